@@ -1,0 +1,6 @@
+/*
+ * Two access modes, REGISTRO and INICIO, that select an access flow.
+ */
+package mx.com.cyvelio.nucleo.ui.modelos.patron
+
+enum class ModoAcceso { REGISTRO, INICIO }

@@ -1,0 +1,4 @@
+package mx.com.cyvelio.nucleo.ui.pantallas.patron
+
+/** Lambdas extraídas del renderizado de pantallas/patron. */
+private object PantallaAlertasItemsNull2 : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -1,0 +1,11 @@
+/*
+ * Adapts a ModeloMiSemana into a parameterless callback that forwards every call to
+ * abrirAclaracion.
+ */
+package mx.com.cyvelio.nucleo.ui.pantallas.semana
+
+import mx.com.cyvelio.nucleo.ui.modelos.semana.ModeloMiSemana
+
+private class AbrirAclaracionModelo(private val receiver: ModeloMiSemana) : () -> Unit {
+    override fun invoke() { receiver.abrirAclaracion() }
+}
