@@ -10,8 +10,10 @@ package mx.com.cyvelio.android
 
 import android.app.Activity
 import android.app.Application
+import android.os.Build
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,6 +38,7 @@ import mx.com.cyvelio.nucleo.sincronizacion.TieneNucleo
 import mx.com.cyvelio.nucleo.serviciosDePlataforma
 import mx.com.cyvelio.nucleo.ui.plataforma.BuzonAvisos
 import mx.com.cyvelio.nucleo.ui.plataforma.BuzonEnlaces
+import mx.com.cyvelio.suplentes.AndroidKeyStoreSuplente
 import java.lang.ref.WeakReference
 
 /**
@@ -44,7 +47,7 @@ import java.lang.ref.WeakReference
  * actividad en primer plano, los buzones de enlaces y avisos, y el registro del
  * token push.
  */
-class AppCyvelio : Application(), TieneNucleo {
+class AppCyvelio : Application(), TieneNucleo, Configuration.Provider {
 
     /** Referencia débil a la actividad en primer plano: el prompt biométrico se ancla ahí. */
     @Volatile
@@ -67,15 +70,16 @@ class AppCyvelio : Application(), TieneNucleo {
     override val nucleo: Nucleo by lazy {
         Nucleo(
             config = ConfigNucleo(
-                urlBase = "https://api.servicio.example",
-                proveedorIntegridad = integridad ?: SinIntegridad,
-                motorRostros = MotorRostrosComun(PlataformaRostrosAndroid(this)),
+                // La propiedad cyvelio.api apunta la app a otro servidor (p. ej. http://127.0.0.1:8080).
+                urlApi = System.getProperty("cyvelio.api", "https://api.servicio.example"),
+                integridad = integridad ?: SinIntegridad,
+                rostros = MotorRostrosComun(PlataformaRostrosAndroid(this)),
                 // El proveedor pide la huella en la actividad en primer plano.
-                proveedorHuella = ProveedorHuellaAndroid(this) { actividadActual?.get() },
-                proveedorPush = push,
-                identidad = IdentidadApp.android(
-                    versionApp = "0.3.7",
-                    versionNumero = 14,
+                huella = ProveedorHuellaAndroid(this) { actividadActual?.get() },
+                push = push,
+                app = IdentidadApp.android(
+                    versionName = "0.3.7",
+                    versionCode = 14,
                 ),
             ),
             servicios = serviciosDePlataforma(ContextoPlataforma(this)),
@@ -100,11 +104,17 @@ class AppCyvelio : Application(), TieneNucleo {
      */
     val plataforma by lazy { PlataformaAndroid(this, red, kiosco) }
 
+    /** WorkManager se inicia a pedido con esta configuración (la de omisión). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     /** Vivo todo el proceso: el token push nuevo se manda desde acá. */
     private val alcance = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onCreate() {
         super.onCreate()
+        // Robolectric no tiene AndroidKeyStore: ahí las llaves van al suplente en memoria (stubs/).
+        if (Build.FINGERPRINT == "robolectric") AndroidKeyStoreSuplente.instalar()
         // Registered first, so tracking begins before any activity starts and the fingerprint
         // prompt can find one.
         registerActivityLifecycleCallbacks(SeguirActividad())

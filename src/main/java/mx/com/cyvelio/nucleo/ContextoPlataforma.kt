@@ -5,7 +5,7 @@ package mx.com.cyvelio.nucleo
 
 import android.content.Context
 
-actual class ContextoPlataforma(contexto: Context) {
+class ContextoPlataforma(contexto: Context) {
     /**
      * Keeping applicationContext avoids holding an Activity past its lifetime.
      */

@@ -13,14 +13,25 @@ package mx.com.cyvelio.nucleo
  * - El token A SECAS, escrito a mano o suelto en un mensaje ([tokenEscrito]).
  *
  * Las invitaciones terminan en [EnlaceApp.Invitacion] con el mismo token.
+ *
+ * Formato de los tokens (el servidor los emite así):
+ *
+ * - Invitación: `inv_` seguido de 32 caracteres base64url (`A-Z a-z 0-9 _ -`, sin relleno),
+ *   es decir 24 bytes aleatorios. Enlaces: `https://<host>/activar?t=<token>` y
+ *   `<esquema>://activar?t=<token>`.
+ * - Confirmación de registro del patrón: `reg_` seguido de 32 caracteres base64url. Enlace:
+ *   `https://<host>/confirmar-registro?t=<token>`.
+ *
+ * El token va siempre en el parámetro `t` de la consulta (parámetros separados por `&`).
  */
 object Enlaces {
 
-    private val TOKEN_INVITACION = Regex("")
+    private val TOKEN_INVITACION = Regex("inv_[A-Za-z0-9_-]{32}")
 
-    private val TOKEN_REGISTRO = Regex("")
+    private val TOKEN_REGISTRO = Regex("reg_[A-Za-z0-9_-]{32}")
 
-    private val CANDIDATOS = Regex("")
+    /** Lo que parece un enlace dentro de un texto libre: esquema, «://» y todo hasta un blanco. */
+    private val CANDIDATOS = Regex("[A-Za-z][A-Za-z0-9+.-]*://\\S+")
 
     fun clasificar(texto: String, config: ConfigEnlaces = ConfigEnlaces()): EnlaceApp? {
         val url = partir(texto.trim()) ?: return null
@@ -31,10 +42,10 @@ object Enlaces {
             // por defecto "host:443").
             url.esquema == "https" && url.autoridad in setOf(host, "$host:443") -> when (url.ruta) {
                 "/activar", "/activar/" ->
-                    url.parametro("")?.takeIf { it.matches(TOKEN_INVITACION) }
+                    url.parametro("t")?.takeIf { it.matches(TOKEN_INVITACION) }
                         ?.let { EnlaceApp.Invitacion(it, texto.trim()) }
                 "/confirmar-registro", "/confirmar-registro/" ->
-                    url.parametro("")?.takeIf { it.matches(TOKEN_REGISTRO) }
+                    url.parametro("t")?.takeIf { it.matches(TOKEN_REGISTRO) }
                         ?.let { EnlaceApp.ConfirmarRegistro(it) }
                 else -> null
             }
@@ -42,7 +53,7 @@ object Enlaces {
             // (o con "/"). Cualquier autoridad/ruta distinta NO se acepta.
             url.esquema == esquema -> when {
                 url.autoridad == "activar" && url.ruta in setOf("", "/") ->
-                    url.parametro("")?.takeIf { it.matches(TOKEN_INVITACION) }
+                    url.parametro("t")?.takeIf { it.matches(TOKEN_INVITACION) }
                         ?.let { EnlaceApp.Invitacion(it, texto.trim()) }
                 else -> null
             }
@@ -63,7 +74,11 @@ object Enlaces {
         (clasificar(t, config) as? EnlaceApp.Invitacion)?.let { return it.token }
         // Si no, el primer candidato del texto que sea una invitación válida.
         CANDIDATOS.findAll(t)
-            .mapNotNull { (clasificar(it.value.trimEnd(*charArrayOf()), config) as? EnlaceApp.Invitacion) }
+            // La puntuación que sigue al enlace en el mensaje («…?t=….», «(…)») no es parte de él.
+            .mapNotNull {
+                (clasificar(it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')), config)
+                    as? EnlaceApp.Invitacion)
+            }
             .firstOrNull()?.let { return it.token }
         return null
     }
@@ -77,8 +92,8 @@ object Enlaces {
      */
     fun tokenDeEnlaceDelServidor(enlace: String): String? {
         val url = partir(enlace.trim()) ?: return null
-        if (url.ruta.trimEnd(*charArrayOf()) != "/activar" && url.autoridad != "activar") return null
-        return url.parametro("")?.takeIf { it.matches(TOKEN_INVITACION) }
+        if (url.ruta.trimEnd(*charArrayOf('/')) != "/activar" && url.autoridad != "activar") return null
+        return url.parametro("t")?.takeIf { it.matches(TOKEN_INVITACION) }
     }
 
     /**
@@ -109,7 +124,7 @@ object Enlaces {
     /** Lo que [partir] obtiene de un enlace. */
     private class Partes(val esquema: String, val autoridad: String, val ruta: String, val consulta: String) {
         /** El valor del parámetro [nombre] en la consulta, o null si no hay (o está vacío). */
-        fun parametro(nombre: String): String? = consulta.split(*charArrayOf())
+        fun parametro(nombre: String): String? = consulta.split(*charArrayOf('&'))
             .firstOrNull { it.startsWith("$nombre=") }
             ?.substringAfter('=')
             ?.takeIf { it.isNotEmpty() }

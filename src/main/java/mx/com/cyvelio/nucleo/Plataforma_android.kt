@@ -3,7 +3,7 @@
  * PreferenciasAndroid and hands it both to ServiciosPlataforma and to the clock, so both work on
  * the same preferences. The two Keystore ciphers and the kiosk signer each receive a distinct name
  * string, while the device signer uses FirmadorAndroidKeystore's no-argument constructor.
- * fabricaManejador is a lambda, so the SQLite driver is created only when that factory is called,
+ * crearDriver is a lambda, so the SQLite driver is created only when that factory is called,
  * not when the services are assembled.
  */
 package mx.com.cyvelio.nucleo
@@ -29,37 +29,37 @@ import mx.com.cyvelio.nucleo.sincronizacion.ProgramadorWorkManager
 /**
  * The context is ignored here; the device signer is always built with the no-argument constructor.
  */
-internal actual fun crearFirmadorDispositivo(contexto: ContextoPlataforma): FirmadorDispositivo = FirmadorAndroidKeystore()
+internal fun crearFirmadorDispositivo(contexto: ContextoPlataforma): FirmadorDispositivo = FirmadorAndroidKeystore()
 
 /**
  * elapsedRealtime counts from boot and keeps running in deep sleep, while currentTimeMillis is the
  * wall clock; both are passed as function references, so DetectorArranque reads them fresh
  * whenever it needs them.
  */
-internal actual fun crearRelojPlataforma(contexto: ContextoPlataforma, preferencias: AlmacenPreferencias): RelojPlataforma =
+internal fun crearRelojPlataforma(contexto: ContextoPlataforma, preferencias: AlmacenPreferencias): RelojPlataforma =
   RelojAndroid(contexto.aplicacion, DetectorArranque(preferencias, SystemClock::elapsedRealtime, System::currentTimeMillis))
 
-internal actual fun serviciosDePlataforma(contexto: ContextoPlataforma): ServiciosPlataforma {
+internal fun serviciosDePlataforma(contexto: ContextoPlataforma): ServiciosPlataforma {
   val app = contexto.aplicacion
   // Una sola instancia de preferencias, compartida por los ajustes y el reloj.
   val android = PreferenciasAndroid(app)
   return ServiciosPlataforma(
     plataforma = Plataforma.ANDROID,
     // Identidad que firma los comprobantes, en el Android Keystore.
-    firmadorDispositivo = crearFirmadorDispositivo(contexto),
+    firmador = crearFirmadorDispositivo(contexto),
     // Cifrador de la cola, con su propia llave del Keystore.
-    cifradorLocal = CifradorAndroidKeystore("cyvelio.cola"),
+    cifrador = CifradorAndroidKeystore("cyvelio.cola"),
     // Almacen seguro de la sesion, con su propio cifrador.
     almacenSeguro = AlmacenSeguroAndroid(app, CifradorAndroidKeystore("cyvelio.sesion")),
     preferencias = android,
     // Reloj con detector de arranque: SystemClock.elapsedRealtime + currentTimeMillis.
     reloj = crearRelojPlataforma(contexto, android),
-    fabricaManejador = { AndroidSqliteDriver(BaseLocal.Schema, app, "cyvelio.db") },
-    ruta = File(app.noBackupFilesDir, "fotos_cola").absolutePath,
+    crearDriver = { AndroidSqliteDriver(BaseLocal.Schema, app, "cyvelio.db") },
+    directorioFotos = File(app.noBackupFilesDir, "fotos_cola").absolutePath,
     motorHttp = OkHttp.create(),
     // Siembra programada con WorkManager.
-    sincronizacion = ProgramadorWorkManager(app),
-    ciclador = Dispatchers.IO,
+    programador = ProgramadorWorkManager(app),
+    io = Dispatchers.IO,
     // Firma del kiosco: llave propia del Keystore, separada de la del dispositivo.
     firmadorKiosco = FirmadorAndroidKeystore("cyvelio.kiosco"),
   )

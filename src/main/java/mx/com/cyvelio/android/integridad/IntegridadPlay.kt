@@ -77,7 +77,7 @@ class IntegridadPlay(contexto: Context, private val proyectoCloud: Long) : Prove
 
     override suspend fun atestacionActivacion(hashSolicitud: ByteArray): AtestacionActivacion? {
         // El mismo proveedor/token de Play Integrity, vinculado al hash de la solicitud.
-        val hash = aHex(hashSolicitud)
+        val hash = hashSolicitud.aHex()
         val token = token(hash) ?: return null
         return AtestacionActivacion.PlayIntegrity(token)
     }

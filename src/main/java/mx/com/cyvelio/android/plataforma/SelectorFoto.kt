@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * `CancellationException` se relanza para no tragarla.
  */
 @Composable
-internal actual fun recordarSelectorFotoAndroid(
+internal fun recordarSelectorFotoAndroid(
     alElegir: (ByteArray) -> Unit,
     alFallar: (String) -> Unit
 ): () -> Unit {

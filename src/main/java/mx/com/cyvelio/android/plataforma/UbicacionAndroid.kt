@@ -91,10 +91,10 @@ class UbicacionAndroid(contexto: Context) : ProveedorUbicacion {
             // look like an exact fix.
             ResultadoUbicacion.Obtenida(
                 Ubicacion(
-                    latitud = loc.latitude,
-                    longitud = loc.longitude,
-                    precisionMetros = if (loc.hasAccuracy()) loc.accuracy.toDouble() else Double.NaN,
-                    fingida = LocationCompat.isMock(loc),
+                    lat = loc.latitude,
+                    lng = loc.longitude,
+                    precisionM = if (loc.hasAccuracy()) loc.accuracy.toDouble() else Double.NaN,
+                    simulada = LocationCompat.isMock(loc),
                 ),
             )
         }

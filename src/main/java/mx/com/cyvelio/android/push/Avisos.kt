@@ -117,9 +117,8 @@ object Avisos {
     /** El destino empaquetado en el intent que abrió Cyvelio, o nulo. */
     fun destino(intent: Intent?): DestinoAviso? {
         val extras = intent?.extras ?: return null
-        // Keys missing from the extras map to null, which gives DestinoAviso.de the same key set
-        // that mostrar wrote.
-        val datos = CLAVES.associateWith { clave -> extras.getString(clave) }
+        // Keys missing from the extras are left out, which DestinoAviso.de reads as absent.
+        val datos = CLAVES.mapNotNull { clave -> extras.getString(clave)?.let { clave to it } }.toMap()
         return DestinoAviso.de(datos)
     }
 }

@@ -30,7 +30,7 @@ class PushFcm(contexto: Context) : ProveedorPush {
     override suspend fun token(): String? {
         if (!disponible) return null
         return try {
-            esperar(FirebaseMessaging.getInstance().token)
+            FirebaseMessaging.getInstance().token.esperar()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -41,7 +41,7 @@ class PushFcm(contexto: Context) : ProveedorPush {
     override suspend fun borrar(): Boolean {
         if (!disponible) return false
         return try {
-            esperar(FirebaseMessaging.getInstance().deleteToken())
+            FirebaseMessaging.getInstance().deleteToken().esperar()
             true
         } catch (e: CancellationException) {
             throw e

@@ -219,8 +219,8 @@ public class PlataformaRostrosAndroid(private val contexto: Context) : Plataform
         // The box is stored as position plus size; the eye probabilities are passed through as ML
         // Kit gives them and may be null when it could not classify them.
         return RostroDetectado(
-            cuadro.left, cuadro.top,
-            cuadro.width(), cuadro.height(),
+            cuadro.left.toFloat(), cuadro.top.toFloat(),
+            cuadro.width().toFloat(), cuadro.height().toFloat(),
             face.headEulerAngleX,
             face.headEulerAngleY,
             face.headEulerAngleZ,

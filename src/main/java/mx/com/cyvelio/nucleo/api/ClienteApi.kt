@@ -131,7 +131,7 @@ class ClienteApi(
         // other non-2xx status throws with the parsed problem.
         if (r.status == HttpStatusCode.Unauthorized) return null
         if (r.status.isSuccess()) return leer(r, RespuestaSesion.serializer())
-        throw ErrorNucleo.Api(problemaDe(r))
+        throw ErrorNucleo.Api(r.problemaDe())
     }
 
     /**
@@ -199,7 +199,7 @@ class ClienteApi(
         if (!r.status.isSuccess()) {
             // Errors here are not parsed with problemaDe; a 403, for example, becomes code
             // "subida_foto_fallida" with detail ending "(403)".
-            throw ErrorNucleo.Api(Problema(status = r.status.value, code = "subida_foto_fallida", detail = "No se pudo subir la foto (${r.status.value})"))
+            throw ErrorNucleo.Api(Problema(status = r.status.value, codigo = "subida_foto_fallida", detail = "No se pudo subir la foto (${r.status.value})"))
         }
     }
 
@@ -406,7 +406,7 @@ class ClienteApi(
         // Any 2xx status is returned unread, so leer or the caller decides how to consume the
         // body.
         if (r.status.isSuccess()) return r
-        throw ErrorNucleo.Api(problemaDe(r))
+        throw ErrorNucleo.Api(r.problemaDe())
     }
 
     /** Delega al GestorSesion. null ⇒ [ErrorNucleo.SesionVencida]. */
@@ -463,8 +463,8 @@ class ClienteApi(
      * leer only forwards to leerJson; enviar has already checked the status before the body
      * reaches here.
      */
-    private suspend fun <T> leer(response: io.ktor.client.statement.HttpResponse, serializador: KSerializer<T>): T =
-        leerJson(response, serializador)
+    private suspend fun <T : Any> leer(response: io.ktor.client.statement.HttpResponse, serializador: KSerializer<T>): T =
+        response.leerJson(serializador)
 
     /**
      * MAX_LOTE caps lote, whose require rejects lists longer than 100.

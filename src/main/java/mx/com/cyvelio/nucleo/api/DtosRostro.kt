@@ -19,7 +19,7 @@ const val TIPO_CONSENTIMIENTO_BIOMETRICO = "consentimiento_biometrico"
 
 suspend fun descargarFirmada(http: HttpClient, url: String, maxBytes: Int = MAX_BYTES_REFERENCIA): ByteArray {
     val r = protegido { http.prepareGet(url).execute() }
-    if (!r.status.isSuccess()) throw ErrorNucleo.Api(Problema(estado = r.status.value, error = "descarga_fallida", mensaje = "No se pudo descargar la foto (${r.status.value})"))
+    if (!r.status.isSuccess()) throw ErrorNucleo.Api(Problema(status = r.status.value, codigo = "descarga_fallida", detail = "No se pudo descargar la foto (${r.status.value})"))
     val b = try { r.readRawBytes() } catch (e: Exception) { throw ErrorNucleo.SinConexion(e) }
     // A body of exactly maxBytes passes, but one more byte throws RespuestaInvalida.
     if (b.size > maxBytes) throw ErrorNucleo.RespuestaInvalida()

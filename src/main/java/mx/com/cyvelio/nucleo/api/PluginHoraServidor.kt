@@ -19,7 +19,7 @@ internal val INICIO_MONOTONICO = AttributeKey<Long>("cyvelio.inicio_monotonico")
  *
  * Si la cabecera falta, no hace nada.
  */
-val HoraServidor: ClientPlugin<ConfigHoraServidor> = createClientPlugin("HoraServidor", ::ConfigHoraServidor) {
+val horaServidor: ClientPlugin<ConfigHoraServidor> = createClientPlugin("HoraServidor", ::ConfigHoraServidor) {
     // The reloj is required, so installing the plugin without one fails at once.
     val reloj = pluginConfig.reloj
         ?: throw IllegalArgumentException("Falta el reloj del plugin HoraServidor")

@@ -60,8 +60,8 @@ internal suspend fun HttpResponse.problemaDe(): Problema {
     val extras = runCatching { jsonNucleo.parseToJsonElement(cuerpo) as? JsonObject }.getOrNull()
     val status = status.value
     // Fields sent by the server are kept, but estado always comes from the actual HTTP status.
-    val problema = (p?.copy(estado = status, extras = extras)
-        ?: Problema(estado = status, codigo = "http_$status", mensaje = "Error $status del servidor"))
+    val problema = (p?.copy(status = status, cuerpo = extras)
+        ?: Problema(status = status, codigo = "http_$status", detail = "Error $status del servidor"))
         .also { avisarSiDesactualizada(this, it) }
     return problema
 }

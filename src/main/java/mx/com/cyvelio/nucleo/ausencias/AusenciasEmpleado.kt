@@ -67,7 +67,7 @@ class AusenciasEmpleado(private val api: ClienteApi) {
                 CuerpoPermiso(
                     tipoPermisoId = p.tipoPermisoId,
                     motivo = p.motivo.trim(),
-                    documentoId = docId,
+                    documentoSha256 = docId,
                     fecha = p.desde,
                     horaDesde = p.horaDesde,
                     horaHasta = p.horaHasta,
@@ -77,7 +77,7 @@ class AusenciasEmpleado(private val api: ClienteApi) {
                 CuerpoPermiso(
                     tipoPermisoId = p.tipoPermisoId,
                     motivo = p.motivo.trim(),
-                    documentoId = docId,
+                    documentoSha256 = docId,
                     desde = p.desde,
                     hasta = p.hasta,
                 )
@@ -108,7 +108,7 @@ class AusenciasEmpleado(private val api: ClienteApi) {
         require(jpeg.size <= 1024 * 1024) { "La foto pesa más de 1 MB" }
         // The hash is computed from the bytes alone, so identical photos always yield the same
         // documento_id.
-        val sha = jpeg.sha256Hex()
+        val sha = sha256Hex(jpeg)
         val sub = try {
             api.urlSubidaDocumento(sha, jpeg.size)
         } catch (e: ErrorNucleo.Api) {

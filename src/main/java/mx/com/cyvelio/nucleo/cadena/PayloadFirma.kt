@@ -2,6 +2,7 @@ package mx.com.cyvelio.nucleo.cadena
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.encodeToJsonElement
 import mx.com.cyvelio.nucleo.api.ChecadaCuerpo
 import mx.com.cyvelio.nucleo.api.Integridad
 import mx.com.cyvelio.nucleo.api.RostroChecada

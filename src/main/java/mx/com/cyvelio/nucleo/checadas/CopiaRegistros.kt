@@ -100,14 +100,13 @@ data class CopiaRegistros(
         }
 
         /**
-         * Copies the result's fields, fixing forma to "app" and leaving metodo null.
+         * Copies the result's fields, fixing origen to "app" and leaving sucursalId null.
          */
         private fun comoChecada(r: ResultadoChecada) = ChecadaServidor(
             id = r.id,
             seq = r.seq,
             tipo = r.tipo,
-            forma = "app",
-            metodo = null,
+            origen = "app",
             ocurridoEn = r.ocurridoEn,
             banderas = r.banderas,
             hash = r.hash,

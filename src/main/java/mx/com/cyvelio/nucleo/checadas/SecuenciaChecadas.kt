@@ -60,7 +60,7 @@ object SecuenciaChecadas {
             // Sin historial vigente: el ciclo empieza de nuevo.
             EstadoSecuencia(
                 ultimoTipo = null,
-                ultimoInstanteMs = null,
+                ultimoMs = null,
                 permitidos = siguientes(null),
                 esperaHastaMs = null,
                 turnoCerradoHastaMs = null,
@@ -70,7 +70,7 @@ object SecuenciaChecadas {
             // esperaHastaMs and turnoCerradoHastaMs are never both set.
             val base = EstadoSecuencia(
                 ultimoTipo = tipo,
-                ultimoInstanteMs = ultimo,
+                ultimoMs = ultimo,
                 permitidos = siguientes(tipo),
                 esperaHastaMs = null,
                 turnoCerradoHastaMs = null,

@@ -77,8 +77,8 @@ class ServicioChecadas(
         // A timeout makes withTimeoutOrNull return null instead of throwing, so both a timeout and
         // a tolerated failure leave resumen null.
         val resumen: ResumenSincronizacion? = try {
-            if (esperaEnLineaMs == null) sincronizador.sincronizar(jalar = true)
-            else withTimeoutOrNull(esperaEnLineaMs) { sincronizador.sincronizar(jalar = true) }
+            if (esperaEnLineaMs == null) sincronizador.sincronizar(forzar = true)
+            else withTimeoutOrNull(esperaEnLineaMs) { sincronizador.sincronizar(forzar = true) }
         } catch (cancelada: CancellationException) {
             // Rethrown before the generic catch so that cancelling the caller is not swallowed as
             // a sync failure.
@@ -93,7 +93,7 @@ class ServicioChecadas(
             is Desenlace.Registrada -> ResultadoChecar.Registrada(
                 idCliente = payload.idCliente,
                 tipo = s.tipo,
-                registro = desenlace.resultado,
+                resultado = desenlace.resultado,
             )
             is Desenlace.Rechazada -> ResultadoChecar.Rechazada(
                 idCliente = payload.idCliente,
@@ -107,8 +107,8 @@ class ServicioChecadas(
             null -> ResultadoChecar.Guardada(
                 idCliente = payload.idCliente,
                 tipo = s.tipo,
-                horaDispositivoIso = payload.horaDispositivo,
-                detenidaPor = resumen?.detenidaPor ?: MotivoDetencion.SIN_CONEXION,
+                horaDispositivo = payload.horaDispositivo,
+                motivo = resumen?.detenidaPor ?: MotivoDetencion.SIN_CONEXION,
             )
         }
         // Rechazos por secuencia: se descarta la fila rechazada de la cola.
@@ -149,14 +149,14 @@ class ServicioChecadas(
         // The stored body carries the Base64 signature and the face data, and guardadaEn comes
         // from the official clock's epoch time.
         cola.encolar(
-            elemento = ChecadaGuardada(
+            checada = ChecadaGuardada(
                 empleadoId = empleadoId,
                 cuerpo = payload.aCuerpo(
                     firmaBase64 = aBase64(firma),
-                    rostroBase64 = s.rostro,
+                    rostro = s.rostro,
                 ),
             ),
-            guardadaEn = reloj.ahoraEpochMs(),
+            creadaMs = reloj.ahoraEpochMs(),
         )
         // The payload is returned so checar can use its idCliente and horaDispositivo.
         return payload
@@ -183,22 +183,22 @@ class ServicioChecadas(
         return PayloadFirma(
             idCliente = idCliente,
             empleadoId = empleadoId,
-            tipoChecada = s.tipo,
+            tipo = s.tipo,
             horaDispositivo = lectura.horaDispositivo,
             relojMonotonicoMs = lectura.relojMonotonicoMs,
             idArranque = lectura.idArranque,
             horaServidorSync = lectura.sync?.horaServidorSync,
             monotonicoSyncMs = lectura.sync?.monotonicoSyncMs,
             idArranqueSync = lectura.sync?.idArranque,
-            latitudMicro = ubicacion?.let { aMicrogrados(it.lat) },
-            longitudMicro = ubicacion?.let { aMicrogrados(it.lng) },
+            latMicro = ubicacion?.let { aMicrogrados(it.lat) },
+            lngMicro = ubicacion?.let { aMicrogrados(it.lng) },
             precisionM = ubicacion?.precisionM
                 ?.takeIf { it.isFinite() && it >= 0 }
                 ?.roundToInt()
                 ?.coerceAtMost(PRECISION_MAXIMA_M),
             wifiBssid = normalizarBssid(s.wifiBssid),
             qrToken = normalizarQr(s.qrToken),
-            rostroSha256 = null,
+            fotoSha256 = null,
             pruebaVidaOk = s.pruebaVidaOk,
             ubicacionSimulada = s.ubicacion?.simulada ?: false,
         )

@@ -48,7 +48,7 @@ class AlmacenFotos(
         // The photo is encrypted before writing, so the plaintext never reaches disk, and a
         // leftover .tmp from an interrupted call is overwritten.
         SystemFileSystem.sink(temporal).buffered().use { it.write(cifrador.cifrar(jpeg)) }
-        SystemFileSystem.atomicMove(from = temporal, to = foto)
+        SystemFileSystem.atomicMove(source = temporal, destination = foto)
         return foto.toString()
     }
 

@@ -9,7 +9,7 @@ import mx.com.cyvelio.nucleo.api.ChecadaCuerpo
  * Lo que se guarda por checada: el id del empleado y el cuerpo exacto que se va a mandar.
  */
 @Serializable
-internal data class ChecadaGuardada(
+data class ChecadaGuardada(
     @SerialName("empleado_id") val empleadoId: String,
     val cuerpo: ChecadaCuerpo,
 )

@@ -50,7 +50,7 @@ class ColaChecadas(driver: SqlDriver, private val cifrador: CifradorLocal) {
         resultado: ResultadoChecada,
     ) = colaQueries.marcarEnviada(
         resultado = cifrar(ResultadoChecada.serializer(), resultado),
-        idCliente = idCliente,
+        id_cliente = idCliente,
     )
 
     /** Encola la [checada] con su [creadaMs]. */
@@ -82,12 +82,12 @@ class ColaChecadas(driver: SqlDriver, private val cifrador: CifradorLocal) {
         // compares them with the decrypted content to detect a payload that doesn't belong to its
         // row.
         colaQueries.insertar(
-            idCliente = checada.cuerpo.idCliente,
-            empleadoId = checada.empleadoId,
-            creadaMs = creadaMs,
-            checada = cifrar(ChecadaGuardada.serializer(), checada),
-            fotoRuta = fotoRuta,
-            fotoEstado =
+            id_cliente = checada.cuerpo.idCliente,
+            empleado_id = checada.empleadoId,
+            creada_ms = creadaMs,
+            contenido = cifrar(ChecadaGuardada.serializer(), checada),
+            foto_ruta = fotoRuta,
+            foto_estado =
                 if (fotoRuta != null) {
                     EstadoFoto.PENDIENTE.clave
                 } else {
@@ -263,11 +263,11 @@ class ColaChecadas(driver: SqlDriver, private val cifrador: CifradorLocal) {
         proximoSondeoMs: Long = 0L,
     ): QueryResult<Long> =
         colaQueries.marcarRechazada(
-            proximoIntentoMs = proximoSondeoMs,
-            errorStatus = error.status?.toLong(),
-            errorCodigo = error.codigo,
-            errorDetalle = error.detalle,
-            idCliente = idCliente,
+            proximo_intento_ms = proximoSondeoMs,
+            error_status = error.status?.toLong(),
+            error_codigo = error.codigo,
+            error_detalle = error.detalle,
+            id_cliente = idCliente,
         )
 
     /** Programa el siguiente intento de la checada en [proximoMs], con el [error] que lo causó, si lo hay. */
@@ -277,11 +277,11 @@ class ColaChecadas(driver: SqlDriver, private val cifrador: CifradorLocal) {
         error: ErrorCola?,
     ): QueryResult<Long> =
         colaQueries.programarReintento(
-            proximoIntentoMs = proximoMs,
-            errorStatus = error?.status?.toLong(),
-            errorCodigo = error?.codigo,
-            errorDetalle = error?.detalle,
-            idCliente = idCliente,
+            proximo_intento_ms = proximoMs,
+            error_status = error?.status?.toLong(),
+            error_codigo = error?.codigo,
+            error_detalle = error?.detalle,
+            id_cliente = idCliente,
         )
 
     /** Reactiva una checada rechazada. */
@@ -368,11 +368,11 @@ class ColaChecadas(driver: SqlDriver, private val cifrador: CifradorLocal) {
                         // device and not from a server response. Later reads see error_codigo
                         // equal to CODIGO_ILEGIBLE and skip this write.
                         colaQueries.marcarRechazada(
-                            proximoIntentoMs = 0,
-                            errorStatus = null,
-                            errorCodigo = CODIGO_ILEGIBLE,
-                            errorDetalle = "No se pudo leer la checada guardada en este teléfono",
-                            idCliente = f.id_cliente,
+                            proximo_intento_ms = 0,
+                            error_status = null,
+                            error_codigo = CODIGO_ILEGIBLE,
+                            error_detalle = "No se pudo leer la checada guardada en este teléfono",
+                            id_cliente = f.id_cliente,
                         )
                     }
                     return null

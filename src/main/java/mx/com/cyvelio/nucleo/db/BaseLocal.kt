@@ -8,7 +8,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import mx.com.cyvelio.nucleo.db.shared.getSchema
+import mx.com.cyvelio.nucleo.db.shared.schema
 import mx.com.cyvelio.nucleo.db.shared.newInstance
 
 public interface BaseLocal : Transacter {
@@ -21,7 +21,7 @@ public interface BaseLocal : Transacter {
      * The getter resolves the schema on each access rather than storing it.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = BaseLocal::class.getSchema()
+      get() = BaseLocal::class.schema
 
     public operator fun invoke(driver: SqlDriver): BaseLocal =
         BaseLocal::class.newInstance(driver)

@@ -113,33 +113,26 @@ class ClienteKiosco(
 
     /** `POST /v1/kioscos/emparejar`, sin autenticación. */
     suspend fun emparejar(s: SolicitudEmparejar): RespuestaEmparejar =
-        leerJson(
-            enviar(HttpMethod.Post, "/v1/kioscos/emparejar", json(SolicitudEmparejar.serializer(), s), autenticado = false),
-            RespuestaEmparejar.serializer(),
-        )
+        enviar(HttpMethod.Post, "/v1/kioscos/emparejar", json(SolicitudEmparejar.serializer(), s), autenticado = false)
+            .leerJson(RespuestaEmparejar.serializer())
 
     /** `POST /v1/auth/login` con las credenciales de la cuenta; sin access token. */
     suspend fun iniciarSesionCuenta(s: SolicitudLogin): RespuestaSesionUsuario =
-        leerJson(
-            conAcceso(HttpMethod.Post, "/v1/auth/login", json(SolicitudLogin.serializer(), s), null),
-            RespuestaSesionUsuario.serializer(),
-        )
+        conAcceso(HttpMethod.Post, "/v1/auth/login", json(SolicitudLogin.serializer(), s), null)
+            .leerJson(RespuestaSesionUsuario.serializer())
 
     /** Las sucursales visibles al access token de usuario: `GET /v1/sucursales`. */
     suspend fun sucursalesCuenta(acceso: String): List<Sucursal> =
-        leerJson(conAcceso(HttpMethod.Get, "/v1/sucursales", null, acceso), ListSerializer(Sucursal.serializer()))
+        conAcceso(HttpMethod.Get, "/v1/sucursales", null, acceso).leerJson(ListSerializer(Sucursal.serializer()))
 
     /** `POST /v1/kioscos/emparejar-con-cuenta` con el access token de usuario. */
     suspend fun emparejarConCuenta(acceso: String, s: SolicitudEmparejarConCuenta): RespuestaEmparejar =
-        leerJson(
-            conAcceso(
-                HttpMethod.Post,
-                "/v1/kioscos/emparejar-con-cuenta",
-                json(SolicitudEmparejarConCuenta.serializer(), s),
-                acceso,
-            ),
-            RespuestaEmparejar.serializer(),
-        )
+        conAcceso(
+            HttpMethod.Post,
+            "/v1/kioscos/emparejar-con-cuenta",
+            json(SolicitudEmparejarConCuenta.serializer(), s),
+            acceso,
+        ).leerJson(RespuestaEmparejar.serializer())
 
     /** `POST /v1/kioscos/{id}/revocar` con el access token de usuario; el id va en minúsculas. */
     suspend fun revocarConCuenta(acceso: String, kioscoId: String) {
@@ -169,57 +162,47 @@ class ClienteKiosco(
         if (respuesta.status.isSuccess()) return respuesta
         // Every status that is not a success becomes ErrorNucleo.Api, including 401 and 403,
         // because these user-token routes have no renewal or revocation handling.
-        throw ErrorNucleo.Api(problemaDe(respuesta))
+        throw ErrorNucleo.Api(respuesta.problemaDe())
     }
 
     // ---- Llamadas autenticadas con el access token de kiosco --------------------------------
 
     /** `GET /v1/kiosco`: información del kiosco. */
     suspend fun info(): InfoKiosco =
-        leerJson(enviar(HttpMethod.Get, "/v1/kiosco"), InfoKiosco.serializer())
+        enviar(HttpMethod.Get, "/v1/kiosco").leerJson(InfoKiosco.serializer())
 
     /** Última checada de un empleado; el id va en minúsculas en la ruta. */
     suspend fun ultima(empleadoId: String): RespuestaUltimaKiosco =
-        leerJson(
-            enviar(HttpMethod.Get, "/v1/kiosco/empleados/${empleadoId.lowercase()}/ultima"),
-            RespuestaUltimaKiosco.serializer(),
-        )
+        enviar(HttpMethod.Get, "/v1/kiosco/empleados/${empleadoId.lowercase()}/ultima")
+            .leerJson(RespuestaUltimaKiosco.serializer())
 
     /** Envía una checada en línea. */
     suspend fun checada(c: ChecadaKioscoCuerpo): ResultadoChecada =
-        leerJson(
-            enviar(HttpMethod.Post, "/v1/kiosco/checadas", json(ChecadaKioscoCuerpo.serializer(), c)),
-            ResultadoChecada.serializer(),
-        )
+        enviar(HttpMethod.Post, "/v1/kiosco/checadas", json(ChecadaKioscoCuerpo.serializer(), c))
+            .leerJson(ResultadoChecada.serializer())
 
     /** Lote de checadas; debe tener entre 1 y [MAX_LOTE] eventos. */
     suspend fun lote(eventos: List<ChecadaKioscoCuerpo>): RespuestaLoteKiosco {
         // Throws IllegalArgumentException before any network call when the list is empty or longer
         // than MAX_LOTE: 0 or 101 events fail, while 1 or 100 go through.
         require(eventos.size in 1..MAX_LOTE) { "El lote debe tener entre 1 y $MAX_LOTE eventos" }
-        return leerJson(
-            enviar(HttpMethod.Post, "/v1/kiosco/checadas/lote", json(LoteKiosco.serializer(), LoteKiosco(eventos))),
-            RespuestaLoteKiosco.serializer(),
-        )
+        return enviar(HttpMethod.Post, "/v1/kiosco/checadas/lote", json(LoteKiosco.serializer(), LoteKiosco(eventos)))
+            .leerJson(RespuestaLoteKiosco.serializer())
     }
 
     /** `GET /v1/kiosco/rostros`: el set de rostros del kiosco. */
     suspend fun rostros(): RostrosKiosco =
-        leerJson(enviar(HttpMethod.Get, "/v1/kiosco/rostros"), RostrosKiosco.serializer())
+        enviar(HttpMethod.Get, "/v1/kiosco/rostros").leerJson(RostrosKiosco.serializer())
 
     /** Reporta los rechazos de rostro del kiosco. */
     suspend fun enviarRechazos(rechazos: List<RechazoRostro>): RespuestaRechazos =
-        leerJson(
-            enviar(HttpMethod.Post, "/v1/kiosco/rostro/rechazos", json(LoteRechazos.serializer(), LoteRechazos(rechazos))),
-            RespuestaRechazos.serializer(),
-        )
+        enviar(HttpMethod.Post, "/v1/kiosco/rostro/rechazos", json(LoteRechazos.serializer(), LoteRechazos(rechazos)))
+            .leerJson(RespuestaRechazos.serializer())
 
     /** Referencia para descargar la foto de un empleado; el id va en minúsculas en la ruta. */
     suspend fun fotoReferencia(empleadoId: String): ReferenciaDispositivo =
-        leerJson(
-            enviar(HttpMethod.Get, "/v1/kiosco/empleados/${empleadoId.lowercase()}/foto-referencia"),
-            ReferenciaDispositivo.serializer(),
-        )
+        enviar(HttpMethod.Get, "/v1/kiosco/empleados/${empleadoId.lowercase()}/foto-referencia")
+            .leerJson(ReferenciaDispositivo.serializer())
 
     /** Descarga de una URL firmada: tiempos de foto, sin `Authorization`. */
     suspend fun descargar(url: String): ByteArray = descargarFirmada(httpExterno, url)
@@ -250,7 +233,7 @@ class ClienteKiosco(
 
         // The problem body is parsed once, and both the revocation check and the generic error use
         // it.
-        val problema = problemaDe(respuesta)
+        val problema = respuesta.problemaDe()
         // 403 `dispositivo_no_autorizado`: el kiosco fue revocado. Se marca y se avisa a la
         // app. No se reintenta.
         if (autenticado && problema.status == 403 && problema.codigo == CODIGO_REVOCADO) {
@@ -298,9 +281,9 @@ class ClienteKiosco(
         // The 401 check comes before the success check, so a rejected refresh token yields null
         // instead of an exception and the caller decides what it means.
         if (respuesta.status == HttpStatusCode.Unauthorized) return null
-        if (respuesta.status.isSuccess()) return leerJson(respuesta, RespuestaSesion.serializer())
+        if (respuesta.status.isSuccess()) return respuesta.leerJson(RespuestaSesion.serializer())
         // Other failures, such as a 5xx, propagate as ErrorNucleo.Api rather than as null.
-        throw ErrorNucleo.Api(problemaDe(respuesta))
+        throw ErrorNucleo.Api(respuesta.problemaDe())
     }
 
     private suspend fun solicitar(metodo: HttpMethod, ruta: String, cuerpo: String?, token: String?): HttpResponse =

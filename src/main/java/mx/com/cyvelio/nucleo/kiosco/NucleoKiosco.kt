@@ -135,7 +135,7 @@ public class NucleoKiosco internal constructor(
                 Problema(
                     status = 403,
                     codigo = SIN_PERMISO_KIOSCO,
-                    mensaje = "Solo el dueño o un supervisor del negocio pueden configurar el kiosco.",
+                    detail = "Solo el dueño o un supervisor del negocio pueden configurar el kiosco.",
                 ),
             )
         }
@@ -214,7 +214,7 @@ public class NucleoKiosco internal constructor(
         val codigoLimpio = codigo.trim()
         if (!CODIGO.matches(codigoLimpio)) {
             throw ErrorNucleo.Api(
-                Problema(status = 400, codigo = "codigo_invalido", mensaje = "El código es de 6 dígitos"),
+                Problema(status = 400, codigo = "codigo_invalido", detail = "El código es de 6 dígitos"),
             )
         }
         // Same guard as the account pairing path, applied after the code format has been accepted.
@@ -374,7 +374,7 @@ public class NucleoKiosco internal constructor(
             cola.encolar(
                 ChecadaKioscoGuardada(
                     kioscoId = kiosco.kiosco.id,
-                    empleado = s.empleado.nombreCorto,
+                    nombreCorto = s.empleado.nombreCorto,
                     cuerpo = ChecadaKioscoCuerpo.de(
                         payload,
                         aBase64(firma),
@@ -414,7 +414,7 @@ public class NucleoKiosco internal constructor(
                 tipo = s.tipo,
                 status = desenlace.rechazo.status,
                 codigo = desenlace.rechazo.codigo,
-                mensaje = desenlace.rechazo.detalle,
+                detalle = desenlace.rechazo.detalle,
             )
             // When the sync timed out or failed, there is no resumen, so the reason given is
             // SIN_CONEXION.
@@ -422,7 +422,7 @@ public class NucleoKiosco internal constructor(
                 idCliente = idCliente,
                 tipo = s.tipo,
                 horaDispositivo = payload.horaDispositivo,
-                detenidaPor = resumen?.detenidaPor ?: MotivoDetencion.SIN_CONEXION,
+                motivo = resumen?.detenidaPor ?: MotivoDetencion.SIN_CONEXION,
             )
         }
         // On rejection the previous record is put back; if there was none, the employee's entry is
@@ -551,7 +551,7 @@ public class NucleoKiosco internal constructor(
                     Problema(
                         status = 403,
                         codigo = CUENTA_DE_OTRO_NEGOCIO,
-                        mensaje = "Esta cuenta no es de " + kiosco.empresa.nombre + ".",
+                        detail = "Esta cuenta no es de " + kiosco.empresa.nombre + ".",
                     ),
                 )
             }
@@ -582,7 +582,7 @@ public class NucleoKiosco internal constructor(
             Problema(
                 status = 403,
                 codigo = SIN_PERMISO_SALIR,
-                mensaje = "Solo el dueño o un supervisor de esta sucursal pueden sacar la tablet del modo kiosco.",
+                detail = "Solo el dueño o un supervisor de esta sucursal pueden sacar la tablet del modo kiosco.",
             ),
         )
 

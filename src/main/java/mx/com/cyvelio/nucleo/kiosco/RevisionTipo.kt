@@ -49,10 +49,10 @@ object RevisionTipo {
         // Sin espera activa, la fecha del último no se informa para sin-entrada ni no-salió-a-comer.
         val fechaUltimo = if (sec.esperaHastaMs == null && (razon == Desajuste.SIN_ENTRADA ||
             razon == Desajuste.NO_SALIO_A_COMER)) null else sec.ultimoMs
-        // ultimoTipo is sent only during a wait, and turnoCerradoHastaMs falls back to
+        // ultimoTipo is sent only during a wait, and hastaMs falls back to
         // esperaHastaMs. So with no closure and a wait ending at 5000, the field carries 5000.
         return DesajusteTipo(razon, fechaUltimo, sec.permitidos, ahoraMs,
             ultimoTipo = if (sec.esperaHastaMs != null) ult else null,
-            turnoCerradoHastaMs = sec.turnoCerradoHastaMs ?: sec.esperaHastaMs)
+            hastaMs = sec.turnoCerradoHastaMs ?: sec.esperaHastaMs)
     }
 }

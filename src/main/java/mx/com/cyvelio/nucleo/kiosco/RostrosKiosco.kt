@@ -135,7 +135,7 @@ class RostrosKiosco internal constructor(
             // fresh sync even if some references were kept from before.
             val nuevo = CacheRostrosKiosco(
                 kioscoId = kioscoId,
-                comparacion = paquete.comparacion,
+                parametros = paquete.comparacion,
                 identificacion = paquete.identificacion,
                 consentimiento = paquete.consentimiento,
                 empleados = empleados,
@@ -195,9 +195,9 @@ class RostrosKiosco internal constructor(
         val candidatos = cache?.candidatos() ?: emptyList()
         // Solo se intenta identificar con un caché sincronizado y con candidatos.
         if (cache == null || cache.consultadoMs == null || candidatos.isEmpty()) {
-            // `noSincronizado` is true when there is no cache or it has no sync time, and false
+            // `nuncaConsultada` is true when there is no cache or it has no sync time, and false
             // when it is synced but has no usable candidates.
-            return IdentificacionKiosco.SinPersonas(noSincronizado = cache?.consultadoMs == null)
+            return IdentificacionKiosco.SinPersonas(nuncaConsultada = cache?.consultadoMs == null)
         }
 
         // Analiza con los criterios de captura.
@@ -207,9 +207,9 @@ class RostrosKiosco internal constructor(
             AnalisisRostro.NoDisponible -> IdentificacionKiosco.SinComparador
             is AnalisisRostro.Invalido -> IdentificacionKiosco.NoReconocido(
                 motivo = null,
-                mejorSimilitud = null,
-                segundaSimilitud = null,
-                sinRostro = true,
+                mejor = null,
+                segunda = null,
+                capturaInvalida = true,
             )
             is AnalisisRostro.Valido -> {
                 val identificacion = cache.identificacion
@@ -223,14 +223,14 @@ class RostrosKiosco internal constructor(
                         IdentificacionKiosco.Reconocido(
                             empleado = EmpleadoKiosco(r.empleadoId, empleado?.numero, empleado?.nombreCorto ?: NOMBRE_DESCONOCIDO),
                             similitud = r.similitud,
-                            segundaSimilitud = r.segunda,
+                            segunda = r.segunda,
                         )
                     }
                     is ResultadoIdentificacion.SinCoincidencia -> IdentificacionKiosco.NoReconocido(
                         motivo = r.motivo,
-                        mejorSimilitud = r.mejor,
-                        segundaSimilitud = r.segunda,
-                        sinRostro = false,
+                        mejor = r.mejor,
+                        segunda = r.segunda,
+                        capturaInvalida = false,
                     )
                 }
             }
@@ -242,21 +242,21 @@ class RostrosKiosco internal constructor(
      * intento se acota entre 1 y 20.
      */
     suspend fun registrarNoReconocido(episodioId: String, intento: Int, tipo: TipoChecada, mejor: Float?, bloqueado: Boolean) {
-        // The time is taken first, so `medido` reflects when the call began, not when
+        // The time is taken first, so `ocurridoEn` reflects when the call began, not when
         // `parametros()` finishes reading the cache.
         val ahora = ahoraMs()
         encolar(
             RechazoRostro(
-                id = nuevoId(),
-                idEpisodio = episodioId,
+                idCliente = nuevoId(),
+                episodioId = episodioId,
                 intento = intento.coerceIn(1, 20),
                 motivo = MOTIVO_NO_IDENTIFICADO,
-                tipo = tipo,
-                mejorSimilitud = mejor,
+                tipoChecada = tipo,
+                similitudBloqueada = mejor,
                 umbral = parametros().umbral,
-                sinRostro = bloqueado,
-                medido = IsoUtc.formatear(ahora),
-                idEmpleadoClaimed = null,
+                bloqueado = bloqueado,
+                ocurridoEn = IsoUtc.formatear(ahora),
+                empleadoId = null,
             ),
         )
     }
@@ -272,17 +272,17 @@ class RostrosKiosco internal constructor(
         val referenciaId = cache()?.empleados?.get(empleadoId)?.referencia?.referenciaId
         encolar(
             RechazoRostro(
-                id = nuevoId(),
-                idEpisodio = nuevoId(),
+                idCliente = nuevoId(),
+                episodioId = nuevoId(),
                 intento = 1,
                 motivo = MOTIVO_NO_SOY_YO,
-                tipo = tipo,
-                mejorSimilitud = similitud,
+                tipoChecada = tipo,
+                similitudBloqueada = similitud,
                 umbral = parametros().umbral,
                 referenciaId = referenciaId,
-                sinRostro = false,
-                medido = IsoUtc.formatear(ahora),
-                idEmpleadoClaimed = empleadoId.lowercase(),
+                bloqueado = false,
+                ocurridoEn = IsoUtc.formatear(ahora),
+                empleadoId = empleadoId.lowercase(),
             ),
         )
     }

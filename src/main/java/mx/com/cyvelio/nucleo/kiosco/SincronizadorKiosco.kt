@@ -181,9 +181,9 @@ class SincronizadorKiosco(
         return ResumenSincronizacion(
             registradas = ctx.registradas,
             rechazadas = ctx.rechazadas,
-            pendientes = kioscoId?.let { cola.porResolver(it) } ?: 0L,
-            detenida = ctx.detenida,
-            proximoIntento = kioscoId?.let { cola.proximoIntentoMs(it) },
+            porResolver = kioscoId?.let { cola.porResolver(it) } ?: 0L,
+            detenidaPor = ctx.detenida,
+            proximoIntentoMs = kioscoId?.let { cola.proximoIntentoMs(it) },
         )
     }
 

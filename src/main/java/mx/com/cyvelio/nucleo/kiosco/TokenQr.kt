@@ -31,7 +31,7 @@ object TokenQr {
         // Byte i holds bits 56−8i through 63−8i, so step 2 becomes 00 00 00 00 00 00 00 02.
         val msg = ByteArray(8) { i -> (paso ushr (8 * (7 - i))).toByte() } // big-endian
         // take keeps at most caracteres characters of the encoded digest.
-        return secreto.hmacSha256(msg).aBase32().take(caracteres)
+        return hmacSha256(secreto, msg).aBase32().take(caracteres)
     }
 
     /** Texto que se dibuja en el QR: `prefijo:kioscoId:token`. */

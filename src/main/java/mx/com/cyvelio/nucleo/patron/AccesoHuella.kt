@@ -151,7 +151,7 @@ class AccesoHuella(
         // Any exception while signing deletes the new key and propagates to the caller.
         val firmado = try {
             proveedor.firmar(
-                alias, llave.bytesFirmaRegistroHuella(),
+                alias, bytesFirmaRegistroHuella(llave),
                 TextosHuellaAcceso.ACTIVAR,
             )
         } catch (e: Exception) {
@@ -200,10 +200,10 @@ class AccesoHuella(
         val respuesta = try {
             api.registrarHuella(
                 SolicitudRegistroHuella(
-                    publicKeyBase64 = llave.aBase64(),
-                    assertionBase64 = firma.firma.aBase64(),
-                    nombre = proveedor.nombreDispositivo.ifBlank { "Android" },
-                    credencialAReemplazar = credAViejo,
+                    llavePublica = llave.aBase64(),
+                    firma = firma.firma.aBase64(),
+                    dispositivo = proveedor.nombreDispositivo.orEmpty().ifBlank { "Android" },
+                    reemplaza = credAViejo,
                 ),
             )
         } catch (e: ErrorNucleo.Api) {
@@ -300,7 +300,7 @@ class AccesoHuella(
                         SolicitudEntrarHuella(
                             credencialId = c.credencialId,
                             reto = reto,
-                            assertionBase64 = firmado.firma.aBase64(),
+                            firma = firmado.firma.aBase64(),
                             empresaId = empresaId ?: c.empresaId, // última empresa guardada
                         ),
                     )

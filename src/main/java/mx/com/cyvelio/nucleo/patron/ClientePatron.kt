@@ -230,7 +230,7 @@ class ClientePatron(
      * This is the first step of a face upload. Its RespuestaUrlRostro is exactly what subirRostro
      * takes as its destination.
      */
-    suspend fun urlSubidaRostro(empleadoId: String, s: SolicitudUrlRostro): RespuestaUrlRostro =
+    internal suspend fun urlSubidaRostro(empleadoId: String, s: SolicitudUrlRostro): RespuestaUrlRostro =
         enviar(HttpMethod.Post, "/v1/empleados/$empleadoId/rostro/url-subida", json(SolicitudUrlRostro.serializer(), s))
             .leerJson(RespuestaUrlRostro.serializer())
 
@@ -261,7 +261,7 @@ class ClientePatron(
             throw ErrorNucleo.Api(
                 Problema(
                     status = respuesta.status.value,
-                    code = "subida_foto_fallida",
+                    codigo = "subida_foto_fallida",
                     detail = "No se pudo subir la foto (${respuesta.status.value})",
                 )
             )
@@ -301,7 +301,7 @@ class ClientePatron(
             },
         ).leerJson(RespuestaAlertas.serializer())
 
-    suspend fun revisarAlerta(eventoId: String, s: SolicitudRevision): RespuestaRevision =
+    internal suspend fun revisarAlerta(eventoId: String, s: SolicitudRevision): RespuestaRevision =
         enviar(HttpMethod.Post, "/v1/alertas/$eventoId/revisar", json(SolicitudRevision.serializer(), s))
             .leerJson(RespuestaRevision.serializer())
 
@@ -375,7 +375,7 @@ class ClientePatron(
             throw ErrorNucleo.Api(
                 Problema(
                     status = respuesta.status.value,
-                    code = "documento_no_disponible",
+                    codigo = "documento_no_disponible",
                     detail = "No se pudo descargar la foto del documento",
                 )
             )
@@ -395,7 +395,7 @@ class ClientePatron(
             throw ErrorNucleo.Api(
                 Problema(
                     status = 413,
-                    code = "documento_no_disponible",
+                    codigo = "documento_no_disponible",
                     detail = "La foto del documento es demasiado grande",
                 )
             )

@@ -78,7 +78,7 @@ class GestorSesionPatron(
      */
     suspend fun guardarInicio(
         r: RespuestaSesionUsuario,
-        email: String?,
+        email: String,
         nombre: String?,
     ) = candado.withLock {
         // If the refresh token is missing, this throws inside withLock, the mutex is released and

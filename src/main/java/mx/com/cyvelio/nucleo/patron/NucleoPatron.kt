@@ -40,7 +40,7 @@ class NucleoPatron internal constructor(
     urlApi: String,
     motor: HttpClientEngine,
     reloj: RelojOficial,
-    private val almacen: AlmacenSeguro,
+    internal val almacen: AlmacenSeguro,
     private val io: CoroutineDispatcher,
     private val ahoraMs: () -> Long,
     tiempos: TiemposRed = TiemposRed(),
@@ -101,6 +101,16 @@ class NucleoPatron internal constructor(
         }
         return r
     }
+
+    /** [solicitarRegistro] con los datos del formulario de registro. */
+    suspend fun registrar(
+        nombre: String,
+        negocio: String,
+        email: String,
+        password: String,
+        zonaHoraria: String? = null,
+    ): RespuestaSolicitudRegistro =
+        solicitarRegistro(SolicitudRegistro(nombre, negocio, email, password, zonaHoraria))
 
     /**
      * Consulta la espera del registro pedido, sin cancelarse a medias. Si ya entró, guarda la
@@ -343,7 +353,7 @@ class NucleoPatron internal constructor(
 
     // Does not lock; callers must already hold candado. A failed read or decode returns null, so a
     // corrupt entry acts as absent.
-    private fun <T> leer(clave: String, serializer: KSerializer<T>): T? {
+    internal fun <T> leer(clave: String, serializer: KSerializer<T>): T? {
         return runCatching {
             almacen.leer(clave)?.let { jsonNucleo.decodeFromString(serializer, it) }
             // Un caché ilegible se trata como ausente.

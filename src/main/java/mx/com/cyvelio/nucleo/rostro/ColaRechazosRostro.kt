@@ -32,7 +32,7 @@ class ColaRechazosRostro(
      * the next write.
      */
     private fun leer(): List<RechazoRostro> =
-        leerOpcional(almacen, clave)?.let { runCatching { jsonNucleo.decodeFromString(serializador, it) }.getOrNull() }
+        almacen.leerOpcional(clave)?.let { runCatching { jsonNucleo.decodeFromString(serializador, it) }.getOrNull() }
             ?: emptyList()
 
     private fun escribir(lista: List<RechazoRostro>) {

@@ -29,7 +29,7 @@ class ControlIntentosRostro(
      * Missing or undecodable data reads as an empty map.
      */
     private fun leer(): Map<String, IntentosRostro> =
-        leerOpcional(almacen, clave)?.let { runCatching { jsonNucleo.decodeFromString(serializador, it) }.getOrNull() }
+        almacen.leerOpcional(clave)?.let { runCatching { jsonNucleo.decodeFromString(serializador, it) }.getOrNull() }
             ?: emptyMap()
 
     private fun guardar(m: Map<String, IntentosRostro>) {

@@ -43,8 +43,8 @@ object IdentificadorRostros {
         val ranking = mejorPorEmpleado.entries.sortedByDescending { it.value }
         val mejor = ranking.firstOrNull() ?: return ResultadoIdentificacion.SinCoincidencia(
             motivo = MotivoSinCoincidencia.SIN_CANDIDATOS,
-            mejorSimilitud = null,
-            segundaSimilitud = null,
+            mejor = null,
+            segunda = null,
         )
         val segundoValor = ranking.getOrNull(1)?.value
 
@@ -52,8 +52,8 @@ object IdentificadorRostros {
         if (mejor.value < umbral) {
             return ResultadoIdentificacion.SinCoincidencia(
                 motivo = MotivoSinCoincidencia.BAJO_UMBRAL,
-                mejorSimilitud = mejor.value,
-                segundaSimilitud = segundoValor,
+                mejor = mejor.value,
+                segunda = segundoValor,
             )
         }
         // Example: best 0.82, second 0.78 and margen 0.05 give a gap of 0.04, which falls short,
@@ -61,14 +61,14 @@ object IdentificadorRostros {
         if (segundoValor != null && mejor.value - segundoValor < margen) {
             return ResultadoIdentificacion.SinCoincidencia(
                 motivo = MotivoSinCoincidencia.AMBIGUO,
-                mejorSimilitud = mejor.value,
-                segundaSimilitud = segundoValor,
+                mejor = mejor.value,
+                segunda = segundoValor,
             )
         }
         return ResultadoIdentificacion.Identificado(
             empleadoId = mejor.key,
             similitud = mejor.value,
-            segundaSimilitud = segundoValor,
+            segunda = segundoValor,
         )
     }
 }

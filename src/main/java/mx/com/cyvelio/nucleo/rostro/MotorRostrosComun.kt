@@ -44,7 +44,7 @@ class MotorRostrosComun(
                     AlineadorRostro.alinear(imagen.pixeles, imagen.ancho, imagen.alto, puntos),
                 ),
             )
-            // The mirrored vector reuses the same landmarks with reflejo = true and is only
+            // The mirrored vector reuses the same landmarks with reflejar = true and is only
             // computed when the criteria ask for it; otherwise vectorEspejo stays null.
             val vectorEspejo = if (criterios.conReflejo) {
                 Vectores.normalizar(
@@ -54,12 +54,12 @@ class MotorRostrosComun(
                             ancho = imagen.ancho,
                             alto = imagen.alto,
                             puntos = puntos,
-                            reflejo = true,
+                            reflejar = true,
                         ),
                     ),
                 )
             } else null
-            AnalisisRostro.Valido(vector = vector, vectorEspejo = vectorEspejo)
+            AnalisisRostro.Valido(vector = vector, reflejo = vectorEspejo)
         } catch (e: CancellationException) {
             // Rethrowing keeps coroutine cancellation from being swallowed and misreported as
             // NoDisponible.

@@ -88,21 +88,21 @@ fun App(nucleo: Nucleo, plataforma: PlataformaUi, buzon: BuzonEnlaces, avisos: B
                     // Without a key the model is stored under its class, so a later Activacion
                     // stage reuses the same cached instance instead of building a new one.
                     val activacion = viewModel<ModeloActivacion>(factory = viewModelFactory {
-                        initializer { ModeloActivacion(nucleo, alTerminar = raiz::activacionHecha) }
+                        initializer { ModeloActivacion(nucleo, alActivar = raiz::activacionTerminada) }
                     })
                     // Sólo se ofrece cancelar si la activación es cancelable.
                     PantallaActivacion(activacion, plataforma, etapa.enlace, etapa.reemplaza,
                         alCancelar = if (etapa.cancelable) raiz::cancelarActivacion else null)
                 }
                 is Etapa.SesionTerminada -> ConSelectorPerfil(raiz, plataforma) {
-                    PantallaSesionTerminada(etapa.empleado, etapa.empresa, raiz::salirSesion)
+                    PantallaSesionTerminada(etapa.empleado, etapa.empresa, raiz::activarConOtraInvitacion)
                 }
                 Etapa.ConfigurarKiosco -> {
                     val kiosco = viewModel<ModeloConfigurarKiosco>(factory = viewModelFactory {
-                        initializer { ModeloConfigurarKiosco(nucleo, alConfigurar = raiz::kioscoConfigurado) }
+                        initializer { ModeloConfigurarKiosco(nucleo, alTerminar = raiz::kioscoEmparejado) }
                     })
                     // Regresar del sistema y el botón de la pantalla cancelan la configuración.
-                    val alCancelar = { kiosco.cancelar(raiz::cancelarKiosco) }
+                    val alCancelar = { kiosco.cancelar(raiz::cancelarConfigurarKiosco) }
                     // The same lambda goes to both the back handler and the screen's cancel
                     // button, so the two paths cancel identically.
                     plataforma.AlRegresar(true, alCancelar)
@@ -114,27 +114,26 @@ fun App(nucleo: Nucleo, plataforma: PlataformaUi, buzon: BuzonEnlaces, avisos: B
                     // The same token always maps to the same key, so recompositions and returns to
                     // this stage find the cached model instead of restarting confirmation.
                     val registro = viewModel<ModeloConfirmarRegistro>(key = clave, factory = viewModelFactory {
-                        initializer { ModeloConfirmarRegistro(nucleo, etapa.token, alConfirmar = raiz::confirmacionHecha) }
+                        initializer { ModeloConfirmarRegistro(nucleo, etapa.token, alTerminar = raiz::registroConfirmado) }
                     })
-                    // Back here calls volverDeRegistro, not cancelarRegistro, which is wired to
-                    // the screen's own cancel button.
-                    plataforma.AlRegresar(true, raiz::volverDeRegistro)
+                    // Back and the screen's own cancel button both leave the confirmation.
+                    plataforma.AlRegresar(true, raiz::cancelarConfirmarRegistro)
                     PantallaConfirmarRegistro(registro, etapa.reemplaza,
-                        alReemplazar = raiz::reemplazarPatron,
-                        alConfirmarRegistro = raiz::confirmarRegistro,
-                        alCancelar = raiz::cancelarRegistro)
+                        alIniciarSesion = raiz::iniciarSesionTrasRegistro,
+                        alRegistrarse = raiz::registrarDeNuevo,
+                        alCancelar = raiz::cancelarConfirmarRegistro)
                 }
                 // Permissions, documents and ended-session screens are the stages wrapped with the
                 // profile selector, so an employer can switch profile from them.
                 Etapa.Permisos -> ConSelectorPerfil(raiz, plataforma) {
-                    PantallaPermisos(plataforma, alTerminar = raiz::permisosListos)
+                    PantallaPermisos(plataforma, alContinuar = raiz::permisosVistos)
                 }
                 is Etapa.Documentos -> ConSelectorPerfil(raiz, plataforma) {
                     // The model is created once, but etapa.documentos is passed to the screen on
                     // every recomposition, so a new document list reaches the screen even though
                     // the model stays cached.
                     val docs = viewModel<ModeloDocumentos>(factory = viewModelFactory {
-                        initializer { ModeloDocumentos(nucleo, raiz::documentosFirmados, alAbrirEnlace = raiz::abrirDocumento) }
+                        initializer { ModeloDocumentos(nucleo, raiz::documentoAceptado, alPosponer = raiz::documentoPospuesto) }
                     })
                     PantallaDocumentos(docs, etapa.documentos)
                 }
@@ -159,7 +158,7 @@ private fun Acceso(
     // Both Bienvenida and AccesoPatron reach this unkeyed viewModel call, so they share one cached
     // instance; volver calls reiniciar on it before handing control back to the root model.
     val patron = viewModel<ModeloAccesoPatron>(factory = viewModelFactory {
-        initializer { ModeloAccesoPatron(nucleo, alIngresar = raiz::accesoPatron, alRegistrar = raiz::registrarPatron) }
+        initializer { ModeloAccesoPatron(nucleo, alComenzar = raiz::soyPatron, alTerminar = raiz::accesoPatronTerminado) }
     })
     // Cancelar reinicia el modelo y cancela el acceso de patrón.
     val volver = {
@@ -201,8 +200,8 @@ private fun ConSelectorPerfil(raiz: ModeloRaiz, plataforma: PlataformaUi, conten
             TopAppBar(
                 title = { Text(plataforma.nombreApp, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 actions = {
-                    SelectorPerfil(perfiles, alCambiarPerfil = raiz::cambiarPerfil,
-                        alSeleccionarPatron = raiz::seleccionarPatron, alCrearPatron = raiz::crearPatron, alCabecera = null)
+                    SelectorPerfil(perfiles, alElegir = raiz::elegirPerfil,
+                        alEntrarComoPatron = raiz::soyPatron, alActivarEmpleado = raiz::activarConOtraInvitacion, alAgregarme = null)
                 },
             )
         },

@@ -4,6 +4,6 @@
 package mx.com.cyvelio.nucleo.ui.componentes
 
 /** Coordenada z/x/y de una tesela; [clave] la une como "z/x/y". */
-private data class Tesela(val z: Int, val x: Int, val y: Int) {
+internal data class Tesela(val z: Int, val x: Int, val y: Int) {
     val clave: String get() = "$z/$x/$y"
 }

@@ -145,7 +145,7 @@ fun VistaPruebaVida(
             // screen.
             BotonGrande(
                 texto = "Intentar de nuevo",
-                alPresionar = procesador::reintentar,
+                alPulsar = procesador::reintentar,
             )
         } else {
             // El recuadro de cámara toma el espacio que sobra, con proporción
@@ -300,7 +300,7 @@ private fun PruebaVidaPantallaCompleta(
                 // Retrying puts the camera back as soon as the processor leaves `Fallida`.
                 BotonGrande(
                     texto = "Intentar de nuevo",
-                    alPresionar = procesador::reintentar,
+                    alPulsar = procesador::reintentar,
                 )
             }
         }

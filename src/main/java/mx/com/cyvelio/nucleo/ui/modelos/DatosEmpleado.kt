@@ -182,9 +182,9 @@ class DatosEmpleado(
             // ya no corresponde a nadie.
             if (nucleo.sesion.actual()?.empleado?.id == id) {
                 _pendientes.value = PendientesEmpleado(
-                    ajustesPorResponder = ajustes.ajustes.count { it.puedeResponder },
-                    hayMasAjustes = ajustes.siguienteCursor != null,
-                    semanasPorConfirmar = semanas.semanas.filter { it.porConfirmar },
+                    ajustes = ajustes.ajustes.count { it.puedeResponder },
+                    masAjustes = ajustes.siguienteCursor != null,
+                    semanas = semanas.semanas.filter { it.porConfirmar },
                 )
             }
             true
@@ -222,7 +222,7 @@ class DatosEmpleado(
         val (saldo, ausencias, solicitudes) = coroutineScope {
             val s = async { intento { nucleo.ausencias.saldo() } }
             val a = async { intento { nucleo.ausencias.misAusencias() } }
-            val q = async { intento { nucleo.ausencias.misSolicitudes(conRevision = true, limite = LIMITE_POR_AUTORIZAR) } }
+            val q = async { intento { nucleo.ausencias.misSolicitudes(soloPendientes = true, limite = LIMITE_POR_AUTORIZAR) } }
             Triple(s.await(), a.await(), q.await())
         }
         // When all three fail, the previous summary stays in place.
@@ -254,7 +254,7 @@ class DatosEmpleado(
             porAutorizar = solicitudes?.solicitudes?.size
                 ?: ausencias?.ausencias?.count { it.estado == "pendiente" }
                 ?: actual?.porAutorizar,
-            hayMasPorAutorizar = solicitudes?.siguienteCursor != null,
+            masPorAutorizar = solicitudes?.siguienteCursor != null,
             // Las que aún no han terminado: aprobadas cuyo último día no ha
             // pasado, incluido el día de hoy.
             proximas = ausencias?.ausencias

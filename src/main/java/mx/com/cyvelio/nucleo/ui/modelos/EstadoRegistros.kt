@@ -137,20 +137,20 @@ data class EstadoRegistros(
             // The save time is formatted relative to `hoy` in the week's zone, with the caller's
             // 12/24-hour choice.
             cuando != null -> AvisoSinServidor(
-                actualizadaEn = Formatos.guardado(cuando, hoy, semana.zona, formato24h),
-                mensaje = "$motivo Mientras tanto ves tus registros como estaban a esa hora, " +
+                titulo = Formatos.guardado(cuando, hoy, semana.zona, formato24h),
+                texto = "$motivo Mientras tanto ves tus registros como estaban a esa hora, " +
                     "más lo que sigue en este teléfono.",
             )
             // This case means a copy is being shown but its save time is unknown, so no time is
             // given.
             desdeCopia -> AvisoSinServidor(
-                actualizadaEn = null,
-                mensaje = "$motivo Se muestran las checadas que enviaste desde este teléfono " +
+                titulo = null,
+                texto = "$motivo Se muestran las checadas que enviaste desde este teléfono " +
                     "y lo que sigue en él.",
             )
             else -> AvisoSinServidor(
-                actualizadaEn = null,
-                mensaje = "$motivo Se muestra solo lo guardado en este teléfono.",
+                titulo = null,
+                texto = "$motivo Se muestra solo lo guardado en este teléfono.",
             )
         }
     }

@@ -5,7 +5,7 @@
  * confirmation card that also lists other people's unsent records. Confirming the card calls
  * nucleo.activar and passes the response to alActivar. The consultando and activando flags block a
  * second request while one is running, and a PendientesSinEnviar refusal stores its count in
- * cantidadSinEnviar until the user retries or dismisses the notice.
+ * pendientesSinEnviar until the user retries or dismisses the notice.
  */
 package mx.com.cyvelio.nucleo.ui.modelos
 
@@ -179,7 +179,7 @@ class ModeloActivacion(
         val token = _estado.value.token ?: return
         // Clearing the old confirmation and pending count means a stale card is not shown while
         // the new lookup is loading.
-        _estado.update { it.copy(consultando = true, error = null, confirmacion = null, cantidadSinEnviar = null) }
+        _estado.update { it.copy(consultando = true, error = null, confirmacion = null, pendientesSinEnviar = null) }
         alcance.launch {
             try {
                 // This is a suspending call; any failure goes to the catch blocks below.
@@ -255,7 +255,7 @@ class ModeloActivacion(
         // activations at once.
         if (_estado.value.activando) return
         // Any earlier pending notice is cleared so it does not show while this attempt runs.
-        _estado.update { it.copy(activando = true, error = null, cantidadSinEnviar = null) }
+        _estado.update { it.copy(activando = true, error = null, pendientesSinEnviar = null) }
         alcance.launch {
             try {
                 val activacion = nucleo.activar(token, forzar, identidad)
@@ -271,7 +271,7 @@ class ModeloActivacion(
                 _estado.update {
                     // The confirmation is kept so activarTrasAviso can reuse its token and
                     // identity.
-                    it.copy(activando = false, cantidadSinEnviar = rehusado.cantidad)
+                    it.copy(activando = false, pendientesSinEnviar = rehusado.cantidad)
                 }
             } catch (e: Exception) {
                 _estado.update {
@@ -286,7 +286,7 @@ class ModeloActivacion(
     /** Cierra el aviso de pendientes locales; la invitación sigue intacta. */
     fun cerrarAvisoPendientes() {
         // Only the notice is closed; any confirmation and token stay in place.
-        _estado.update { it.copy(cantidadSinEnviar = null) }
+        _estado.update { it.copy(pendientesSinEnviar = null) }
     }
 
     /**

@@ -40,11 +40,11 @@ class ModeloAyuda(private val nucleo: Nucleo, alcance: CoroutineScope? = null) :
   init {
     // Nivel de seguridad y documentos aceptados: juntos en un solo trabajo (no bloqueamos por uno).
     this.alcance.launch {
-      // A failure here leaves nivelSeguridad null and the document list empty, and neither call
+      // A failure here leaves nivelLlave null and the document list empty, and neither call
       // aborts the other.
       val nivel = runCatching { nucleo.nivelSeguridadLlave() }.getOrNull()
       val documentos = runCatching { nucleo.documentosAceptados() }.getOrDefault(emptyList())
-      _estado.update { it.copy(nivelSeguridad = nivel, documentos = ModeloRaiz.ordenar(documentos)) }
+      _estado.update { it.copy(nivelLlave = nivel, documentos = ModeloRaiz.ordenar(documentos)) }
     }
     // Cola local en tiempo real, filtrada a los pendientes del empleado de la sesión actual.
     this.alcance.launch {

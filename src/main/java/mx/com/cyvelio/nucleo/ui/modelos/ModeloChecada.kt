@@ -102,7 +102,7 @@ class ModeloChecada(
         else this.alcance.async {
             // Gets a 10,000 ms budget; any result other than Obtenida becomes null.
             try {
-                (ubicacion.obtener(timeoutMs = 10_000) as? ResultadoUbicacion.Obtenida)?.ubicacion
+                (ubicacion.obtener(maximoMs = 10_000) as? ResultadoUbicacion.Obtenida)?.ubicacion
             } catch (e: CancellationException) {
                 // Rethrown so the deferred is cancelled along with the scope rather than
                 // completing with null.
@@ -205,7 +205,7 @@ class ModeloChecada(
         }
     }
 
-    private suspend fun pedirConsentimiento(documentoId: String) {
+    private suspend fun pedirConsentimiento(documentoId: String?) {
         // Looks first in the saved profile. Only on a miss does it refresh nucleo.yo() within the
         // wait limit and look again. A failure or timeout leaves null, which blocks as
         // SIN_CONSENTIMIENTO.
@@ -296,7 +296,7 @@ class ModeloChecada(
             factor == SegundoFactor.QR ->
                 _paso.value = PasoChecada.SegundoFactorRequerido(
                     factor = factor,
-                    leyendoQr = true,
+                    escaneando = true,
                 )
             else -> irAPruebaVida()
         }
@@ -307,8 +307,8 @@ class ModeloChecada(
      * el paso queda esperando el Wi-Fi manual.
      */
     private suspend fun leerWifi() {
-        // leyendo=true is shown while the read is in progress.
-        _paso.value = PasoChecada.SegundoFactorRequerido(factor = factor, leyendo = true)
+        // leyendoWifi=true is shown while the read is in progress.
+        _paso.value = PasoChecada.SegundoFactorRequerido(factor = factor, leyendoWifi = true)
         val bssid = try {
             // Both a timeout and an exception end as a null BSSID.
             withTimeoutOrNull(TIEMPO_WIFI_MS) { wifi.bssidConectado() }
@@ -325,13 +325,13 @@ class ModeloChecada(
             irAPruebaVida()
         } else {
             _paso.value = PasoChecada.SegundoFactorRequerido(
-                factor = factor, esperandoWifiManual = true,
+                factor = factor, sinWifi = true,
             )
         }
     }
 
     fun reintentarWifi() {
-        // Reruns the full read, including the leyendo step.
+        // Reruns the full read, including the leyendoWifi step.
         alcance.launch { leerWifi() }
     }
 
@@ -343,17 +343,17 @@ class ModeloChecada(
         // Only reshapes the step; the scanner result arrives through qrLeido or errorDeCamaraQr.
         _paso.value = PasoChecada.SegundoFactorRequerido(
             factor = factor,
-            esperandoWifiManual = factor.aceptaWifi && wifiBssid == null,
-            leyendoQr = true,
+            sinWifi = factor.aceptaWifi && wifiBssid == null,
+            escaneando = true,
         )
     }
 
     /** Vuelve a las opciones del segundo factor sin capturar ningún código. */
     fun cancelarQr() {
-        // Any earlier QR error is dropped because error is not passed.
+        // Any earlier QR error is dropped because aviso is not passed.
         _paso.value = PasoChecada.SegundoFactorRequerido(
             factor = factor,
-            esperandoWifiManual = factor.aceptaWifi && wifiBssid == null,
+            sinWifi = factor.aceptaWifi && wifiBssid == null,
         )
     }
 
@@ -368,8 +368,8 @@ class ModeloChecada(
             }
             else -> _paso.value = PasoChecada.SegundoFactorRequerido(
                 factor = factor,
-                esperandoWifiManual = factor.aceptaWifi && wifiBssid == null,
-                error = "Ese no es el QR del kiosco. Escanea el código que se ve en la tablet de la sucursal.",
+                sinWifi = factor.aceptaWifi && wifiBssid == null,
+                aviso = "Ese no es el QR del kiosco. Escanea el código que se ve en la tablet de la sucursal.",
             )
         }
     }
@@ -378,8 +378,8 @@ class ModeloChecada(
         // A camera failure during scanning stays on the second-factor step and shows its message.
         _paso.value = PasoChecada.SegundoFactorRequerido(
             factor = factor,
-            esperandoWifiManual = factor.aceptaWifi && wifiBssid == null,
-            error = mensaje,
+            sinWifi = factor.aceptaWifi && wifiBssid == null,
+            aviso = mensaje,
         )
     }
 
@@ -476,13 +476,13 @@ class ModeloChecada(
             } catch (e: CancellationException) {
                 null
             }
-            // consignaVerificada is always true here, because a face match precedes every send.
+            // pruebaVidaOk is always true here, because a face match precedes every send.
             val solicitud = SolicitudChecada(
                 tipo = tipo,
                 ubicacion = ubicacionChecada,
-                bssid = wifiBssid,
+                wifiBssid = wifiBssid,
                 qrToken = qrToken,
-                consignaVerificada = true,
+                pruebaVidaOk = true,
                 rostro = rostro,
             )
             // La checada ya salió a la red; una cancelación tardía no debe cortar su respuesta.

@@ -60,7 +60,7 @@ class ModeloInicio(
     private val _estado = MutableStateFlow(
         EstadoInicio(
             enLinea = red.enLinea.value,
-            ahoraOficialMs = nucleo.ahoraOficialMs(),
+            ahoraMs = nucleo.ahoraOficialMs(),
         ),
     )
     val estado: StateFlow<EstadoInicio> = _estado.asStateFlow()
@@ -68,10 +68,10 @@ class ModeloInicio(
     /** Aplica un cambio y refresca el reloj visible. */
     private fun actualizar(cambio: (EstadoInicio) -> EstadoInicio) {
         // update may re-run the lambda on contention, so cambio must have no side effects. Every
-        // applied change also restamps ahoraOficialMs, so any collector emission refreshes the
+        // applied change also restamps ahoraMs, so any collector emission refreshes the
         // visible clock.
         _estado.update {
-            cambio(it).copy(ahoraOficialMs = nucleo.ahoraOficialMs())
+            cambio(it).copy(ahoraMs = nucleo.ahoraOficialMs())
         }
     }
 
@@ -98,8 +98,8 @@ class ModeloInicio(
                 actualizar {
                     it.copy(
                         empleadoId = empleadoId,
-                        empleadoNombre = empleadoNombre,
-                        empresaNombre = empresaNombre,
+                        empleado = empleadoNombre,
+                        empresa = empresaNombre,
                     )
                 }
             }
@@ -114,7 +114,7 @@ class ModeloInicio(
         }
         this.alcance.launch {
             datos.ultimaLocal.collect { ultima ->
-                actualizar { it.copy(ultimaChecada = ultima) }
+                actualizar { it.copy(ultimaLocal = ultima) }
             }
         }
         this.alcance.launch {
@@ -238,7 +238,7 @@ class ModeloInicio(
     fun sincronizarAhora() {
         // runCatching discards both the result and any exception, so nothing in this method
         // reports the outcome.
-        alcance.launch { runCatching { nucleo.sincronizar(manual = true) } }
+        alcance.launch { runCatching { nucleo.sincronizar(forzar = true) } }
     }
 
     /**
@@ -258,8 +258,8 @@ class ModeloInicio(
             }
         return ContextoChecada(
             sucursal = estado.sucursalParaChecar,
-            ubicacion = ubicacionVigente?.ubicacion,
-            zonaOffline = estado.zona,
+            ubicacionPrevia = ubicacionVigente?.ubicacion,
+            zona = estado.zona,
         )
     }
 
@@ -270,7 +270,7 @@ class ModeloInicio(
         alcance.launch {
             // A failed sync becomes null so it takes the same refresh path as an empty result.
             val resumen = try {
-                nucleo.sincronizar(manual = true)
+                nucleo.sincronizar(forzar = true)
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {

@@ -13,7 +13,6 @@ package mx.com.cyvelio.nucleo.ui.modelos
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,8 +40,8 @@ import mx.com.cyvelio.nucleo.ui.plataforma.BuzonEnlaces
  * patrón, el estado del kiosco y las elecciones del usuario.
  */
 class ModeloRaiz(
-    private val nucleo: Nucleo,
-    private val buzon: BuzonEnlaces,
+    internal val nucleo: Nucleo,
+    internal val buzon: BuzonEnlaces,
     alcance: CoroutineScope? = null,
     private val avisos: BuzonAvisos = BuzonAvisos(),
 ) : ViewModel() {
@@ -54,24 +53,22 @@ class ModeloRaiz(
     private val alcance = alcance ?: viewModelScope
 
     /** Activación pedida, con el enlace de invitación si lo hay. */
-    private data class Solicitud(val enlace: String?)
-
-    private val datos = DatosEmpleado(nucleo, this.alcance)
+    internal data class Solicitud(val enlace: String?)
 
     /**
      * Exposes the same DatosEmpleado instance whose pending documents drive the Documentos and
      * Principal stages.
      */
-    fun getDatos() = datos
+    internal val datos = DatosEmpleado(nucleo, this.alcance)
 
     /**
      * Null means no employee activation is open. A value whose enlace is null means activation was
      * opened without an invitation link.
      */
-    private val solicitud = MutableStateFlow<Solicitud?>(null)
+    internal val solicitud = MutableStateFlow<Solicitud?>(null)
 
     // "Soy patrón" levanta el flujo de acceso sobre la bienvenida (ver Etapa.AccesoPatron).
-    private val accesoPatron = MutableStateFlow(false)
+    internal val accesoPatron = MutableStateFlow(false)
 
     /** Pantalla de emparejamiento del kiosco, sobre la bienvenida. */
     private val configurandoKiosco = MutableStateFlow(false)
@@ -236,7 +233,7 @@ class ModeloRaiz(
      * Any kiosk state other than SinConfigurar counts as kiosk mode. It is read at call time, not
      * observed.
      */
-    private val esKiosco: Boolean
+    internal val esKiosco: Boolean
         get() = nucleo.kiosco.estado.value !is EstadoKiosco.SinConfigurar
 
     /**
@@ -248,7 +245,7 @@ class ModeloRaiz(
     )
 
     /** Correo de un registro de patrón pendiente de confirmar (ver Etapa.ConfirmarRegistro). */
-    private val confirmacionRegistro = MutableStateFlow<String?>(null)
+    internal val confirmacionRegistro = MutableStateFlow<String?>(null)
     /** Correo que se propone en el acceso patrón. */
     private val correoSugerido = MutableStateFlow<String?>(null)
 
@@ -270,7 +267,7 @@ class ModeloRaiz(
         val correoSugerido: String?,
     )
 
-    private val perfilElegido = MutableStateFlow(leerPerfil())
+    internal val perfilElegido = MutableStateFlow(leerPerfil())
 
     /**
      * A missing preference, or a stored name that matches no Perfil entry, gives null, meaning no
@@ -332,30 +329,37 @@ class ModeloRaiz(
     )
 
     init {
-        // Un enlace recibido abre la activación, salvo en kiosco.
+        // Un enlace recibido abre la activación o la confirmación del registro, salvo en kiosco.
         this.alcance.launch {
-            // A link that arrives in kiosk mode is consumed from the flow but does not open
-            // activation.
-            buzon.pendiente.filterNotNull().collect { enlace ->
-                if (!esKiosco) solicitud.value = Solicitud(enlace)
-            }
+            // A link that arrives in kiosk mode is taken from the mailbox but does not open
+            // anything.
+            buzon.pendiente.collect(ColectorEnlaces(this@ModeloRaiz))
         }
 
-        // Mientras la sesión del empleado no esté disponible, se relee con espera creciente.
+        // Cada cambio de empleado llega a los datos, que se cargan si hay empleado activo.
         this.alcance.launch {
-            // collectLatest cancels the retry loop as soon as the session state changes. An
-            // NoDisponible state therefore retries only until releerSesion yields another state.
-            nucleo.estadoSesion.collectLatest { sesion ->
-                if (sesion !is EstadoSesion.NoDisponible) return@collectLatest
-                // The wait doubles after each reread and is capped. From 1000 ms it goes 2000,
-                // 4000, 8000, 16000, then 32000 is cut to 30000 and stays there.
-                var espera = ESPERA_RELECTURA_MS
-                while (true) {
-                    delay(espera)
-                    nucleo.releerSesion()
-                    espera = (espera * 2).coerceAtMost(ESPERA_RELECTURA_MAX_MS)
-                }
-            }
+            FlujoIdEmpleado(nucleo.estadoSesion).distinctUntilChanged().collect(ColectorCambioEmpleado(this@ModeloRaiz))
+        }
+
+        // Con cada dispositivo activo se vuelve a registrar el push.
+        this.alcance.launch {
+            ModeloRaizSesionMapFlow(nucleo.estadoSesion).filterNotNull().distinctUntilChanged()
+                .collect(ModeloRaizSesionCollector(this@ModeloRaiz))
+        }
+
+        // Mientras la sesión del empleado o la del kiosco no esté disponible, se relee con espera
+        // creciente. collectLatest cancels a retry loop as soon as the state changes.
+        this.alcance.launch {
+            nucleo.estadoSesion.collectLatest { reintentarSesion(this@ModeloRaiz, it) }
+        }
+        this.alcance.launch {
+            nucleo.kiosco.estado.collectLatest { reintentarKiosco(this@ModeloRaiz, it) }
+        }
+
+        // Al configurarse el kiosco se olvida la huella del patrón en este teléfono.
+        this.alcance.launch {
+            FlujoVerdadero(FlujoNoSinConfigurar(nucleo.kiosco.estado).distinctUntilChanged())
+                .collect(ColectorOlvidoHuella(this@ModeloRaiz))
         }
 
         // Con el kiosco configurado no se conserva una sesión de patrón vencida.
@@ -413,15 +417,11 @@ class ModeloRaiz(
                 }
         }
 
-        // Un aviso para el patrón con la sesión vencida abre el acceso patrón.
+        // Un aviso lleva al perfil al que va dirigido; sin sesión de patrón abre el acceso patrón.
         this.alcance.launch {
             // Works together with cancelarAccesoPatron, which discards employer-directed notices
             // when access is closed.
-            avisos.pendiente.filterNotNull().collect { aviso ->
-                if (aviso.paraPatron && nucleo.patron.estado.value is EstadoSesionPatron.Vencida) {
-                    accesoPatron.value = true
-                }
-            }
+            avisos.pendiente.filterNotNull().collect(ModeloRaizAvisoCollector(this@ModeloRaiz))
         }
     }
 
@@ -531,7 +531,7 @@ class ModeloRaiz(
                         Etapa.AccesoPatron(
                             rigorPatron.email,
                             true,
-                            permitirTelefonoNuevo = e.sesion is EstadoSesion.SinActivar,
+                            inicio = e.sesion is EstadoSesion.SinActivar,
                         )
                     }
                     EstadoSesionPatron.SinSesion -> Etapa.Bienvenida
@@ -548,20 +548,14 @@ class ModeloRaiz(
         const val PREF_PERFIL = "ui.perfil"
         const val PREF_PERMISOS = "ui.permisos_explicados"
 
-        /** Espera inicial entre relecturas. */
-        private const val ESPERA_RELECTURA_MS = 1_000L
-
-        /** Tope de la espera entre relecturas. */
-        private const val ESPERA_RELECTURA_MAX_MS = 30_000L
-
         // Orden fijo en que se presentan los documentos legales pendientes.
-        private val ORDEN = listOf("aviso_privacidad", "convenio_registro", "consentimiento_biometrico")
+        internal val ORDEN = listOf("aviso_privacidad", "convenio_registro", "consentimiento_biometrico")
 
         /**
-         * sortedBy is stable, and ids not in ORDEN get index -1, so they come first in their
-         * original order, ahead of the three listed ids.
+         * sortedWith is stable, and tipos not in ORDEN come last in their original order, after
+         * the three listed tipos.
          */
         fun ordenar(documentos: List<DocumentoLegal>): List<DocumentoLegal> =
-            documentos.sortedBy { ORDEN.indexOf(it.id) }
+            documentos.sortedWith(OrdenDocumentoComparator())
     }
 }

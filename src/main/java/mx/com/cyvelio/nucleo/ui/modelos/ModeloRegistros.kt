@@ -64,10 +64,10 @@ class ModeloRegistros(
             EstadoRegistros(
                 semanaActual = semana,
                 semana = semana,
-                fecha = fechaLocal(ahora, zona),
+                hoy = fechaLocal(ahora, zona),
                 // Inmediato desde la sesión guardada, para que la pantalla muestre los registros
                 // al entrar aunque el usuario aún se esté resolviendo.
-                idEmpleado = nucleo.sesion.actual()?.empleado?.id,
+                empleadoId = nucleo.sesion.actual()?.empleado?.id,
             )
         }
     )
@@ -79,7 +79,7 @@ class ModeloRegistros(
 
         // Cola en vivo. Cuando un PENDIENTE deja de estarlo (enviado o rechazado) se recargan los
         // registros del servidor.
-        alcance.launch {
+        this.alcance.launch {
             // The old queue is read before the update. Reading it afterwards would compare the new
             // list with itself and never trigger a reload.
             nucleo.observarCola().collect { items ->
@@ -92,10 +92,10 @@ class ModeloRegistros(
             }
         }
         // Ilegibles en vivo.
-        alcance.launch { nucleo.observarIlegibles().collect { ils -> _estado.update { it.copy(ilegibles = ils) } } }
+        this.alcance.launch { nucleo.observarIlegibles().collect { ils -> _estado.update { it.copy(ilegiblesCola = ils) } } }
         // Zonas horarias de las sucursales, en vivo. La zona del usuario fija la semana; si resulta
         // distinta, se reinicia el estado geográfico y se recarga.
-        alcance.launch {
+        this.alcance.launch {
             datos.yo.collect { yo ->
                 // Mapa sucursalId → zona IANA de TODAS las sucursales: para clasificar cada tarjeta
                 // por la TZ de su sucursal (no la del usuario).
@@ -104,7 +104,7 @@ class ModeloRegistros(
                 // The comparison uses the zone of the selected week. A repeated emission with the
                 // same zone changes only the branch map and does not reload.
                 if (zonaNueva == _estado.value.semana.zona) {
-                    _estado.update { it.copy(zonasSucursales = zonas) }
+                    _estado.update { it.copy(zonasSucursal = zonas) }
                 } else {
                     // Reinicia semana, fecha y registros a la zona nueva en una sola fusión atómica.
                     val ahora = ahoraMs()
@@ -113,11 +113,11 @@ class ModeloRegistros(
                         it.copy(
                             semana = nuevaSemana,
                             semanaActual = nuevaSemana,
-                            fecha = fechaLocal(ahora, zonaNueva),
+                            hoy = fechaLocal(ahora, zonaNueva),
                             servidor = emptyList(),
                             desdeCopia = false,
                             copiaGuardadaMs = null,
-                            zonasSucursales = zonas,
+                            zonasSucursal = zonas,
                         )
                     }
                     // This runs after the update, so cargar reads the new week. It also cancels
@@ -179,7 +179,7 @@ class ModeloRegistros(
         // The week is captured before launching. Each update compares it with the current week and
         // drops the result if the user has moved on.
         val s = _estado.value.semana
-        _estado.update { it.copy(cargando = true, error = null, idEmpleado = nucleo.sesion.actual()?.empleado?.id) }
+        _estado.update { it.copy(cargando = true, error = null, empleadoId = nucleo.sesion.actual()?.empleado?.id) }
         trabajo = alcance.launch {
             try {
                 val traidas = nucleo.misChecadas(s.desdeMs, s.hastaMs)

@@ -221,10 +221,10 @@ fun NavegacionEmpleado(nucleo: Nucleo, plataforma: PlataformaUi, raiz: ModeloRai
             OpcionNavegacion(
                 texto = p.texto,
                 icono = p.icono,
-                seleccionado = destino?.hierarchy?.any { it.hasRoute(p.clase) } == true,
-                onClick = { controller.irAPestana(p.ruta) },
-                indicador = if (aAtender > 0) (if (aAtender > 9) "9+" else "$aAtender") else null,
-                descripcion = if (aAtender > 0) "${p.texto}: $aAtender por atender" else null,
+                seleccionada = destino?.hierarchy?.any { it.hasRoute(p.clase) } == true,
+                alPulsar = { controller.irAPestana(p.ruta) },
+                insignia = if (aAtender > 0) (if (aAtender > 9) "9+" else "$aAtender") else null,
+                descripcionInsignia = if (aAtender > 0) "${p.texto}: $aAtender por atender" else null,
             )
         },
         // Las pestañas solo se muestran fuera de la checada y de las subpantallas.
@@ -267,9 +267,10 @@ fun NavegacionEmpleado(nucleo: Nucleo, plataforma: PlataformaUi, raiz: ModeloRai
                     actions = {
                         SelectorPerfil(
                             perfiles = perfiles,
-                            alCambiar = raiz::cambiarPerfil,
-                            alAccederAlEquipo = raiz::entrarAEquipo,
-                            alEntrarDeEmpleado = raiz::entrarComoEmpleado,
+                            alElegir = raiz::elegirPerfil,
+                            alEntrarComoPatron = raiz::soyPatron,
+                            alActivarEmpleado = raiz::activarConOtraInvitacion,
+                            alAgregarme = null,
                         )
                     },
                 )
@@ -285,7 +286,7 @@ fun NavegacionEmpleado(nucleo: Nucleo, plataforma: PlataformaUi, raiz: ModeloRai
             // nested graph. This is the destination that findStartDestination resolves to.
             navigation<Grafo.Empleado>(startDestination = RutaEmpleado.Inicio) {
                 composable<RutaEmpleado.Inicio> {
-                    // alMisRegistros goes through irAPestana, so it acts like tapping the
+                    // alVerRegistros goes through irAPestana, so it acts like tapping the
                     // Registros tab and restores that tab's saved stack. The other callbacks push
                     // with launchSingleTop, so a repeated tap while already on that destination
                     // doesn't stack a duplicate.
@@ -293,10 +294,10 @@ fun NavegacionEmpleado(nucleo: Nucleo, plataforma: PlataformaUi, raiz: ModeloRai
                         modelo = inicio,
                         plataforma = plataforma,
                         alChecar = { t -> controller.navigate(RutaEmpleado.Checada(claveTipo(t))) { launchSingleTop = true } },
-                        alMisRegistros = { controller.irAPestana(RutaEmpleado.Registros) },
-                        alAjustes = { controller.navigate(RutaEmpleado.Semana(it)) { launchSingleTop = true } },
-                        alAjustesGenerales = { controller.navigate(RutaEmpleado.Ajustes()) { launchSingleTop = true } },
-                        alSolicitudes = { controller.navigate(RutaEmpleado.Solicitudes) { launchSingleTop = true } },
+                        alVerRegistros = { controller.irAPestana(RutaEmpleado.Registros) },
+                        alVerSemana = { controller.navigate(RutaEmpleado.Semana(it)) { launchSingleTop = true } },
+                        alVerAjustes = { controller.navigate(RutaEmpleado.Ajustes()) { launchSingleTop = true } },
+                        alVerSolicitudes = { controller.navigate(RutaEmpleado.Solicitudes) { launchSingleTop = true } },
                     )
                 }
                 composable<RutaEmpleado.Solicitudes> {
@@ -409,7 +410,7 @@ fun NavegacionEmpleado(nucleo: Nucleo, plataforma: PlataformaUi, raiz: ModeloRai
                         modelo = modelo,
                         formato24h = plataforma.formato24h(),
                         alFirmar = { l -> controller.navigate(RutaEmpleado.FirmarSemana(l)) { launchSingleTop = true } },
-                        alAjustes = { controller.navigate(RutaEmpleado.Ajustes()) { launchSingleTop = true } },
+                        alVerAjustes = { controller.navigate(RutaEmpleado.Ajustes()) { launchSingleTop = true } },
                     )
                 }
                 composable<RutaEmpleado.FirmarSemana> { entrada ->
@@ -419,8 +420,8 @@ fun NavegacionEmpleado(nucleo: Nucleo, plataforma: PlataformaUi, raiz: ModeloRai
                     PantallaFirmarSemana(
                         modelo = modelo,
                         formato24h = plataforma.formato24h(),
-                        alAtras = { controller.popBackStack() },
-                        alAclarar = { controller.navigate(RutaEmpleado.Ajustes()) { launchSingleTop = true } },
+                        alTerminar = { controller.popBackStack() },
+                        alVerAjustes = { controller.navigate(RutaEmpleado.Ajustes()) { launchSingleTop = true } },
                     )
                 }
                 // `resaltar` es el ajuste señalado por el aviso, si lo hay.
@@ -456,13 +457,13 @@ fun NavegacionEmpleado(nucleo: Nucleo, plataforma: PlataformaUi, raiz: ModeloRai
                             contexto = inicio.contextoChecada(),
                             ubicacion = plataforma.ubicacion,
                             wifi = plataforma.wifi,
-                            camaraConcedida = { plataforma.permisos.concedido(Permiso.CAMARA) },
-                            alAcreditar = raiz.datos::checadaRegistrada,
-                            onDocumentoAceptado = { raiz.datos.documentoAceptado(it.id) },
+                            camaraPermitida = { plataforma.permisos.concedido(Permiso.CAMARA) },
+                            alTerminar = raiz.datos::registrarChecada,
+                            alAceptarDocumento = { raiz.datos.documentoAceptado(it.id) },
                         )
                     }
                     // Back pops only the Checada entry, returning to the screen that launched it.
-                    PantallaChecada(checada, plataforma, alAtras = { controller.popBackStack() })
+                    PantallaChecada(checada, plataforma, alTerminar = { controller.popBackStack() })
                 }
             }
         }

@@ -51,7 +51,7 @@ fun NavegacionKiosco(nucleo: Nucleo, plataforma: PlataformaUi) {
     // The release callback uses a safe call, so it does nothing on platforms where
     // plataforma.kiosco is null.
     val modeloSalir: ModeloSalirKiosco = viewModel {
-        ModeloSalirKiosco(nucleo) { plataforma.kiosco?.liberar() }
+        ModeloSalirKiosco(nucleo, alSalir = { plataforma.kiosco?.liberar() })
     }
     // Only its saliendo flag is read here, to swap the revoked screen for the exit-in-progress
     // screen.
@@ -89,17 +89,17 @@ fun NavegacionKiosco(nucleo: Nucleo, plataforma: PlataformaUi) {
                     // its first screen.
                     navigation<Grafo.Kiosco>(startDestination = RutaKiosco.Inicio) {
                         // launchSingleTop on each navigate stops repeated taps from stacking
-                        // duplicate copies of the same destination. onCerrar opens the exit model
+                        // duplicate copies of the same destination. alSalir opens the exit model
                         // before moving to Salir.
                         composable<RutaKiosco.Inicio> {
                             PantallaKiosco(
                                 modelo = modelo,
                                 formato24h = plataforma.formato24h(),
-                                onChecar = { tipo ->
+                                alChecar = { tipo ->
                                     controlador.navigate(RutaKiosco.Checar(tipo.name)) { launchSingleTop = true }
                                 },
-                                onAbrirQr = { controlador.navigate(RutaKiosco.Qr) { launchSingleTop = true } },
-                                onCerrar = {
+                                alMostrarQr = { controlador.navigate(RutaKiosco.Qr) { launchSingleTop = true } },
+                                alSalir = {
                                     modeloSalir.abrir()
                                     controlador.navigate(RutaKiosco.Salir) { launchSingleTop = true }
                                 },
@@ -110,7 +110,7 @@ fun NavegacionKiosco(nucleo: Nucleo, plataforma: PlataformaUi) {
                             PantallaQrKiosco(
                                 modelo = modelo,
                                 nombreApp = plataforma.nombreApp,
-                                onVolver = { controlador.popBackStack(RutaKiosco.Inicio, inclusive = false) },
+                                alVolver = { controlador.popBackStack(RutaKiosco.Inicio, inclusive = false) },
                             )
                         }
                         composable<RutaKiosco.Salir> {
@@ -123,7 +123,7 @@ fun NavegacionKiosco(nucleo: Nucleo, plataforma: PlataformaUi) {
                                 kiosco = activo,
                                 zona = estado.zona,
                                 formato24h = plataforma.formato24h(),
-                                alCancelar = { controlador.popBackStack(RutaKiosco.Inicio, inclusive = false) },
+                                alCerrar = { controlador.popBackStack(RutaKiosco.Inicio, inclusive = false) },
                             )
                         }
                         // The check type travels as its enum name. If no entry matches the string,
@@ -140,8 +140,8 @@ fun NavegacionKiosco(nucleo: Nucleo, plataforma: PlataformaUi) {
                                     nucleo = nucleo,
                                     tipo = tipo,
                                     ubicacion = plataforma.ubicacion,
-                                    camaraConcedida = { plataforma.permisos.concedido(Permiso.CAMARA) },
-                                    alRegresar = {
+                                    camaraPermitida = { plataforma.permisos.concedido(Permiso.CAMARA) },
+                                    alTerminar = {
                                         controlador.popBackStack(RutaKiosco.Inicio, inclusive = false)
                                     },
                                 )

@@ -241,7 +241,7 @@ internal fun NavegacionPatron(nucleo: Nucleo, plataforma: PlataformaUi, raiz: Mo
                         perfiles,
                         raiz::elegirPerfil,
                         {},
-                        raiz::agregarCuenta,
+                        raiz::activarConOtraInvitacion,
                         alAgregarme,
                     )
                     IconButton(onClick = {
@@ -302,9 +302,9 @@ internal fun NavegacionPatron(nucleo: Nucleo, plataforma: PlataformaUi, raiz: Mo
                 composable<RutaPatron.DetalleAprobacion> { entry ->
                     val solicitudId = entry.toRoute<RutaPatron.DetalleAprobacion>().solicitudId
                     val modelo: ModeloDetalleAprobacion = viewModel {
-                        // Passing bandeja::alResolver lets the detail model notify the shared
+                        // Passing bandeja::decidida lets the detail model notify the shared
                         // inbox when a request is resolved.
-                        ModeloDetalleAprobacion(nucleo, solicitudId, esDueno, bandeja::alResolver)
+                        ModeloDetalleAprobacion(nucleo, solicitudId, esDueno, bandeja::decidida)
                     }
                     PantallaDetalleAprobacion(modelo, negocio.zonaEmpresa, formato24h)
                 }
@@ -455,8 +455,8 @@ internal fun NavegacionPatron(nucleo: Nucleo, plataforma: PlataformaUi, raiz: Mo
                             nucleo,
                             plataforma.ubicacion,
                             negocio.empresa?.zonaHoraria ?: ZonasMx.delTelefono(),
-                            patron::sucursalCreada,
-                            patron::horarioCreado,
+                            patron::sucursalGuardada,
+                            patron::horarioGuardado,
                         )
                     }
                     PantallaNegocio(
@@ -546,9 +546,9 @@ internal fun NavegacionPatron(nucleo: Nucleo, plataforma: PlataformaUi, raiz: Mo
                     // loading screen until then.
                     if (sucursales != null && horarios != null) {
                         val agregarme: ModeloAgregarme = viewModel {
-                            // The model gets raiz::elegirPerfil, and the screen's own callback
-                            // switches the root directly to the EMPLEADO profile.
-                            ModeloAgregarme(nucleo, sucursales, horarios, raiz::elegirPerfil)
+                            // The model hands the activation to raiz::empleadoAgregado, and the
+                            // screen's own callback switches the root to the EMPLEADO profile.
+                            ModeloAgregarme(nucleo, sucursales, horarios, raiz::empleadoAgregado)
                         }
                         PantallaAgregarme(
                             agregarme, negocio,

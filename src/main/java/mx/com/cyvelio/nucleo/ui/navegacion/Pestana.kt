@@ -6,4 +6,4 @@ package mx.com.cyvelio.nucleo.ui.navegacion
 import androidx.compose.ui.graphics.vector.ImageVector
 import kotlin.reflect.KClass
 
-private data class Pestana(val ruta: RutaEmpleado, val clase: KClass<out RutaEmpleado>, val texto: String, val icono: ImageVector)
+internal data class Pestana(val ruta: RutaEmpleado, val clase: KClass<out RutaEmpleado>, val texto: String, val icono: ImageVector)

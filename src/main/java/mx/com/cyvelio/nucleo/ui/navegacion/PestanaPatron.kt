@@ -6,7 +6,7 @@ package mx.com.cyvelio.nucleo.ui.navegacion
 import androidx.compose.ui.graphics.vector.ImageVector
 import kotlin.reflect.KClass
 
-private data class PestanaPatron(
+internal data class PestanaPatron(
     val ruta: RutaPatron,
     val clase: KClass<out RutaPatron>,
     val texto: String,

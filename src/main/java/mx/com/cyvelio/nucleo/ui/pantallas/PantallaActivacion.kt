@@ -103,17 +103,17 @@ fun PantallaActivacion(
     }
 
     // Gesto ATRÁS del sistema: hace lo mismo que el cancelar visible.
-    plataforma.AlRegresar(enabled = regresoActivo, onBack = cancelarActual)
+    plataforma.AlRegresar(habilitado = regresoActivo, alRegresar = cancelarActual)
 
     // The scanner replaces the whole screen, and the early return also skips the pending clock-ins
     // dialog at the end, so that dialog can only appear over the form or the confirmation.
     if (estado.escaneando) {
         Escaner(
             plataforma = plataforma,
-            instrucciones = "Escanea el código QR de tu invitación",
-            onLeido = modelo::codigoLeido,
-            onError = modelo::errorDeCamara,
-            onCancelar = modelo::cancelarEscaneo,
+            titulo = "Escanea el código QR de tu invitación",
+            alLeer = modelo::codigoLeido,
+            alFallar = modelo::errorDeCamara,
+            alCancelar = modelo::cancelarEscaneo,
         )
         return
     }
@@ -230,7 +230,7 @@ private fun Confirmacion(
         // The comparison uses display names only. Re-confirming an invitation for the same name as
         // the current session shows no closing warning.
         Aviso(
-            mensaje = "Este teléfono está activado para ${reemplaza.nombre}. " +
+            texto = "Este teléfono está activado para ${reemplaza.nombre}. " +
                 "Si confirmas, esa sesión se cerrará aquí.",
             tipo = TipoAviso.ADVERTENCIA,
         )
@@ -313,7 +313,7 @@ private fun Formulario(
         // Unlike Confirmacion, this warning does not compare names: any existing activation
         // triggers it, because the invited person is not known yet.
         Aviso(
-            mensaje = "Este teléfono ya está activado para ${reemplaza.nombre}. " +
+            texto = "Este teléfono ya está activado para ${reemplaza.nombre}. " +
                 "Si activas otra invitación, esa sesión se cerrará aquí.",
             tipo = TipoAviso.ADVERTENCIA,
         )
@@ -330,7 +330,7 @@ private fun Formulario(
     // the link side is trimmed.
     if (listoParaVerificar) {
         Aviso(
-            mensaje = "Recibimos tu invitación. Toca el botón para ver a qué negocio te invita.",
+            texto = "Recibimos tu invitación. Toca el botón para ver a qué negocio te invita.",
             tipo = TipoAviso.INFO,
         )
         // Continuar calls the same activar as the full form's buttons, so both paths go through
@@ -441,7 +441,7 @@ fun PantallaSesionTerminada(
             // Both names come from the stored activation passed in by the caller; this screen does
             // no lookup of its own.
             Aviso(
-                mensaje = "${empleado.nombre}, este teléfono ya no puede checar para " +
+                texto = "${empleado.nombre}, este teléfono ya no puede checar para " +
                     "${empresa.nombre}. Puede ser porque se activó otro teléfono con tu " +
                     "invitación o porque tu empleador lo desactivó. Pide una nueva " +
                     "invitación para seguir checando.",

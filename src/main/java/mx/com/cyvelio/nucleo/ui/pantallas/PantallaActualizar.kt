@@ -72,7 +72,7 @@ public fun PantallaActualizar(
                 modifier = Modifier.size(72.dp),
             )
             TituloPantalla("Actualiza Cyvelio")
-            Aviso(texto = TextosVersion.mensaje(aviso), tipo = TipoAviso.ADVERTENCIA, destacado = true)
+            Aviso(texto = TextosVersion.mensaje(aviso), tipo = TipoAviso.ADVERTENCIA, anunciar = true)
             Text(
                 text = if (enKiosco) {
                     "Las checadas guardadas en esta tableta no se pierden: se enviarán " +
@@ -97,7 +97,7 @@ public fun PantallaActualizar(
             // released when the installer or store opens.
             BotonGrande(
                 texto = "Actualizar Cyvelio",
-                onClick = {
+                alPulsar = {
                     if (enKiosco) plataforma.kiosco?.liberar()
                     noSeAbrio = runCatching { navegador.openUri(url) }.isFailure
                 },
@@ -122,7 +122,7 @@ public fun PantallaActualizar(
                 Aviso(
                     texto = TextosVersion.noSeAbrio(url),
                     tipo = TipoAviso.ERROR,
-                    destacado = true,
+                    anunciar = true,
                 )
             }
             // Shows the installed version from plataforma.versionApp in small, muted text under

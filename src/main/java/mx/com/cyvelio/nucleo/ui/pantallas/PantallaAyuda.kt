@@ -97,7 +97,7 @@ fun PantallaAyuda(modelo: ModeloAyuda, plataforma: PlataformaUi, modifier: Modif
                 TextoMarkdown(legal.contenidoMd)
                 // Clearing the selection makes the next recomposition fall through to the normal
                 // help layout.
-                BotonSecundario("Cerrar", onClick = { documentoLegal = null })
+                BotonSecundario("Cerrar", alPulsar = { documentoLegal = null })
             }
         }
         // The early return also skips the AlertDialog at the end, so the confirmation cannot
@@ -157,7 +157,7 @@ fun PantallaAyuda(modelo: ModeloAyuda, plataforma: PlataformaUi, modifier: Modif
                 // Abre el documento aceptado en pantalla completa.
                 BotonTexto(
                     "Ver ${tituloDocumento(doc.tipo).lowercase()}",
-                    onClick = { documentoLegal = doc },
+                    alPulsar = { documentoLegal = doc },
                 )
             }
         }
@@ -179,14 +179,14 @@ fun PantallaAyuda(modelo: ModeloAyuda, plataforma: PlataformaUi, modifier: Modif
                 "corregirlos o pedir que se borren tus datos, pídeselo a tu " +
                 "empleador.")
             BotonTexto("Qué pasa con tus datos",
-                onClick = { runCatching {
+                alPulsar = { runCatching {
                     uriHandler.openUri("https://empresa.example/eliminar-cuenta#empleados") } })
             // While cerrando is true, the label changes and the button is disabled, so a second
             // sign-out cannot start from here.
             val textoDejarDeUsar = if (estado.cerrando) "Cerrando sesión…"
                                else TextosEliminacion.tituloDejarDeUsar(plataforma.nombreApp)
-            BotonSecundario(textoDejarDeUsar, onClick = { mostrarDialogo = true },
-                enabled = !estado.cerrando)
+            BotonSecundario(textoDejarDeUsar, alPulsar = { mostrarDialogo = true },
+                habilitado = !estado.cerrando)
         }
     }
     } // Box de contencion a ancho legible
@@ -225,7 +225,7 @@ private fun MiFotoDeReferencia(foto: MiFoto, alVer: () -> Unit, alOcultar: () ->
     // The when covers every MiFoto state. Oculta offers the view button, Cargando, SinFoto and
     // Error show text only, and Lista shows the image with a hide button.
     when (foto) {
-        MiFoto.Oculta -> BotonTexto("Ver mi foto de referencia", onClick = alVer)
+        MiFoto.Oculta -> BotonTexto("Ver mi foto de referencia", alPulsar = alVer)
         MiFoto.Cargando -> Parrafo("Descargando tu foto de referencia…")
         MiFoto.SinFoto -> Parrafo("Tu patrón aún no registra tu foto de referencia; pídele que la suba en tu ficha.")
         is MiFoto.Error -> Parrafo(foto.mensaje)
@@ -244,7 +244,7 @@ private fun MiFotoDeReferencia(foto: MiFoto, alVer: () -> Unit, alOcultar: () ->
             } else {
                 Parrafo("No se pudo mostrar la foto.")
             }
-            BotonTexto("Ocultar mi foto", onClick = alOcultar)
+            BotonTexto("Ocultar mi foto", alPulsar = alOcultar)
         }
     }
 }

@@ -100,7 +100,7 @@ fun PantallaChecada(
                 // `anunciar = true` makes the failure announced, and the only action offered is
                 // leaving the flow, with no retry.
                 Aviso(e.mensaje, TipoAviso.ERROR, titulo = "No se pudo checar", anunciar = true)
-                BotonGrande("Volver", onClick = alTerminar)
+                BotonGrande("Volver", alPulsar = alTerminar)
             }
         }
     }
@@ -144,11 +144,11 @@ private fun PasoSegundoFactor(
             val salida = if (p.factor == SegundoFactor.QR) modelo::continuarSinSegundoFactor else modelo::cancelarQr
             Escaner(
                 plataforma = plataforma,
-                instruccion = "Escanea el QR del kiosco de $sucursal",
-                alLeerQr = modelo::qrLeido,
-                alErrorCamara = modelo::errorDeCamaraQr,
-                alSalir = salida,
-                textoSalida = if (p.factor == SegundoFactor.QR) "Continuar sin el QR" else "Cancelar",
+                titulo = "Escanea el QR del kiosco de $sucursal",
+                alLeer = modelo::qrLeido,
+                alFallar = modelo::errorDeCamaraQr,
+                alCancelar = salida,
+                textoCancelar = if (p.factor == SegundoFactor.QR) "Continuar sin el QR" else "Cancelar",
                 ayuda = "El código está en la pantalla de la tablet de la sucursal y cambia cada 30 segundos.",
             )
         }
@@ -175,17 +175,17 @@ private fun PasoSegundoFactor(
             // the model instance stays the same.
             if (p.factor.aceptaQr) BotonGrande(
                 "Escanear QR del kiosco",
-                onClick = remember(modelo) { modelo::escanearQr },
+                alPulsar = remember(modelo) { modelo::escanearQr },
             )
             if (p.factor.aceptaWifi) BotonSecundario(
                 "Ya me conecté, revisar Wi-Fi",
-                onClick = remember(modelo) { modelo::revisarWifi },
+                alPulsar = remember(modelo) { modelo::reintentarWifi },
             )
             // The bypass is shown for every factor; its label tells the worker the check-in will
             // be flagged for review.
             BotonTexto(
                 "Checar sin esta comprobación (quedará para revisión)",
-                onClick = remember(modelo) { modelo::checarSinComprobacion },
+                alPulsar = remember(modelo) { modelo::continuarSinSegundoFactor },
             )
         }
     }
@@ -199,7 +199,7 @@ private fun PasoSegundoFactor(
 private fun PasoSinCamara(modelo: ModeloChecada, plataforma: PlataformaUi, alTerminar: () -> Unit) {
     // The permission request is set up at the top of the composable, outside the content lambda.
     // The user's answer goes to `permisoCamaraRespondido`, which decides the next step.
-    val solicitar = plataforma.permisos.recordarSolicitud(onRespondido = modelo::permisoCamaraRespondido)
+    val solicitar = plataforma.permisos.recordarSolicitud(alTerminar = modelo::permisoCamaraRespondido)
     Contenido {
         Aviso(
             "Para comparar tu cara con tu foto de referencia necesitamos la cámara. Sin " +
@@ -208,11 +208,11 @@ private fun PasoSinCamara(modelo: ModeloChecada, plataforma: PlataformaUi, alTer
         )
         // The lambda is remembered per `solicitar` and asks only for CAMARA. It is rebuilt only if
         // the platform hands back a new launcher.
-        BotonGrande("Permitir cámara", onClick = remember(solicitar) { { solicitar(listOf(Permiso.CAMARA)) } })
-        BotonSecundario("Abrir Ajustes", onClick = remember(plataforma) { plataforma::abrirAjustes })
+        BotonGrande("Permitir cámara", alPulsar = remember(solicitar) { { solicitar(listOf(Permiso.CAMARA)) } })
+        BotonSecundario("Abrir Ajustes", alPulsar = remember(plataforma) { plataforma::abrirAjustesDeLaApp })
         // The phone list of alternatives is used here, not the kiosk one.
         Alternativas(TextosRostro.ALTERNATIVAS)
-        BotonTexto("Volver", onClick = alTerminar)
+        BotonTexto("Volver", alPulsar = alTerminar)
     }
 }
 
@@ -241,9 +241,9 @@ fun PasoConsentimiento(
         // disabled. This stops a second accept or a reject while the signature is in progress.
         BotonGrande(
             texto = if (p.aceptando) "Firmando…" else "Acepto",
-            onClick = alAceptar, habilitado = !p.aceptando,
+            alPulsar = alAceptar, habilitado = !p.aceptando,
         )
-        BotonTexto("No acepto", onClick = alRechazar, habilitado = !p.aceptando)
+        BotonTexto("No acepto", alPulsar = alRechazar, habilitado = !p.aceptando)
     }
 }
 
@@ -258,7 +258,7 @@ private fun PasoNoCoincide(p: PasoChecada.NoCoincide, alReintentar: () -> Unit, 
         // `capturaInvalida` separates a frame where no usable face was seen from a real mismatch
         // with the reference photo.
         Aviso(
-            mensaje = if (p.capturaInvalida)
+            texto = if (p.capturaInvalida)
                 "No pudimos ver bien tu cara. Intenta de nuevo con buena luz y de frente."
             else
                 "No coincide con tu foto registrada. Intenta de nuevo con buena luz y de frente.",
@@ -271,8 +271,8 @@ private fun PasoNoCoincide(p: PasoChecada.NoCoincide, alReintentar: () -> Unit, 
             TextosRostro.intentos(p.intento, p.maximo),
             style = MaterialTheme.typography.bodyLarge,
         )
-        BotonGrande("Intentar de nuevo", onClick = alReintentar)
-        BotonTexto("Cancelar", onClick = alTerminar)
+        BotonGrande("Intentar de nuevo", alPulsar = alReintentar)
+        BotonTexto("Cancelar", alPulsar = alTerminar)
     }
 }
 
@@ -297,7 +297,7 @@ fun PasoBloqueada(
         // En kiosco se muestran las alternativas propias del kiosco.
         Alternativas(if (enKiosco) TextosRostro.ALTERNATIVAS_KIOSCO else TextosRostro.ALTERNATIVAS)
         // Only the button label depends on `enKiosco`; either way it calls `alTerminar`.
-        BotonGrande(if (enKiosco) "Listo" else "Volver", onClick = alTerminar)
+        BotonGrande(if (enKiosco) "Listo" else "Volver", alPulsar = alTerminar)
     }
 }
 
@@ -375,7 +375,7 @@ private fun Confirmacion(
             }
         }
         // Every result type ends with the same Listo button, placed outside the `when`.
-        BotonGrande("Listo", onClick = alTerminar)
+        BotonGrande("Listo", alPulsar = alTerminar)
     }
 }
 

@@ -46,7 +46,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import kotlinx.coroutines.delay
 import mx.com.cyvelio.nucleo.api.TipoChecada
 import mx.com.cyvelio.nucleo.geo.EstadoGeocerca
@@ -170,7 +169,7 @@ fun PantallaInicio(
             // succeeded, a later error leaves the screen as it was without a notice.
             if (estado.yo == null && carga is CargaYo.Error) {
                 Aviso(
-                    mensaje = "No pudimos cargar tus datos. ${carga.mensaje}",
+                    texto = "No pudimos cargar tus datos. ${carga.mensaje}",
                     tipo = TipoAviso.ADVERTENCIA,
                 ) {
                     TextButton(onClick = modelo::alMostrar) { Text("Reintentar") }
@@ -181,7 +180,7 @@ fun PantallaInicio(
             // action is offered.
             if (estado.horaInconsistente) {
                 Aviso(
-                    mensaje =
+                    texto =
                         "La hora de tu teléfono no coincide con la del servidor. " +
                             "No pasa nada: tu checada usará la hora oficial.",
                     tipo = TipoAviso.ADVERTENCIA,
@@ -192,11 +191,11 @@ fun PantallaInicio(
             // and 2 or more read "checadas no se aceptaron".
             if (estado.rechazadas > 0) {
                 Aviso(
-                    mensaje =
+                    texto =
                         TextosSemana.cantidad(
                             estado.rechazadas,
-                            singular = "checada no se aceptó",
-                            plural = "checadas no se aceptaron",
+                            uno = "checada no se aceptó",
+                            varios = "checadas no se aceptaron",
                         ) + ". Revisa el motivo en Mis registros.",
                     tipo = TipoAviso.ERROR,
                 ) {
@@ -231,7 +230,7 @@ fun PantallaInicio(
                 }
             } else if (turnoCerradoHastaMs != null && ultimo != null) {
                 Aviso(
-                    mensaje =
+                    texto =
                         Textos.turnoCerrado(
                             ultimo.instanteMs,
                             turnoCerradoHastaMs,
@@ -243,7 +242,7 @@ fun PantallaInicio(
                 )
             } else if (esperaHastaMs != null && ultimo != null) {
                 Aviso(
-                    mensaje =
+                    texto =
                         Textos.acabaDeChecar(
                             ultimo.tipo,
                             ultimo.instanteMs,
@@ -318,7 +317,7 @@ private fun Pendientes(
         val cantidad = pendientes.ajustes.toString() + if (pendientes.masAjustes) " o más" else ""
         val uno = pendientes.ajustes == 1 && !pendientes.masAjustes
         Aviso(
-            mensaje =
+            texto =
                 "Tu empleador propuso $cantidad ${if (uno) "ajuste" else "ajustes"} a tus registros. " +
                     "${if (uno) "Acéptalo o recházalo" else "Acéptalos o recházalos"}.",
             tipo = TipoAviso.ADVERTENCIA,
@@ -334,11 +333,11 @@ private fun Pendientes(
     // the first one plus "2 semanas más".
     val mas = pendientes.semanas.size - 1
     Aviso(
-        mensaje =
+        texto =
             "Semana del ${TextosSemana.rango(antigua.semanaInicio, inicio.zona)}: " +
                 "${TextosPatron.duracion(antigua.minutosTrabajados)} trabajadas." +
                 if (mas > 0) {
-                    " Tienes ${TextosSemana.cantidad(mas, singular = "semana más", plural = "semanas más")} " +
+                    " Tienes ${TextosSemana.cantidad(mas, uno = "semana más", varios = "semanas más")} " +
                         "por confirmar."
                 } else {
                     ""
@@ -443,7 +442,7 @@ private fun TarjetaUbicacion(
                 // message, falling back to the SinUbicacion text when there is no geofence result.
                 ResultadoUbicacion.SinPermiso ->
                     Aviso(
-                        mensaje =
+                        texto =
                             "La app no tiene permiso de ubicación precisa. Puedes checar, " +
                                 "pero la checada quedará para revisión.",
                         tipo = TipoAviso.ADVERTENCIA,
@@ -453,7 +452,7 @@ private fun TarjetaUbicacion(
                     }
                 ResultadoUbicacion.Desactivada ->
                     Aviso(
-                        mensaje =
+                        texto =
                             "La ubicación del teléfono está apagada. " +
                                 "Actívala para que tu checada no quede para revisión.",
                         tipo = TipoAviso.ADVERTENCIA,
@@ -463,7 +462,7 @@ private fun TarjetaUbicacion(
                     }
                 else ->
                     Aviso(
-                        mensaje = inicio.geocerca?.mensaje ?: EstadoGeocerca.SinUbicacion.mensaje,
+                        texto = inicio.geocerca?.mensaje ?: EstadoGeocerca.SinUbicacion.mensaje,
                         tipo = TipoAviso.ADVERTENCIA,
                     ) {
                         TextButton(onClick = alReintentar) { Text("Reintentar") }
@@ -502,9 +501,9 @@ private fun TarjetaUbicacion(
 
                 is EstadoGeocerca.Fuera ->
                     Aviso(
-                        mensaje = geo.mensaje,
+                        texto = geo.mensaje,
                         tipo = TipoAviso.ADVERTENCIA,
-                        live = true,
+                        anunciar = true,
                     ) {
                         // This notice is marked live, so leaving the geofence is announced.
                         TextButton(onClick = alReintentar) { Text("Reintentar") }
@@ -513,7 +512,7 @@ private fun TarjetaUbicacion(
                 // Informative only, so no retry is offered for this case.
                 EstadoGeocerca.SinSucursales ->
                     Aviso(
-                        mensaje = geo.mensaje,
+                        texto = geo.mensaje,
                         tipo = TipoAviso.INFO,
                     )
 

@@ -213,7 +213,7 @@ private fun ExplicacionPermisos(
                 .padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            TituloPantalla(text = titulo)
+            TituloPantalla(texto = titulo)
             Text(text = introduccion, style = MaterialTheme.typography.bodyLarge)
             // Iterates over the explanations rather than the map, so the cards keep the list order
             // and skip any permission that is not visible.
@@ -227,11 +227,11 @@ private fun ExplicacionPermisos(
             // If no visible permission is missing, or if none apply at all, only Continue is
             // offered.
             if (faltantes.isEmpty()) {
-                BotonGrande(text = "Continuar", alTocar = alContinuar)
+                BotonGrande(texto = "Continuar", alPulsar = alContinuar)
             } else {
                 BotonGrande(
-                    text = "Permitir",
-                    alTocar = { solicitar(faltantes) },
+                    texto = "Permitir",
+                    alPulsar = { solicitar(faltantes) },
                 )
                 // The warning and the Settings shortcut appear only after at least one request.
                 // This covers the case where the system no longer shows its permission dialog.
@@ -242,15 +242,15 @@ private fun ExplicacionPermisos(
                         anunciar = true,
                     )
                     BotonTexto(
-                        text = "Abrir Ajustes",
-                        alTocar = plataforma::abrirAjustesDeLaApp,
+                        texto = "Abrir Ajustes",
+                        alPulsar = plataforma::abrirAjustesDeLaApp,
                     )
                 }
                 // The user can always leave the screen without granting everything; the
                 // consequences are described in `sinPermisos`.
                 BotonSecundario(
-                    text = "Continuar sin todos los permisos",
-                    alTocar = alContinuar,
+                    texto = "Continuar sin todos los permisos",
+                    alPulsar = alContinuar,
                 )
             }
         }

@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Delete
@@ -100,17 +99,11 @@ public fun PantallaRegistros(
             contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            // weight(1f) gives the title all remaining width, which pushes the back button to the
-            // row's end.
+            // Registros is a tab: the system back returns to Inicio, so the title row has no back
+            // button.
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TituloPantalla(texto = "Mis registros", modifier = Modifier.weight(1f))
-                    IconButton(onClick = { modelo.volver() }) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = Textos.ATRAS_DESC,
-                        )
-                    }
                 }
             }
             // The navigation row and the progress bar share one lazy item, so the bar sits
@@ -161,7 +154,7 @@ public fun PantallaRegistros(
                         texto = sinServidor.texto,
                         tipo = TipoAviso.ADVERTENCIA,
                         titulo = sinServidor.titulo,
-                        destacado = true,
+                        anunciar = true,
                     )
                 }
             }
@@ -179,8 +172,8 @@ public fun PantallaRegistros(
                             (if (estado.porEnviar == 1) "enviará" else "enviarán") +
                             " al haber internet.",
                         tipo = TipoAviso.INFO,
-                        accion = {
-                            TextButton(onClick = { modelo.enviarPendientes() }) {
+                        acciones = {
+                            TextButton(onClick = { modelo.enviarAhora() }) {
                                 // The button only asks the model to send; the banner stays until a
                                 // later state reports porEnviar as 0.
                                 Text(Textos.ENVIAR_AHORA)
@@ -226,8 +219,8 @@ public fun PantallaRegistros(
                                     // the device-side time, formatted in the state's zone and
                                     // tinted with the danger color.
                                     Text(
-                                        text = Textos.cola(el.mensaje, el.tipo) +
-                                            " · " + Formatos.hora(el.momentoDispositivoMs, estado.zona, formato24h),
+                                        text = Textos.cola(Textos.rechazo(el.error?.codigo, el.error?.detalle), el.tipo) +
+                                            " · " + Formatos.hora(el.creadaMs, estado.semana.zona, formato24h),
                                         style = MaterialTheme.typography.bodyMedium,
                                         color = LocalColoresEstado.current.peligro,
                                     )
@@ -269,10 +262,10 @@ public fun PantallaRegistros(
                                 .padding(16.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            // These cards show momentoDispositivoMs in estado.zona, the
+                            // These cards show creadaMs in the week's zone, the
                             // device-recorded moment, rather than a confirmed time.
                             Text(
-                                text = Formatos.hora(el.momentoDispositivoMs, estado.zona, formato24h),
+                                text = Formatos.hora(el.creadaMs, estado.semana.zona, formato24h),
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                             Text(

@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalContext
  * El llamador debe tratar `null` como "botón apagado".
  */
 @Composable
-actual fun recordarProveedorGoogle(): ProveedorGoogle? {
+fun recordarProveedorGoogle(): ProveedorGoogle? {
     val contexto = LocalContext.current
     val webClientId = ""
     // Keyed on contexto, so the provider is rebuilt only when the context changes.

@@ -7,6 +7,7 @@ package mx.com.cyvelio.nucleo.ui.plataforma
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import mx.com.cyvelio.nucleo.push.DestinoAviso
 
 /**
@@ -25,7 +26,7 @@ class BuzonAvisos {
     }
 
     /** Devuelve el aviso guardado y lo borra del buzón. */
-    fun tomar(): DestinoAviso? = _pendiente.getAndSet(null)
+    fun tomar(): DestinoAviso? = _pendiente.getAndUpdate { null }
 
     /**
      * Devuelve el aviso guardado y lo borra SOLO si [condicion] es cierta:

@@ -7,6 +7,7 @@ package mx.com.cyvelio.nucleo.ui.plataforma
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import mx.com.cyvelio.nucleo.ConfigEnlaces
 import mx.com.cyvelio.nucleo.Enlaces
 
@@ -34,5 +35,5 @@ class BuzonEnlaces(private val config: ConfigEnlaces = ConfigEnlaces()) {
         Enlaces.clasificar(enlace, config)?.let { _pendiente.value = enlace.trim(); true } ?: false
 
     /** Devuelve el enlace guardado y lo borra del buzón. */
-    fun tomar(): String? = _pendiente.getAndSet(null)
+    fun tomar(): String? = _pendiente.getAndUpdate { null }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.asImageBitmap
  * Decodificador de imágenes sobre `BitmapFactory`: null si los bytes no se
  * pueden decodificar.
  */
-actual fun decodificarImagen(bytes: ByteArray): ImageBitmap? = try {
+fun decodificarImagen(bytes: ByteArray): ImageBitmap? = try {
     // Unreadable data yields null from decodeByteArray, and any thrown exception also ends as
     // null.
     android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()

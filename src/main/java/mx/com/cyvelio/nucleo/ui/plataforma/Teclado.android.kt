@@ -18,7 +18,7 @@ import androidx.compose.ui.window.DialogWindowProvider
  * devolvería la ventana principal y no la del diálogo.
  */
 @Composable
-actual fun DialogoSobreTeclado() {
+fun DialogoSobreTeclado() {
   val view = LocalView.current
   // Null when the view's parent is not a dialog window provider, for example outside a dialog;
   // then nothing is changed.

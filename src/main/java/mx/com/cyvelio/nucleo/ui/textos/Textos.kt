@@ -94,6 +94,21 @@ object Textos {
         else -> clave.replace('_', ' ')
     }
 
+    // ─── Mis registros ───
+
+    const val ATRAS_DESC: String = "Atrás"
+    const val SEMANA_ANTERIOR_DESC: String = "Semana anterior"
+    const val SEMANA_SIGUIENTE_DESC: String = "Semana siguiente"
+    const val ENVIAR_AHORA: String = "Enviar ahora"
+    const val TITULO_CORREGIR_REGS: String = "No aceptadas"
+    const val TITULO_NO_SE_ENTIENDE: String = "No se pudieron leer"
+    const val NOTA_HORA_DISPOSITIVO: String =
+        "La hora oficial la asigna el servidor. Si ves un error en tus registros, avísale a tu empleador para que proponga un ajuste."
+
+    /** El estado de una checada que el servidor no aceptó: "No aceptada: " y el motivo. */
+    fun cola(mensaje: String?, tipo: TipoChecada): String =
+        concordar(tipo, "No aceptada", "No aceptado") + (mensaje?.takeIf { it.isNotBlank() }?.let { ": $it" } ?: "")
+
     // ─── Los motivos de rechazo ───
     //
     // Si el código no se conoce, se usa el detalle recibido cuando lo hay.

@@ -62,6 +62,9 @@ object TextosKiosco {
     /** Bandera que marca una checada hecha en día de descanso. */
     const val BANDERA_DESCANSO: String = "dia_descanso"
 
+    /** El botón discreto para salir del modo kiosco. */
+    const val BOTON_SALIR_GRANDE: String = "Salir del modo kiosco"
+
     /** Sin conexión no se puede comprobar la cuenta para salir del modo kiosco. */
     const val SALIR_SIN_RED: String =
         "Sin internet no se puede verificar la cuenta, así que la tablet sigue en modo kiosco. Conéctala a internet e inténtalo de nuevo."

@@ -1,7 +1,7 @@
 /*
  * Runs the liveness check as a step function. Each analysed Fotograma, together with the current
  * EstadoVida, yields a PasoVida holding the next state. The usual path is Buscando, EnReto,
- * EsperandoFoto and then GuardandoFoto, where the capturarFoto flag tells the caller to take the
+ * EsperandoFoto and then GuardandoFoto, where the capturar flag tells the caller to take the
  * photo. Fallida can be reached from every active state.
  */
 package mx.com.cyvelio.nucleo.ui.vida
@@ -11,7 +11,7 @@ import kotlin.math.abs
 object MaquinaPruebaVida {
     /**
      * Avanza la máquina con un fotograma. La función es pura: el tiempo entra
-     * como dato y la foto se captura solo vía la acción "capturarFoto" del
+     * como dato y la foto se captura solo vía la acción "capturar" del
      * resultado, nunca aquí. [elegirReto] se pide justo cuando se decide el
      * reto.
      */
@@ -77,7 +77,7 @@ object MaquinaPruebaVida {
     /**
      * GuardandoFoto is never advanced by siguiente, so the flag is raised once.
      */
-    private fun capturar() = PasoVida(EstadoVida.GuardandoFoto, capturarFoto = true)
+    private fun capturar() = PasoVida(EstadoVida.GuardandoFoto, capturar = true)
 
     private fun retoCumplido(e: EstadoVida.EnReto, r: Rostro, p: ParametrosVida): Boolean =
         when (e.reto) {

@@ -4,7 +4,7 @@ package mx.com.cyvelio.nucleo.ui.vida
  * Umbrales y tiempos de la prueba de vida: umbrales de ojos para el parpadeo, ángulos de
  * cabeza para el giro y la foto, y tiempos máximos en milisegundos.
  */
-internal data class ParametrosVida(
+data class ParametrosVida(
 	val ojoCerrado: Float = 0.20f,
 	val ojoAbierto: Float = 0.80f,
 	val anguloGiro: Float = 20f,

@@ -1,7 +1,7 @@
 package mx.com.cyvelio.nucleo.ui.vida
 
 /** Resultado de un paso: nuevo estado + si hay que capturar ahora. */
-internal data class PasoVida(
+data class PasoVida(
 	val estado: EstadoVida,
 	val capturar: Boolean = false,
 )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 
 // Mantiene el estado de la prueba de vida en un StateFlow y decide cuándo capturar.
 // La lógica pura vive en MaquinaPruebaVida.
-internal class ProcesadorPruebaVida(
+class ProcesadorPruebaVida(
 	private val parametros: ParametrosVida = ParametrosVida(),
 	private val elegirReto: () -> Reto = { Reto.entries.random() },
 ) {

@@ -6,7 +6,7 @@ package mx.com.cyvelio.nucleo.ui.vida
 /**
  * Micro-reto que se elige al azar en cada intento: parpadeo (ojos) o giro (ángulo de cabeza).
  */
-internal enum class Reto(val instruccion: String) {
+enum class Reto(val instruccion: String) {
 	PARPADEO("Parpadea"),
 	GIRO("Gira la cabeza hacia un lado"),
 }

@@ -39,7 +39,7 @@ class ModeloMisSolicitudes(
     /**
      * The current summary value seeds the state so it is filled before the collector first runs.
      */
-    private val _estado = MutableStateFlow(EstadoMisSolicitudes(ausencias = datos.ausencias.value))
+    private val _estado = MutableStateFlow(EstadoMisSolicitudes(resumen = datos.ausencias.value))
     val estado: StateFlow<EstadoMisSolicitudes> = _estado.asStateFlow()
     private var trabajo: Job? = null
     /**
@@ -52,7 +52,7 @@ class ModeloMisSolicitudes(
             // This collector lives as long as the scope and copies every summary emission into the
             // state.
             datos.ausencias.collect { ausencias ->
-                _estado.update { it.copy(ausencias = ausencias) }
+                _estado.update { it.copy(resumen = ausencias) }
             }
         }
         cargar()

@@ -53,7 +53,7 @@ import mx.com.cyvelio.nucleo.ui.textos.TextosPatron
  * solicitud pendiente se recupera leyendo esa ausencia por id; los demás errores se muestran.
  */
 class ModeloSolicitar(
-    private val nucleo: Nucleo,
+    internal val nucleo: Nucleo,
     private val datos: DatosEmpleado,
     val clase: String,
     alcance: CoroutineScope? = null,
@@ -66,7 +66,7 @@ class ModeloSolicitar(
      */
     val estado: StateFlow<EstadoSolicitar>
 
-    private val _estado: MutableStateFlow<EstadoSolicitar>
+    internal val _estado: MutableStateFlow<EstadoSolicitar>
 
     init {
         // "Today" comes from the core's official clock in the employee's time zone, not the device
@@ -129,7 +129,7 @@ class ModeloSolicitar(
                 desde = par.first,
                 hasta = par.second,
                 errores = s.errores - "fechas",
-                errorEnvio = null,
+                error = null,
             )
         }
     }
@@ -154,7 +154,7 @@ class ModeloSolicitar(
                 hasta = if (porHoras) s.desde else s.hasta,
                 foto = s.foto.takeIf { tipo.requiereDocumento },
                 errores = s.errores - "tipo" - "foto",
-                errorEnvio = null,
+                error = null,
             )
         }
     }
@@ -166,7 +166,7 @@ class ModeloSolicitar(
             // "Por horas" es un permiso de UN día: al activarlo el fin se amarra al inicio;
             // al desactivarlo el fin se borra.
             s.copy(porHoras = porHoras, hasta = if (porHoras) s.desde else null,
-                errores = s.errores - "fechas", errorEnvio = null)
+                errores = s.errores - "fechas", error = null)
         }
     }
 
@@ -174,19 +174,19 @@ class ModeloSolicitar(
         _estado.update {
             // Input is cut to five characters, the length of "HH:MM"; the format itself is checked
             // in `validar` through `ValidacionAusencias.hora`.
-            it.copy(horaDesde = v.take(5), errores = it.errores - "hora_desde", errorEnvio = null)
+            it.copy(horaDesde = v.take(5), errores = it.errores - "hora_desde", error = null)
         }
 
     fun cambiarHoraHasta(v: String) =
         _estado.update {
-            it.copy(horaHasta = v.take(5), errores = it.errores - "hora_hasta", errorEnvio = null)
+            it.copy(horaHasta = v.take(5), errores = it.errores - "hora_hasta", error = null)
         }
 
     fun cambiarMotivo(v: String) =
         _estado.update {
             // Motive and comment are cut to 500 characters here, and `validar` checks the trimmed
             // comment against the same limit.
-            it.copy(motivo = v.take(500), errores = it.errores - "motivo", errorEnvio = null)
+            it.copy(motivo = v.take(500), errores = it.errores - "motivo", error = null)
         }
 
     // --- Incapacidad ---
@@ -195,19 +195,19 @@ class ModeloSolicitar(
         _estado.update {
             // Folio input is cut to 40 characters; `ValidacionAusencias.folio` decides in
             // `validar` whether it is accepted.
-            it.copy(folio = v.take(40), errores = it.errores - "folio", errorEnvio = null)
+            it.copy(folio = v.take(40), errores = it.errores - "folio", error = null)
         }
 
     fun elegirTipoIncapacidad(clave: String) =
         _estado.update {
-            it.copy(tipoIncapacidad = clave, errores = it.errores - "tipo_incapacidad", errorEnvio = null)
+            it.copy(tipoIncapacidad = clave, errores = it.errores - "tipo_incapacidad", error = null)
         }
 
     // --- Común ---
 
     fun cambiarComentario(v: String) =
         _estado.update {
-            it.copy(comentario = v.take(500), errores = it.errores - "comentario", errorEnvio = null)
+            it.copy(comentario = v.take(500), errores = it.errores - "comentario", error = null)
         }
 
     /** La cámara está disponible mientras no se envía ni hay resultado. */
@@ -226,7 +226,7 @@ class ModeloSolicitar(
                     "No se pudo leer la foto. Tómala otra vez."))
                 jpeg.size > 1_048_576 -> it.copy(errores = it.errores + ("foto" to
                     "La foto pesa más de 1 MB. Tómala otra vez."))
-                else -> it.copy(foto = FotoDocumento(jpeg), errores = it.errores - "foto", errorEnvio = null)
+                else -> it.copy(foto = FotoDocumento(jpeg), errores = it.errores - "foto", error = null)
             }
         }
 
@@ -250,12 +250,12 @@ class ModeloSolicitar(
         if (errores.isNotEmpty()) {
             // The whole error map is replaced, so errors from an earlier attempt that no longer
             // apply go away.
-            _estado.update { it.copy(errores = errores, errorEnvio = null) }
+            _estado.update { it.copy(errores = errores, error = null) }
             return
         }
-        // `saldoDespues` starts as `saldoAntes` while the request is in flight.
+        // `saldoAlEnviar` keeps `saldoAntes`, the balance read when sending.
         _estado.update {
-            it.copy(enviando = true, errorEnvio = null, errores = emptyMap(), saldoDespues = it.saldoAntes)
+            it.copy(enviando = true, error = null, errores = emptyMap(), saldoAlEnviar = it.saldoAntes)
         }
         // The coroutine works with the snapshot `e` taken before validation, so edits made during
         // sending do not change what is sent or what recovery compares against.
@@ -281,7 +281,7 @@ class ModeloSolicitar(
                     terminar(recuperado)
                 } else {
                     _estado.update {
-                        it.copy(enviando = false, errorEnvio = TextosAusencias.error(x))
+                        it.copy(enviando = false, error = TextosAusencias.error(x))
                     }
                 }
             } catch (x: ErrorNucleo.SinConexion) {
@@ -289,13 +289,13 @@ class ModeloSolicitar(
                 // siguiente envío se intenta recuperar.
                 envioSinRespuesta = true
                 _estado.update {
-                    it.copy(enviando = false, errorEnvio = TextosAusencias.error(x))
+                    it.copy(enviando = false, error = TextosAusencias.error(x))
                 }
             } catch (x: Exception) {
                 // Any other exception re-enables the form and shows its text without touching
                 // `envioSinRespuesta`.
                 _estado.update {
-                    it.copy(enviando = false, errorEnvio = TextosAusencias.error(x))
+                    it.copy(enviando = false, error = TextosAusencias.error(x))
                 }
             }
         }
@@ -313,7 +313,7 @@ class ModeloSolicitar(
             nucleo.ausencias.vacaciones(
                 desde = e.desde!!.toString(),
                 hasta = e.hastaEfectivo!!.toString(),
-                motivo = e.comentario,
+                comentario = e.comentario,
             )
         } else {
             when {
@@ -329,16 +329,16 @@ class ModeloSolicitar(
                         porHoras = e.porHoras,
                         horaDesde = if (e.porHoras) ValidacionAusencias.hora(e.horaDesde) else null,
                         horaHasta = if (e.porHoras) ValidacionAusencias.hora(e.horaHasta) else null,
-                        fotoJpeg = e.foto.takeIf { e.fotoObligatoria }?.jpeg,
+                        documentoJpeg = e.foto.takeIf { e.fotoObligatoria }?.jpeg,
                     ),
                 )
                 else -> nucleo.ausencias.incapacidad(
                     folio = ValidacionAusencias.folio(e.folio)!!,
-                    tipoIncapacidad = e.tipoIncapacidad!!,
+                    tipo = e.tipoIncapacidad!!,
                     desde = e.desde!!.toString(),
                     hasta = e.hastaEfectivo!!.toString(),
                     fotoJpeg = e.foto?.jpeg,
-                    notas = e.comentario,
+                    comentario = e.comentario,
                 )
             }
         }
@@ -465,44 +465,18 @@ class ModeloSolicitar(
     }
 
     /**
-     * Carga en paralelo la semana laboral, los festivos, los tipos de permiso y el saldo a
-     * partir de "hoy"; lo que falle conserva el valor previo.
+     * Carga en paralelo la semana laboral, los festivos, los tipos de permiso, el saldo y la ruta
+     * a partir de "hoy"; lo que falle conserva el valor previo.
      */
     private fun cargar() {
-        // `error` is cleared so "Reintentar" hides the earlier load failure while loading runs
-        // again.
-        _estado.update { it.copy(cargando = true, error = null) }
+        // `errorCarga` is cleared so "Reintentar" hides the earlier load failure while loading
+        // runs again.
+        _estado.update { it.copy(cargando = true, errorCarga = null) }
         alcance.launch {
             val hoy = _estado.value.hoy
-            // `coroutineScope` waits for all four loads. Each one catches its own failures through
+            // `coroutineScope` waits for all the loads. Each one catches its own failures through
             // `intento`, so one failure does not cancel the others.
-            coroutineScope {
-                val semana = async { laborables(hoy) }
-                val feriados = async { festivos(hoy) }
-                val tipos = async {
-                    if (clase == "vacaciones") null else intento { nucleo.ausencias.tiposPermiso() }
-                }
-                val saldo = async {
-                    if (clase != "vacaciones") null else intento { nucleo.ausencias.saldo() }
-                }
-                val dias = semana.await()
-                val festivos = feriados.await()
-                val tiposPermiso = tipos.await()
-                val saldoActual = saldo.await()
-                // The leave-type list is replaced on every load and is empty for vacations or when
-                // loading fails. In `it + s.festivos` the holidays already in state win on equal
-                // dates.
-                _estado.update { s ->
-                    s.copy(
-                        cargando = false,
-                        tiposPermiso = tiposPermiso?.tiposPermiso.orEmpty(),
-                        saldo = saldoActual ?: s.saldo,
-                        festivos = festivos?.let { it + s.festivos } ?: s.festivos,
-                        laborables = dias?.first ?: s.laborables,
-                        sinHorario = dias?.second ?: s.sinHorario,
-                    )
-                }
-            }
+            coroutineScope { cargarSolicitud(this@ModeloSolicitar, hoy) }
         }
     }
 
@@ -510,7 +484,7 @@ class ModeloSolicitar(
      * Días ISO laborables de la semana de [hoy] y si se usó el respaldo sin horario (la
      * semana no trae días programados). null si la consulta falla.
      */
-    private suspend fun laborables(hoy: LocalDate): Pair<Set<Int>, Boolean>? {
+    internal suspend fun laborables(hoy: LocalDate): Pair<Set<Int>, Boolean>? {
         // Goes back to Monday: a Wednesday (ISO 3) minus 2 days gives Monday.
         val lunes = hoy.minus(hoy.dayOfWeek.isoDayNumber - 1, DateTimeUnit.DAY)
         val calendario = intento { nucleo.miSemana(lunes.toString()) } ?: return null
@@ -523,7 +497,7 @@ class ModeloSolicitar(
     }
 
     /** Festivos del año en curso y del siguiente; null si ambas consultas fallan. */
-    private suspend fun festivos(hoy: LocalDate): Map<LocalDate, String>? {
+    internal suspend fun festivos(hoy: LocalDate): Map<LocalDate, String>? {
         // Both years are requested one after the other, and each can fail on its own; a year that
         // fails adds no dates.
         val actual = intento { nucleo.ausencias.festivos(hoy.year) }
@@ -540,7 +514,7 @@ class ModeloSolicitar(
      * Turns any failure except cancellation into null. A block that returns null cannot be told
      * apart from a failure.
      */
-    private suspend fun <T> intento(bloque: suspend () -> T): T? = try {
+    internal suspend fun <T> intento(bloque: suspend () -> T): T? = try {
         bloque()
     } catch (ce: CancellationException) {
         throw ce

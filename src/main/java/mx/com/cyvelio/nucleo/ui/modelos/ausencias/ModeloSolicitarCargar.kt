@@ -16,8 +16,8 @@ import kotlinx.datetime.LocalDate
  */
 internal suspend fun CoroutineScope.cargarSolicitud(modelo: ModeloSolicitar, hoy: LocalDate) {
     // Se lanzan en paralelo y luego se fusionan.
-    val permisoDef = if (modelo.clase != "vacaciones") async { modelo.cargarTiposPermiso() } else null
-    val saldoDef = if (modelo.clase == "vacaciones") async { modelo.cargarSaldoVacaciones() } else null
+    val permisoDef = if (modelo.clase != "vacaciones") async { modelo.cargarTipos() } else null
+    val saldoDef = if (modelo.clase == "vacaciones") async { modelo.cargarSaldo() } else null
     // Incapacidad requests skip schedule and holidays, so the previous laborables, sinHorario and
     // festivos stay.
     val horarioDef = if (modelo.clase != "incapacidad") async { modelo.cargarHorario(hoy) } else null
@@ -34,7 +34,7 @@ internal suspend fun CoroutineScope.cargarSolicitud(modelo: ModeloSolicitar, hoy
         val tiposActivos = permiso?.tiposPermiso?.filter { it.activo } ?: emptyList()
         s.copy(
             cargando = false,
-            errorPermisos = if (modelo.clase == "permiso" && permiso == null)
+            errorCarga = if (modelo.clase == "permiso" && permiso == null)
                 "No pudimos cargar los tipos de permiso. Revisa tu conexión." else null,
             saldo = saldo ?: s.saldo,
             laborables = horario?.first ?: s.laborables,

@@ -7,6 +7,6 @@ package mx.com.cyvelio.nucleo.ui.modelos.ausencias
 import mx.com.cyvelio.nucleo.api.RespuestaTiposPermiso
 
 /** Tipos de permiso disponibles. */
-suspend fun ModeloSolicitar.cargarTipos(): RespuestaTiposPermiso {
+suspend fun ModeloSolicitar.cargarTipos(): RespuestaTiposPermiso? {
     return intento { nucleo.ausencias.tiposPermiso() }
 }

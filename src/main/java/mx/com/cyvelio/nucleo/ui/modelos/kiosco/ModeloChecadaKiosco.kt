@@ -309,7 +309,7 @@ class ModeloChecadaKiosco(
             // step leaves Reconocido.
             while (falta > 0) {
                 val vivo = _paso.value as? PasoKiosco.Reconocido ?: return@launch
-                _paso.value = vivo.copy(cuentaRegresiva = falta)
+                _paso.value = vivo.copy(segundos = falta)
                 delay(1_000)
                 falta--
             }

@@ -50,11 +50,11 @@ class ModeloConfigurarKiosco(
     fun cambiarCorreo(v: String) = _estado.update {
         // Edits are ignored while a request is in flight. Typing clears this field's error and any
         // general message.
-        if (it.enviando) it else it.copy(correo = v, errores = it.errores - "correo", mensaje = null)
+        if (it.enviando) it else it.copy(correo = v, errores = it.errores - "correo", error = null)
     }
 
     fun cambiarPassword(v: String) = _estado.update {
-        if (it.enviando) it else it.copy(password = v, errores = it.errores - "password", mensaje = null)
+        if (it.enviando) it else it.copy(password = v, errores = it.errores - "password", error = null)
     }
 
     fun alternarVerPassword() = _estado.update { it.copy(verPassword = !it.verPassword) }
@@ -66,7 +66,7 @@ class ModeloConfigurarKiosco(
     fun cambiarNombre(v: String) = _estado.update { it.copy(nombre = v.take(60)) }
 
     fun elegirSucursal(id: String) = _estado.update { actual ->
-        if (actual.enviando) actual else actual.copy(sucursalId = id, mensaje = null)
+        if (actual.enviando) actual else actual.copy(sucursalId = id, error = null)
     }
 
     fun entrar() {
@@ -78,7 +78,7 @@ class ModeloConfigurarKiosco(
             Validacion.password(actual.password)?.let { put("password", it) }
         }
         if (errores.isNotEmpty()) {
-            _estado.update { it.copy(errores = errores, mensaje = null) }
+            _estado.update { it.copy(errores = errores, error = null) }
             return
         }
         // No business is passed, so the sign-in result decides whether the business step appears.
@@ -102,14 +102,14 @@ class ModeloConfigurarKiosco(
         // This snapshot is taken before the launch, so the request uses the credentials and
         // business list as they were when the action started.
         val actual = _estado.value
-        _estado.update { it.copy(errores = emptyMap(), enviando = true, mensaje = null) }
+        _estado.update { it.copy(errores = emptyMap(), enviando = true, error = null) }
         alcance.launch {
             try {
                 // Any earlier setup account is cancelled first, so at most one stays open.
                 cuenta?.let { nucleo.kiosco.cancelarConfiguracion(it) }
                 cuenta = null
                 val creada = nucleo.kiosco.entrarParaConfigurar(
-                    correo = Validacion.normalizarCorreo(actual.correo),
+                    email = Validacion.normalizarCorreo(actual.correo),
                     password = actual.password,
                     empresaId = empresaId,
                 )
@@ -134,7 +134,7 @@ class ModeloConfigurarKiosco(
                 // error.
                 throw e
             } catch (e: Exception) {
-                _estado.update { it.copy(enviando = false, mensaje = TextosKiosco.errorConfigurar(e)) }
+                _estado.update { it.copy(enviando = false, error = TextosKiosco.errorConfigurar(e)) }
             }
         }
     }
@@ -146,10 +146,10 @@ class ModeloConfigurarKiosco(
                 enviando = false,
                 paso = PasoConfigurar.SUCURSAL,
                 negocios = negocios,
-                empresaNombre = negocios.firstOrNull { n -> n.empresaId == c.empresaId }?.nombre,
+                negocio = negocios.firstOrNull { n -> n.empresaId == c.empresaId }?.nombre,
                 sucursales = sucursales,
                 sucursalId = sucursales.singleOrNull()?.id,
-                mensaje = if (sucursales.isEmpty()) {
+                error = if (sucursales.isEmpty()) {
                     "Este negocio no tiene sucursales que puedas configurar. Créalas en el panel web."
                 } else {
                     null
@@ -165,10 +165,10 @@ class ModeloConfigurarKiosco(
         if (actual.enviando) return
         val sucursalId = actual.sucursalId
         if (sucursalId == null) {
-            _estado.update { it.copy(mensaje = "Elige la sucursal donde quedará la tablet.") }
+            _estado.update { it.copy(error = "Elige la sucursal donde quedará la tablet.") }
             return
         }
-        _estado.update { it.copy(enviando = true, mensaje = null) }
+        _estado.update { it.copy(enviando = true, error = null) }
         alcance.launch {
             try {
                 nucleo.kiosco.emparejarConCuenta(
@@ -184,7 +184,7 @@ class ModeloConfigurarKiosco(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _estado.update { it.copy(enviando = false, mensaje = TextosKiosco.errorConfigurar(e)) }
+                _estado.update { it.copy(enviando = false, error = TextosKiosco.errorConfigurar(e)) }
             }
         }
     }

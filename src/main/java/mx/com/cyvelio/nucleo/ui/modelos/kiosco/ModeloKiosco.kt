@@ -127,7 +127,7 @@ class ModeloKiosco(
     }
 
     /** Código de vinculación fechado ahora. */
-    fun qr(): QrKiosco = nucleo.kiosco.qr()
+    fun qr(): QrKiosco? = nucleo.kiosco.qr()
 
     /** Fecha y hora oficiales con las que computa el lector. */
     fun ahoraMs(): Long = nucleo.ahoraOficialMs()

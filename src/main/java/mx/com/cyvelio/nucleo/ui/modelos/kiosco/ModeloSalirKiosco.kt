@@ -180,7 +180,7 @@ class ModeloSalirKiosco(
     // The exit account is cancelled in a separate non-cancellable coroutine, since the form resets
     // immediately.
     if (actual != null) alcance.launch { withContext(NonCancellable) { nucleo.kiosco.cancelarSalida(actual) } }
-    _estado.value = EstadoSalirKiosco(cancelado = true)
+    _estado.value = EstadoSalirKiosco(cerrada = true)
   }
 
   /** Reinicia el reloj de inactividad; al vencer sin trabajo en curso cancela el formulario. */

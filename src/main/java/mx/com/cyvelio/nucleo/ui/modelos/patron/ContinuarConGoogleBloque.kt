@@ -32,19 +32,19 @@ internal suspend fun ModeloAccesoPatron.continuarConGoogleBloque(proveedor: Prov
                         }
                         // The user backed out, so loading stops and no error is shown.
                         ResultadoGoogle.Cancelado -> _estado.update {
-                                it.copy(cargando = false, cargandoGoogle = false)
+                                it.copy(enviando = false, conGoogle = false)
                         }
                         ResultadoGoogle.SinCuentas -> _estado.update {
                                 it.copy(
-                                        cargando = false,
+                                        enviando = false,
                                         error = "No hay una cuenta de Google en este teléfono. " +
                                                 "Agrégala en los ajustes del teléfono o entra con tu correo y contraseña.",
-                                        cargandoGoogle = false,
+                                        conGoogle = false,
                                 )
                         }
                         is ResultadoGoogle.Fallo -> _estado.update {
                                 // The provider's own message becomes the error shown.
-                                it.copy(cargando = false, error = resultado.mensaje, cargandoGoogle = false)
+                                it.copy(enviando = false, error = resultado.mensaje, conGoogle = false)
                         }
                 }
         } catch (cancelacion: CancellationException) {

@@ -1,7 +1,7 @@
 /*
  * Submits the access form in one of two ways. In REGISTRO mode it builds a SolicitudRegistro from
  * the trimmed name and business, sends it, resets the wait-query counter and switches the state to
- * the email check, clearing the password. Otherwise it signs in with email and password, then
+ * the email check, clearing the password; with no wait to query, the check starts stopped. Otherwise it signs in with email and password, then
  * either shows the business list or hands over to terminarOOfrecer. Coroutine cancellation is
  * rethrown, and other failures go to fallo.
  */
@@ -20,25 +20,25 @@ internal suspend fun ModeloAccesoPatron.enviarBloque(
                 if (acceso.modo == ModoAcceso.REGISTRO) {
                         val solicitud = SolicitudRegistro(
                                 nombre = acceso.nombre.trim(),
-                                empresa = acceso.negocio.trim(),
-                                correo = correo,
-                                secreto = acceso.password,
+                                nombreNegocio = acceso.negocio.trim(),
+                                email = correo,
+                                password = acceso.password,
                                 zonaHoraria = ZonasMx.delTelefono(),
                         )
                         val respuesta = nucleo.patron.solicitarRegistro(solicitud)
                         // Vigencia en horas, redondeada hacia arriba y de al menos una.
                         val horas = respuesta.vigenciaS?.let { ((it + 3599) / 3600).coerceAtLeast(1) }
                         consultasEspera = 0
-                        // sinLimiteTiempo is true when the response carries no espera value.
+                        // detenida is true when the response carries no espera value: there is no wait to query.
                         _estado.update {
                                 it.copy(
                                         password = "",
-                                        mostrarPassword = false,
-                                        cargando = false,
+                                        verPassword = false,
+                                        enviando = false,
                                         revisaCorreo = RevisaCorreo(
                                                 correo = correo,
                                                 vigenciaHoras = horas,
-                                                sinLimiteTiempo = respuesta.espera == null,
+                                                detenida = respuesta.espera == null,
                                         ),
                                 )
                         }
@@ -48,7 +48,7 @@ internal suspend fun ModeloAccesoPatron.enviarBloque(
                         // A business choice is offered only when there is more than one business
                         // and acceso.vencida is false; otherwise the flow continues directly.
                         if (usuario.empresas.size > 1 && !acceso.vencida) {
-                                _estado.update { it.copy(cargando = false, empresas = usuario.empresas) }
+                                _estado.update { it.copy(enviando = false, negocios = usuario.empresas) }
                         } else {
                                 terminarOOfrecer()
                         }

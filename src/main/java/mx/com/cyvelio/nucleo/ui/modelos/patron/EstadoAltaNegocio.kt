@@ -47,20 +47,20 @@ data class EstadoAltaNegocio(
         // Un valor no numérico se envía como -1.
         val comidaMin = comida.trim().toIntOrNull() ?: -1
         // The name still comes from the template's own horario, and custom schedules always
-        // require location.
+        // take the lunch unpaid, like the templates.
         return CuerpoHorario(
             nombre = plantilla.horario.nombre,
-            toleranciaMinutos = tolerancia.trim().toIntOrNull() ?: -1,
-            requiereUbicacion = true,
+            toleranciaMin = tolerancia.trim().toIntOrNull() ?: -1,
+            comidaSinGoce = true,
             dias = dias.sorted().map {
                 // Days are sorted first, so {5, 1, 3} yields entries for 1, 3 and 5 in that order.
                 // Every day gets the same trimmed entry time, exit time and lunch minutes, and an
                 // empty set yields no days.
                 DiaHorario(
-                    diaSemana = it,
-                    entrada = inicio.trim(),
-                    salida = fin.trim(),
-                    comidaMinutos = comidaMin,
+                    dia = it,
+                    inicio = inicio.trim(),
+                    fin = fin.trim(),
+                    comidaMin = comidaMin,
                 )
             },
         )

@@ -19,7 +19,7 @@ data class EstadoNegocio(
     val cargando: Boolean = false,
     val error: String? = null,
 ) {
-    val zonaEmpresa: TimeZone? get() = zonaHoraria(empresa?.zonaHoraria)
+    val zonaEmpresa: TimeZone get() = zonaHoraria(empresa?.zonaHoraria)
     /**
      * Falls back to the company zone when sucursales is unloaded, the id is not found, or the
      * branch's zone resolves to null.

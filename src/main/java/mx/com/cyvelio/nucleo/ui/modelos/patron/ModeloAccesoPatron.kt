@@ -36,7 +36,7 @@ import mx.com.cyvelio.nucleo.ui.textos.TextosPatron
  * alTerminar is called only from terminar, after the state has already been reset.
  */
 class ModeloAccesoPatron(
-    private val nucleo: Nucleo,
+    internal val nucleo: Nucleo,
     private val alComenzar: () -> Unit,
     private val alTerminar: () -> Unit,
     /** Alcance de las corrutinas; por omisión, `viewModelScope`. */
@@ -54,7 +54,7 @@ class ModeloAccesoPatron(
      * session-elsewhere reset replace it with a fresh EstadoAcceso, which drops every field not
      * passed.
      */
-    private val _estado = MutableStateFlow(EstadoAcceso())
+    internal val _estado = MutableStateFlow(EstadoAcceso())
     val estado: StateFlow<EstadoAcceso> = _estado.asStateFlow()
 
     /**
@@ -62,22 +62,18 @@ class ModeloAccesoPatron(
      * business with it. It is cleared by terminar, reiniciar, cancelarCuentaNuevaGoogle, the
      * fingerprint offer and a confirmation that finds a session.
      */
-    private var tokenGoogle: String? = null
+    internal var tokenGoogle: String? = null
 
     /** true cuando el acceso fue con la huella (la selección de negocio se atiende por biometría). */
-    private var porHuella: Boolean = false
+    internal var porHuella: Boolean = false
 
     /** Sigue la sesión del patrón para saber si se abrió una mientras una consulta iba en vuelo. */
     init {
-        // This collector lives as long as the scope. It flags a session only while
-        // consultandoEspera is true, so sessions that appear outside a query are ignored;
-        // consultarEspera reads and resets the flag in its finally block.
-        alcance.launch {
-            nucleo.patron.estado.collect { sesion ->
-                if (sesion is EstadoSesionPatron.Activa && consultandoEspera) {
-                    sesionDuranteConsulta = true
-                }
-            }
+        // This collector lives as long as the scope. While a query runs it only flags the
+        // session, which consultarEspera reads and resets in its finally block; outside a query a
+        // session that opens during the email wait resets the state.
+        this.alcance.launch {
+            nucleo.patron.estado.collect(EstadoSesionCollector(this@ModeloAccesoPatron))
         }
     }
 
@@ -141,7 +137,7 @@ class ModeloAccesoPatron(
             // This joins the query already in flight instead of starting another, and it ignores
             // the returned interval. If the query ends in Entro, revisaCorreo is already null, so
             // the following aIniciarSesion changes nothing.
-            withTimeoutOrNull(ESPERA_BOTON_MS) { consultaCompartida().await() }
+            withTimeoutOrNull(ESPERA_BOTON_MS) { esperarConsultaCompartida() }
             // A tiempo o pasado el tope: el botón SIEMPRE deja la espera total.
             aIniciarSesion()
         }
@@ -173,11 +169,11 @@ class ModeloAccesoPatron(
         // Returning null without a network call tells the polling caller to stop this cycle.
         val revisa = _estado.value.revisaCorreo ?: return null
         if (revisa.detenida) return null
-        return consultaCompartida().await()
+        return esperarConsultaCompartida()
     }
 
     /** La consulta EN VUELO que se comparten el ciclo y el botón (o una nueva si no hay). */
-    private fun consultaCompartida(): kotlinx.coroutines.Deferred<Long?> {
+    internal fun consultaCompartida(): kotlinx.coroutines.Deferred<Long?> {
         // Only an active Deferred is reused. A completed one is replaced, so each call after
         // completion makes a fresh server query.
         val en = consultaEspera
@@ -196,13 +192,13 @@ class ModeloAccesoPatron(
      * Counts Pendiente answers to feed intervaloEspera. Only reiniciar resets it, so backoff keeps
      * growing across repeated waits.
      */
-    private var consultasEspera: Int = 0
+    internal var consultasEspera: Int = 0
     /**
      * True only while consultarEspera runs; the init collector reads it.
      */
-    private var consultandoEspera: Boolean = false
+    internal var consultandoEspera: Boolean = false
     /** true si se abrió una sesión mientras una consulta iba en vuelo. */
-    private var sesionDuranteConsulta: Boolean = false
+    internal var sesionDuranteConsulta: Boolean = false
 
     /**
      * Devuelve el intervalo hasta la próxima consulta o null si ya no hay que consultar.
@@ -319,41 +315,9 @@ class ModeloAccesoPatron(
         // not change the request.
         val correo = Validacion.normalizarCorreo(actual.correo)
 
-        alcance.launch {
-            try {
-                if (actual.modo == ModoAcceso.REGISTRO) {
-                    nucleo.patron.registrar(
-                        nombre = actual.nombre.trim(),
-                        negocio = actual.negocio.trim(),
-                        email = correo,
-                        password = actual.password,
-                        zonaHoraria = ZonasMx.delTelefono(),
-                    )
-                    terminarOOfrecer()
-                } else {
-                    val respuesta = nucleo.patron.iniciarSesion(
-                        email = correo,
-                        password = actual.password,
-                    )
-                    // A password login means a later business choice goes through the password
-                    // path in elegirNegocio.
-                    porHuella = false
-                    // The selector appears only with two or more businesses and a session that has
-                    // not expired. For example, two businesses with vencida false show the
-                    // selector and set enviando to false so the user can pick one.
-                    if (respuesta.empresas.size > 1 && !_estado.value.vencida) {
-                        _estado.update { it.copy(enviando = false, empresasSelector = respuesta.empresas) }
-                    } else {
-                        terminarOOfrecer()
-                    }
-                }
-            } catch (x: kotlinx.coroutines.CancellationException) {
-                throw x
-            } catch (x: Exception) {
-                // Non-cancellation failures are turned into a user message by fallo.
-                fallo(x)
-            }
-        }
+        // A sign-up asks for the e-mail confirmation and shows "Revisa tu correo"; a login shows
+        // the business selector or hands over to terminarOOfrecer.
+        alcance.launch { enviarBloque(actual, correo) }
     }
 
     /** Entra al negocio elegido: por huella, con Google o con correo. */
@@ -373,7 +337,7 @@ class ModeloAccesoPatron(
         }
 
         // entrandoHuella mirrors porHuella so the UI can show fingerprint progress.
-        _estado.update { it.copy(enviando = true, error = null, entrandoHuella = porHuella) }
+        _estado.update { it.copy(enviando = true, error = null, conHuella = porHuella) }
         // The token is captured before launching so the coroutine uses the value current at the
         // tap.
         val google = tokenGoogle
@@ -384,11 +348,11 @@ class ModeloAccesoPatron(
                     when (val resultado = nucleo.patron.entrarConHuella(empresaId)) {
                         is ResultadoEntrarHuella.Entro -> terminar()
                         ResultadoEntrarHuella.Cancelada ->
-                            _estado.update { it.copy(enviando = false, entrandoHuella = false) }
+                            _estado.update { it.copy(enviando = false, conHuella = false) }
                         is ResultadoEntrarHuella.Olvidada -> huellaOlvidada(resultado)
                         is ResultadoEntrarHuella.Fallo ->
                             _estado.update {
-                                it.copy(enviando = false, error = resultado.mensaje, entrandoHuella = false)
+                                it.copy(enviando = false, error = resultado.mensaje, conHuella = false)
                             }
                     }
                     // Fingerprint outcomes end either in terminar or in their own state update, so
@@ -418,7 +382,7 @@ class ModeloAccesoPatron(
                     // The fingerprint branch reads porHuella when the error arrives and writes the
                     // message directly.
                     _estado.update {
-                        it.copy(enviando = false, error = TextosPatron.error(x), entrandoHuella = false)
+                        it.copy(enviando = false, error = TextosPatron.error(x), conHuella = false)
                     }
                 } else {
                     fallo(x)
@@ -436,7 +400,7 @@ class ModeloAccesoPatron(
         // Requires the fingerprint button that preparar set from a local credential.
         if (actual.enviando || actual.huella == null) return
         _estado.update {
-            it.copy(enviando = true, error = null, errores = emptyMap(), entrandoHuella = true)
+            it.copy(enviando = true, error = null, errores = emptyMap(), conHuella = true)
         }
         alComenzar()
         alcance.launch {
@@ -451,8 +415,8 @@ class ModeloAccesoPatron(
                             _estado.update {
                                 it.copy(
                                     enviando = false,
-                                    empresasSelector = resultado.respuesta.empresas,
-                                    entrandoHuella = false,
+                                    negocios = resultado.respuesta.empresas,
+                                    conHuella = false,
                                 )
                             }
                         } else {
@@ -461,20 +425,20 @@ class ModeloAccesoPatron(
                         }
                     }
                     ResultadoEntrarHuella.Cancelada ->
-                        _estado.update { it.copy(enviando = false, entrandoHuella = false) }
+                        _estado.update { it.copy(enviando = false, conHuella = false) }
                     // La huella ya no sirve para esta cuenta: volver al formulario
                     // con el correo cargado y el porqué.
                     is ResultadoEntrarHuella.Olvidada -> huellaOlvidada(resultado)
                     is ResultadoEntrarHuella.Fallo ->
                         _estado.update {
-                            it.copy(enviando = false, error = resultado.mensaje, entrandoHuella = false)
+                            it.copy(enviando = false, error = resultado.mensaje, conHuella = false)
                         }
                 }
             } catch (x: kotlinx.coroutines.CancellationException) {
                 throw x
             } catch (x: Exception) {
                 _estado.update {
-                    it.copy(enviando = false, error = TextosPatron.error(x), entrandoHuella = false)
+                    it.copy(enviando = false, error = TextosPatron.error(x), conHuella = false)
                 }
             }
         }
@@ -492,9 +456,9 @@ class ModeloAccesoPatron(
                 password = "",
                 enviando = false,
                 error = olvidada.mensaje,
-                empresasSelector = null,
+                negocios = null,
                 huella = null,
-                entrandoHuella = false,
+                conHuella = false,
             )
         }
     }
@@ -545,7 +509,7 @@ class ModeloAccesoPatron(
      * Tras entrar: si quedó sesión activa y hay que ofrecer la huella, ofrecerla;
      * si no, termina.
      */
-    private suspend fun terminarOOfrecer() {
+    internal suspend fun terminarOOfrecer() {
         // Fingerprint logins and results without an active session go straight to terminar.
         if (porHuella || nucleo.patron.activa() == null) {
             terminar()
@@ -567,23 +531,10 @@ class ModeloAccesoPatron(
         // Ignored while another request runs.
         if (_estado.value.enviando) return
         _estado.update {
-            it.copy(enviando = true, error = null, errores = emptyMap(), enviandoGoogle = true)
+            it.copy(enviando = true, error = null, errores = emptyMap(), conGoogle = true)
         }
         alComenzar()
-        alcance.launch {
-            try {
-                // Errors from the provider, such as a failed Google sign-in, reach falloGoogle.
-                val token = proveedor.obtenerToken()
-                // Stored before the server call so that elegirNegocio can reuse the token if a
-                // selector follows.
-                tokenGoogle = token
-                entrarConGoogle(SolicitudGoogle(idToken = token))
-            } catch (x: kotlinx.coroutines.CancellationException) {
-                throw x
-            } catch (x: Exception) {
-                falloGoogle(x)
-            }
-        }
+        alcance.launch { continuarConGoogleBloque(proveedor) }
     }
 
     /** Completa el alta de una cuenta Google nueva con los datos capturados. */
@@ -604,7 +555,7 @@ class ModeloAccesoPatron(
         }
 
         _estado.update {
-            it.copy(enviando = true, error = null, errores = emptyMap(), enviandoGoogle = true)
+            it.copy(enviando = true, error = null, errores = emptyMap(), conGoogle = true)
         }
         alComenzar()
         alcance.launch {
@@ -615,7 +566,7 @@ class ModeloAccesoPatron(
                     SolicitudGoogle(
                         continuacion = cuenta.continuacion,
                         nombre = actual.nombre.trim(),
-                        negocio = actual.negocio.trim(),
+                        nombreNegocio = actual.negocio.trim(),
                         zonaHoraria = ZonasMx.delTelefono(),
                     ),
                 )
@@ -645,7 +596,7 @@ class ModeloAccesoPatron(
     // MARK: - Internos
 
     /** Entra con Google; con varios negocios muestra el selector, si no termina u ofrece la huella. */
-    private suspend fun entrarConGoogle(solicitud: SolicitudGoogle) {
+    internal suspend fun entrarConGoogle(solicitud: SolicitudGoogle) {
         // A new Google account arrives here as an exception and is handled by falloGoogle.
         val respuesta = nucleo.patron.entrarConGoogle(solicitud)
         porHuella = false
@@ -654,8 +605,8 @@ class ModeloAccesoPatron(
             _estado.update {
                 it.copy(
                     enviando = false,
-                    empresasSelector = respuesta.empresas,
-                    enviandoGoogle = false,
+                    negocios = respuesta.empresas,
+                    conGoogle = false,
                     cuentaNuevaGoogle = null,
                 )
             }
@@ -664,7 +615,7 @@ class ModeloAccesoPatron(
         terminarOOfrecer()
     }
 
-    private fun falloGoogle(x: Exception) {
+    internal fun falloGoogle(x: Exception) {
         // Only ErrorNucleo.Api carries a problema; every other exception takes the generic branch.
         val problema = (x as? ErrorNucleo.Api)?.problema
         val continuacion = problema?.extra("continuacion")
@@ -676,9 +627,9 @@ class ModeloAccesoPatron(
                     nombre = problema.extra("nombre") ?: actual.nombre,
                     error = null,
                     errores = emptyMap(),
-                    enviandoGoogle = false,
+                    conGoogle = false,
                     cuentaNuevaGoogle = CuentaNuevaGoogle(
-                        email = problema.extra("email") ?: "",
+                        correo = problema.extra("email") ?: "",
                         continuacion = continuacion,
                     ),
                 )
@@ -690,7 +641,7 @@ class ModeloAccesoPatron(
                 actual.copy(
                     enviando = false,
                     error = TextosPatron.errorGoogle(x),
-                    enviandoGoogle = false,
+                    conGoogle = false,
                     cuentaNuevaGoogle = if (certificada) null else actual.cuentaNuevaGoogle,
                 )
             }
@@ -715,7 +666,7 @@ class ModeloAccesoPatron(
         alTerminar()
     }
 
-    private fun fallo(x: Exception) {
+    internal fun fallo(x: Exception) {
         val codigo = (x as? ErrorNucleo.Api)?.codigo
         _estado.update { actual ->
             if (codigo == "credenciales_invalidas") {

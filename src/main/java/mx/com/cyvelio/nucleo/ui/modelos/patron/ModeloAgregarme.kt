@@ -63,7 +63,7 @@ class ModeloAgregarme(
 
     init {
         // Si la sesión activa ya es de mi empleado, salta a listo.
-        alcance.launch {
+        this.alcance.launch {
             val yo = nucleo.patron.miEmpleadoId()
             val sesion = nucleo.estadoSesion.value as? EstadoSesion.Activa
             _estado.update {
@@ -72,7 +72,7 @@ class ModeloAgregarme(
                     // only stores that employee in the state.
                     sesion != null && sesion.empleado.id == yo ->
                         it.copy(paso = PasoAgregarme.LISTO)
-                    sesion != null -> it.copy(empleado = sesion.empleado)
+                    sesion != null -> it.copy(reemplaza = sesion.empleado)
                     else -> it
                 }
             }
@@ -90,7 +90,7 @@ class ModeloAgregarme(
 
     fun elegirHorario(id: String?) = _estado.update { it.copy(horarioId = id) }
 
-    fun cerrarAvisoPendientes() = _estado.update { it.copy(cantidadPendientes = null) }
+    fun cerrarAvisoPendientes() = _estado.update { it.copy(pendientesSinEnviar = null) }
 
     fun agregarme(forzar: Boolean = false) {
         val e = _estado.value
@@ -109,9 +109,9 @@ class ModeloAgregarme(
         _estado.update {
             it.copy(
                 paso = PasoAgregarme.TRABAJANDO,
-                mensaje = "Creando tu registro de empleado…",
+                progreso = "Creando tu registro de empleado…",
                 error = null,
-                cantidadPendientes = null,
+                pendientesSinEnviar = null,
             )
         }
         // The coroutine works from the snapshot e, so edits made while it runs are ignored.
@@ -121,7 +121,7 @@ class ModeloAgregarme(
                 val empleado = empleadoExistenteOCreado(e)
 
                 // 2) Invitación y activación.
-                _estado.update { it.copy(mensaje = "Preparando tu invitación…") }
+                _estado.update { it.copy(progreso = "Preparando tu invitación…") }
                 val activacion = activarConInvitacion(
                     id = empleado,
                     forzar = forzar,
@@ -133,16 +133,16 @@ class ModeloAgregarme(
                 // LISTO is set only after alActivar returns, and the invitation is forgotten
                 // before that call.
                 alActivar(activacion)
-                _estado.update { it.copy(paso = PasoAgregarme.LISTO, mensaje = null) }
+                _estado.update { it.copy(paso = PasoAgregarme.LISTO, progreso = null) }
             } catch (c: CancellationException) {
                 throw c
             } catch (enviar: ErrorNucleo.PendientesSinEnviar) {
                 _estado.update {
-                    it.copy(paso = PasoAgregarme.FORMULARIO, mensaje = null, cantidadPendientes = enviar.cantidad)
+                    it.copy(paso = PasoAgregarme.FORMULARIO, progreso = null, pendientesSinEnviar = enviar.cantidad)
                 }
             } catch (t: Exception) {
                 _estado.update {
-                    it.copy(paso = PasoAgregarme.FORMULARIO, mensaje = null, error = TextosPatron.error(t))
+                    it.copy(paso = PasoAgregarme.FORMULARIO, progreso = null, error = TextosPatron.error(t))
                 }
             }
         }
@@ -181,7 +181,7 @@ class ModeloAgregarme(
         forzar: Boolean,
         nombre: String,
     ): RespuestaActivacion {
-        _estado.update { it.copy(mensaje = "Activando este teléfono…") }
+        _estado.update { it.copy(progreso = "Activando este teléfono…") }
         // The identity is null when there is no active patron or its empresa has no name.
         val identidad = nucleo.patron.activa()?.empresa?.nombre?.let {
             IdentidadInvitacion(it, nombre)

@@ -205,7 +205,7 @@ class ModeloAlertas(
                     if (s.pestana != pestana) return@update s
                     s.copy(
                         alertas = pag.alertas,
-                        alertasJornada = pag.alertasJornada,
+                        jornada = pag.alertasJornada,
                         cursor = pag.siguienteCursor,
                         cargando = false,
                     )

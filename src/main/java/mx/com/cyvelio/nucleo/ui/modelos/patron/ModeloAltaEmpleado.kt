@@ -81,7 +81,7 @@ class ModeloAltaEmpleado(
                 // normalized.
                 val creado = nucleo.patron.api.crearEmpleado(
                     CuerpoEmpleado(
-                        nombreCompleto = estado.nombre.trim(),
+                        nombre = estado.nombre.trim(),
                         telefono = estado.telefono.ifBlank { null }?.let(Validacion::normalizarTelefono),
                         sucursalId = estado.sucursalId,
                         horarioId = estado.horarioId,

@@ -54,7 +54,7 @@ class ModeloAsistencia(
                     empleadoId, lunes.toString(), domingo.toString(),
                 )
                 // On success the whole state is replaced, which drops any earlier error.
-                _estado.value = EstadoAsistencia(asistencia = asistencia, cargando = false)
+                _estado.value = EstadoAsistencia(datos = asistencia, cargando = false)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -76,11 +76,11 @@ public class ModeloBandeja(
         else asignadas
         // Una recarga tardía de una vista ya abandonada solo actualiza el contador.
         _estado.update {
-          if (it.alcance != alcance) it.copy(total = asignadas.total)
+          if (it.alcance != alcance) it.copy(porDecidir = asignadas.total)
           else it.copy(
             cargando = false,
             solicitudes = vista.solicitudes,
-            total = asignadas.total,
+            porDecidir = asignadas.total,
           )
         }
       } catch (e: CancellationException) {

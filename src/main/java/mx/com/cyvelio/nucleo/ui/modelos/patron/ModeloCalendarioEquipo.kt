@@ -79,7 +79,7 @@ public class ModeloCalendarioEquipo(
     // load.
     if (semana == _estado.value.semana) return
     // Cambiar de semana limpia las ausencias y el error de la anterior.
-    _estado.update { it.copy(semana = semana, ausencias = null, error = null) }
+    _estado.update { it.copy(semana = semana, datos = null, error = null) }
     cargar()
   }
 
@@ -98,7 +98,7 @@ public class ModeloCalendarioEquipo(
         // Una carga tardía de una semana que ya no se mira no debe pintar encima.
         _estado.update {
           if (it.semana != semana || it.incluirPendientes != pendientes) it
-          else it.copy(ausencias = ausencias, cargando = false)
+          else it.copy(datos = ausencias, cargando = false)
         }
       } catch (e: CancellationException) {
         // Rethrown so that cancellation from a newer load is not shown as an error.

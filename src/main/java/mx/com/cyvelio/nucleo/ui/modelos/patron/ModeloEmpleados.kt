@@ -78,7 +78,7 @@ class ModeloEmpleados(
                     val invitaciones = guardadas.filter { id -> empleados.any { it.id == id } }.toSet()
                     _estado.update {
                         it.copy(empleados = empleados, conTelefono = conTelefono,
-                            invitaciones = invitaciones, cargando = false)
+                            conInvitacion = invitaciones, cargando = false)
                     }
                 }
             } catch (e: CancellationException) {
@@ -94,12 +94,12 @@ class ModeloEmpleados(
     fun darDeBaja(e: Empleado) {
         // Only the owner may terminate, and only one termination may run at a time.
         if (!esDueno || _estado.value.bajando != null) return
-        _estado.update { it.copy(error = null, bajando = e.id, mensaje = null) }
+        _estado.update { it.copy(error = null, bajando = e.id, aviso = null) }
         alcance.launch {
             try {
                 nucleo.patron.api.baja(e.id)
                 nucleo.patron.olvidarInvitacion(e.id)   // olvida su invitación guardada
-                _estado.update { it.copy(bajando = null, mensaje = "Se dio de baja a ${e.nombre}. Sus registros se conservan.") }
+                _estado.update { it.copy(bajando = null, aviso = "Se dio de baja a ${e.nombre}. Sus registros se conservan.") }
                 recargar()
             } catch (ex: CancellationException) {
                 throw ex
@@ -110,5 +110,5 @@ class ModeloEmpleados(
         }
     }
 
-    fun cerrarAviso() { _estado.update { it.copy(mensaje = null) } }
+    fun cerrarAviso() { _estado.update { it.copy(aviso = null) } }
 }

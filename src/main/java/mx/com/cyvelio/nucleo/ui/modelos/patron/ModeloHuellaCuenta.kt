@@ -57,10 +57,10 @@ public class ModeloHuellaCuenta(
         val disponibilidad = huella.disponibilidad().takeUnless { it == DisponibilidadHuella.NO_DISPONIBLE }
         val activa = guardada != null && guardada.email == email
         // The email of a stored credential that belongs to another account, unless it is blank.
-        // For example, stored "a@x" with active "b@x" gives activa false and email "a@x". When the
+        // For example, stored "a@x" with active "b@x" gives activa false and otraCuenta "a@x". When the
         // two emails match, pendiente is null and activa is true.
         val pendiente = guardada?.email?.takeUnless { it == email || it.isBlank() }
-        _estado.update { it.copy(disponibilidad = disponibilidad, activa = activa, email = pendiente) }
+        _estado.update { it.copy(disponibilidad = disponibilidad, activa = activa, otraCuenta = pendiente) }
     }
 
     public fun cambiar(encender: Boolean) {

@@ -81,7 +81,7 @@ class ModeloOrganigrama(
                 // Se descarta la respuesta si el universo cambió mientras cargaba.
                 _estado.update {
                     if (it.incluirBajas == bajas)
-                        it.copy(cargando = false, organigrama = organigrama)
+                        it.copy(cargando = false, datos = organigrama)
                     else it
                 }
             } catch (e: CancellationException) {

@@ -74,7 +74,7 @@ class ModeloReporte(
 
     private fun irA(semana: Semana) {
         // Se vacía de una vez lo anterior.
-        _estado.update { it.copy(semana = semana, semanas = null, error = null) }
+        _estado.update { it.copy(semana = semana, datos = null, error = null) }
         cargar()
     }
 
@@ -91,7 +91,7 @@ class ModeloReporte(
                 val semanas = nucleo.patron.api.semanas(semana.inicio.toString())
                 // Solo entra si el corte no cambió mientras volaba.
                 _estado.update { estado ->
-                    if (estado.semana == semana) estado.copy(semanas = semanas, cargando = false) else estado
+                    if (estado.semana == semana) estado.copy(datos = semanas, cargando = false) else estado
                 }
             } catch (e: CancellationException) {
                 // Rethrown so a cancelled load ends quietly instead of being caught below and

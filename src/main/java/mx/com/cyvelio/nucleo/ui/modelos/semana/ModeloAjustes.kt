@@ -68,7 +68,7 @@ public class ModeloAjustes(
 
     // Quita el aviso mostrado.
     public fun cerrarAviso() {
-        _estado.update { it.copy(mensaje = null) }
+        _estado.update { it.copy(aviso = null) }
     }
 
     init {
@@ -127,7 +127,7 @@ public class ModeloAjustes(
     public fun cambiarComentario(texto: String) {
         // The comment is cut to `MAX_COMENTARIO` characters, so 600 characters keep the first 500.
         // Editing clears the form's error. If no form is open, nothing changes.
-        _estado.update { it.copy(respuesta = it.respuesta?.copy(comentarioFinal = texto.take(MAX_COMENTARIO), error = null)) }
+        _estado.update { it.copy(respuesta = it.respuesta?.copy(comentario = texto.take(MAX_COMENTARIO), error = null)) }
     }
 
     /** Quita el formulario. No se puede mientras se envía. */
@@ -168,7 +168,7 @@ public class ModeloAjustes(
                     }
                     s.copy(
                         ajustes = lista, respuesta = null,
-                        mensaje = if (r.decision == DecisionAjuste.ACEPTAR)
+                        aviso = if (r.decision == DecisionAjuste.ACEPTAR)
                             "Aceptaste el ajuste."
                         else "Rechazaste el ajuste. Tu empleador lo verá.",
                     )
@@ -185,7 +185,7 @@ public class ModeloAjustes(
                 if (e.codigo == "ajuste_ya_respondido") {
                     // Ya hubo una respuesta: se libera la clave, se avisa y se recarga.
                     idsCliente.remove(entrada)
-                    _estado.update { it.copy(respuesta = null, mensaje = TextosSemana.error(e)) }
+                    _estado.update { it.copy(respuesta = null, aviso = TextosSemana.error(e)) }
                     // The reload refreshes the list with the answer that already exists.
                     cargar()
                 } else _estado.update { s ->

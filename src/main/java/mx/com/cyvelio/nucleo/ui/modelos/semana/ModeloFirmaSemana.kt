@@ -148,7 +148,7 @@ class ModeloFirmaSemana(
                 val respuesta = nucleo.confirmarSemana(
                     lunes = firmando.semana.semanaInicio,
                     hashSemana = firmando.semana.hashSemana,
-                    firmaPng = png,
+                    trazoPng = png,
                     idCliente = clave,
                 )
                 // After this state change, `editar` stops applying edits because the state is no

@@ -23,7 +23,7 @@ internal fun LazyItemScope.PantallaMisSolicitudesElemento(
     // IndexOutOfBoundsException.
     val solicitud = items[indice]
     TarjetaSolicitud(
-        etiqueta = solicitud,
+        solicitud = solicitud,
         zona = zona,
         formato24h = formato24h,
         alAbrir = { alAbrir(solicitud.id) },

@@ -90,16 +90,16 @@ fun PantallaConfigurarKiosco(modelo: ModeloConfigurarKiosco, alCancelar: () -> U
             // This is the general error, separate from the per-field messages in errores, and it
             // is drawn below whichever step is active.
             estado.error?.let {
-                Aviso(mensaje = it, tipo = TipoAviso.ERROR, anunciar = true)
+                Aviso(texto = it, tipo = TipoAviso.ERROR, anunciar = true)
             }
 
             // Disabling Cancelar while enviando stops the caller's alCancelar from running while a
             // request is still in flight.
             BotonTexto(
                 texto = "Cancelar",
-                alTocar = alCancelar,
+                alPulsar = alCancelar,
                 habilitado = !estado.enviando,
-                modificador = Modifier.align(Alignment.CenterHorizontally),
+                modifier = Modifier.align(Alignment.CenterHorizontally),
             )
 
             Text(
@@ -130,7 +130,7 @@ private fun Cuenta(estado: EstadoConfigurarKiosco, modelo: ModeloConfigurarKiosc
         style = MaterialTheme.typography.bodyLarge,
     )
     Aviso(
-        mensaje = "Entra con el correo y la contraseña del dueño o de un supervisor de la " +
+        texto = "Entra con el correo y la contraseña del dueño o de un supervisor de la " +
             "sucursal. Tu sesión no se queda en la tablet: se cierra en cuanto termina la " +
             "configuración.",
         tipo = TipoAviso.INFO,
@@ -140,9 +140,9 @@ private fun Cuenta(estado: EstadoConfigurarKiosco, modelo: ModeloConfigurarKiosc
         valor = estado.correo,
         alCambiar = modelo::cambiarCorreo,
         etiqueta = "Correo",
-        tipoTeclado = KeyboardType.Email,
+        teclado = KeyboardType.Email,
         error = estado.errores["correo"],
-        accionIme = ImeAction.Next,
+        accion = ImeAction.Next,
         habilitado = !estado.enviando,
     )
     CampoPassword(
@@ -150,15 +150,15 @@ private fun Cuenta(estado: EstadoConfigurarKiosco, modelo: ModeloConfigurarKiosc
         alCambiar = modelo::cambiarPassword,
         etiqueta = "Contraseña",
         visible = estado.verPassword,
-        alAlternarVisible = modelo::alternarVerPassword,
+        alAlternar = modelo::alternarVerPassword,
         error = estado.errores["password"],
-        alConfirmar = modelo::entrar,
+        alEnviar = modelo::entrar,
     )
     // The label becomes "Entrando…" for as long as enviando is true, and the button is disabled
     // for that time.
     BotonGrande(
         texto = if (estado.enviando) "Entrando…" else "Continuar",
-        alTocar = modelo::entrar,
+        alPulsar = modelo::entrar,
         habilitado = !estado.enviando,
     )
 }
@@ -177,13 +177,13 @@ private fun Negocio(estado: EstadoConfigurarKiosco, modelo: ModeloConfigurarKios
     estado.negocios.forEach { membresia ->
         BotonSecundario(
             texto = membresia.nombre,
-            alTocar = { modelo.elegirNegocio(membresia.empresaId) },
+            alPulsar = { modelo.elegirNegocio(membresia.empresaId) },
             habilitado = !estado.enviando,
         )
     }
     BotonTexto(
         texto = "Usar otra cuenta",
-        alTocar = modelo::volver,
+        alPulsar = modelo::volver,
         habilitado = !estado.enviando,
     )
 }
@@ -247,8 +247,8 @@ private fun ElegirSucursal(estado: EstadoConfigurarKiosco, modelo: ModeloConfigu
             alCambiar = modelo::cambiarNombre,
             etiqueta = "Nombre de la tablet (opcional)",
             placeholder = "Por ejemplo: Entrada principal",
-            accionIme = ImeAction.Done,
-            alConfirmar = modelo::usarComoKiosco,
+            accion = ImeAction.Done,
+            alAccion = modelo::usarComoKiosco,
             habilitado = !estado.enviando,
         )
 
@@ -256,7 +256,7 @@ private fun ElegirSucursal(estado: EstadoConfigurarKiosco, modelo: ModeloConfigu
         // while sucursalId is null it stays disabled.
         BotonGrande(
             texto = if (estado.enviando) "Configurando…" else "Usar esta tablet como kiosco",
-            alTocar = modelo::usarComoKiosco,
+            alPulsar = modelo::usarComoKiosco,
             habilitado = !estado.enviando && estado.sucursalId != null,
         )
     }
@@ -265,7 +265,7 @@ private fun ElegirSucursal(estado: EstadoConfigurarKiosco, modelo: ModeloConfigu
     // from this step.
     BotonTexto(
         texto = "Usar otra cuenta",
-        alTocar = modelo::volver,
+        alPulsar = modelo::volver,
         habilitado = !estado.enviando,
     )
 }

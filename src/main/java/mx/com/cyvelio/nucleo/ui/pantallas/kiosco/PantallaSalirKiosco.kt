@@ -126,20 +126,20 @@ private fun ColumnScope.Cuenta(estado: EstadoSalirKiosco, modelo: ModeloSalirKio
     // errores map under the key "correo", so the model must use that exact key.
     CampoTexto(
         valor = estado.correo, alCambiar = modelo::cambiarCorreo, etiqueta = "Correo",
-        errorCampo = estado.errores["correo"], keyboardType = KeyboardType.Email,
-        imeAction = ImeAction.Next, habilitado = !estado.enviando,
+        error = estado.errores["correo"], teclado = KeyboardType.Email,
+        accion = ImeAction.Next, habilitado = !estado.enviando,
     )
     // Pressing the keyboard's confirm action calls the same entrar method as the main button. The
     // password error is read from errores under the key "password".
     CampoPassword(
         valor = estado.password, alCambiar = modelo::cambiarPassword, etiqueta = "Contraseña",
-        visible = estado.verPassword, alAlternarVisible = modelo::alternarVerPassword,
-        errorCampo = estado.errores["password"], alConfirmar = modelo::entrar,
+        visible = estado.verPassword, alAlternar = modelo::alternarVerPassword,
+        error = estado.errores["password"], alEnviar = modelo::entrar,
     )
 
     // The error notice appears only when the model sets a non-null error. It is also shown in the
     // second step, so the same state field serves both steps.
-    estado.error?.let { Aviso(it, TipoAviso.ERROR, mostrarEnVoz = true) }
+    estado.error?.let { Aviso(it, TipoAviso.ERROR, anunciar = true) }
 
     // The button stays in place while checking and changes only its label and enabled state. This
     // stops a second entrar call while one is still running.
@@ -189,7 +189,7 @@ private fun ColumnScope.Pendientes(
 
     // If confirming the deletion fails, the model can report the error here, and the records stay
     // listed.
-    estado.error?.let { Aviso(it, TipoAviso.ERROR, mostrarEnVoz = true) }
+    estado.error?.let { Aviso(it, TipoAviso.ERROR, anunciar = true) }
 
     // Botón en color de peligro: borra las checadas pendientes y sale.
     Button(

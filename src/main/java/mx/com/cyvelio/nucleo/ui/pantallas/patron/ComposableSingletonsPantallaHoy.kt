@@ -39,7 +39,7 @@ internal val hoyConfigurar: @Composable() (RowScope.() -> Unit) = {
  */
 internal val hoyAvisoSuspendida: @Composable() (LazyItemScope.() -> Unit) = {
             Aviso(
-                mensaje = "La cuenta del negocio está suspendida: por ahora solo puedes consultar.",
+                texto = "La cuenta del negocio está suspendida: por ahora solo puedes consultar.",
                 tipo = TipoAviso.ADVERTENCIA,
             )
         }

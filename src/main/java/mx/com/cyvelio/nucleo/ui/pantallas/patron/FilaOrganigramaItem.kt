@@ -19,7 +19,7 @@ internal fun LazyListScope.filasOrganigrama(
     modelo: ModeloOrganigrama,
 ) {
     items(filas) { fila ->
-        val accion = remember(modelo, fila) { { modelo.alternar(fila) } }
-        FilaNodo(fila = fila, accion = accion)
+        val accion = remember(modelo, fila) { { modelo.alternar(fila.nodo.id) } }
+        FilaNodo(fila = fila, alAlternar = accion)
     }
 }

@@ -55,7 +55,7 @@ import mx.com.cyvelio.nucleo.ui.tema.logoMarca
 fun PantallaConfirmarRegistro(
     modelo: ModeloConfirmarRegistro,
     reemplaza: String?,
-    alIniciarSesion: (correo: String) -> Unit,
+    alIniciarSesion: (correo: String?) -> Unit,
     alRegistrarse: () -> Unit,
     alCancelar: () -> Unit,
 ) {
@@ -82,7 +82,7 @@ fun PantallaConfirmarRegistro(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             Image(
-                painter = logoMarca,
+                imageVector = logoMarca,
                 contentDescription = null,
                 modifier = Modifier.size(64.dp).align(Alignment.CenterHorizontally),
             )
@@ -106,7 +106,7 @@ fun PantallaConfirmarRegistro(
             }
             // An error is shown next to the buttons, not instead of them. With salida still null,
             // the user can tap "Crear mi negocio" again to retry.
-            estado.error?.let { Aviso(it, TipoAviso.ERROR, descartable = true) }
+            estado.error?.let { Aviso(it, TipoAviso.ERROR) }
 
             // El botón principal varía según cómo terminó el intento de registro.
             when (estado.salida) {
@@ -115,21 +115,21 @@ fun PantallaConfirmarRegistro(
                 // registration.
                 SalidaRegistro.INICIAR_SESION -> BotonGrande(
                     texto = "Iniciar sesión",
-                    alPresionar = { alcance.launch { alIniciarSesion(modelo.correoSugerido()) } },
+                    alPulsar = { alcance.launch { alIniciarSesion(modelo.correoSugerido()) } },
                 )
                 // Sends the user back to the start of sign-up through the caller's alRegistrarse.
                 // The model is not involved.
                 SalidaRegistro.REGISTRARSE ->
-                    BotonGrande(texto = "Registrarme otra vez", alPresionar = alRegistrarse)
+                    BotonGrande(texto = "Registrarme otra vez", alPulsar = alRegistrarse)
                 SalidaRegistro.REGISTRO_CERRADO -> BotonSecundario(
                     texto = "Ya tengo cuenta",
-                    alPresionar = {
+                    alPulsar = {
                         alcance.launch { alIniciarSesion(modelo.correoSugerido()) }
                     },
                 )
                 // A null salida means no attempt has finished yet, so the main action starts the
                 // creation.
-                null -> BotonGrande(texto = "Crear mi negocio", alPresionar = modelo::crear)
+                null -> BotonGrande(texto = "Crear mi negocio", alPulsar = modelo::crear)
             }
 
             // The extra "Ya tengo cuenta" appears only before an outcome exists. REGISTRO_CERRADO
@@ -137,13 +137,13 @@ fun PantallaConfirmarRegistro(
             if (estado.salida == null) {
                 BotonSecundario(
                     texto = "Ya tengo cuenta",
-                    alPresionar = { alcance.launch { alIniciarSesion(modelo.correoSugerido()) } },
+                    alPulsar = { alcance.launch { alIniciarSesion(modelo.correoSugerido()) } },
                 )
             }
             // Cancel stays available for every outcome, including after an error.
             BotonTexto(
                 texto = "Cancelar",
-                alPresionar = alCancelar,
+                alPulsar = alCancelar,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             )
         }

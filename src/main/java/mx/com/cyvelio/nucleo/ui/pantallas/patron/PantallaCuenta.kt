@@ -91,14 +91,14 @@ fun PantallaAgregarme(
                 Aviso(
                     "Listo: este teléfono ya está activado con tu registro de empleado.",
                     TipoAviso.INFO,
-                    destacado = true,
+                    anunciar = true,
                 )
                 Text(
                     "Cambia al perfil de empleado para aceptar el aviso de privacidad y el convenio, y para checar. Puedes volver al perfil de patrón cuando quieras desde el botón de perfil, arriba.",
                     style = MaterialTheme.typography.bodyLarge,
                 )
-                BotonGrande("Cambiar a perfil empleado", onClick = alCambiarAEmpleado)
-                BotonTexto("Ahora no", onClick = alVolver, modifier = Modifier.align(Alignment.CenterHorizontally))
+                BotonGrande("Cambiar a perfil empleado", alPulsar = alCambiarAEmpleado)
+                BotonTexto("Ahora no", alPulsar = alVolver, modifier = Modifier.align(Alignment.CenterHorizontally))
                 return@Column
             }
 
@@ -123,15 +123,15 @@ fun PantallaAgregarme(
                 valor = estado.nombre,
                 alCambiar = modelo::cambiarNombre,
                 etiqueta = "Tu nombre completo",
-                errorTexto = estado.errores["nombre"],
-                capitalizacion = KeyboardCapitalization.Words,
+                error = estado.errores["nombre"],
+                mayusculas = KeyboardCapitalization.Words,
             )
             CampoTexto(
                 valor = estado.telefono,
                 alCambiar = modelo::cambiarTelefono,
                 etiqueta = "Tu celular (opcional)",
-                errorTexto = estado.errores["telefono"],
-                tipoTeclado = KeyboardType.Phone,
+                error = estado.errores["telefono"],
+                teclado = KeyboardType.Phone,
             )
 
             // The whole business state goes in so the branch and schedule choices can be built
@@ -141,18 +141,18 @@ fun PantallaAgregarme(
                 negocio = negocio,
                 sucursalId = estado.sucursalId,
                 horarioId = estado.horarioId,
-                alElegirSucursal = modelo::elegirSucursal,
-                alElegirHorario = modelo::elegirHorario,
+                alSucursal = modelo::elegirSucursal,
+                alHorario = modelo::elegirHorario,
             )
 
             // This is a general failure message, separate from the per-field errors above. It
             // shows above the main button so it stays near the action that caused it.
-            estado.error?.let { Aviso(it, TipoAviso.ERROR, destacado = true) }
+            estado.error?.let { Aviso(it, TipoAviso.ERROR, anunciar = true) }
 
             // Calls agregarme with its default argument. Only the pending-checks dialog below
             // passes true to continue despite unsent checks.
-            BotonGrande("Agregarme y activar este teléfono", onClick = { modelo.agregarme() })
-            BotonTexto("Cancelar", onClick = alVolver, modifier = Modifier.align(Alignment.CenterHorizontally))
+            BotonGrande("Agregarme y activar este teléfono", alPulsar = { modelo.agregarme() })
+            BotonTexto("Cancelar", alPulsar = alVolver, modifier = Modifier.align(Alignment.CenterHorizontally))
         }
     }
 
@@ -241,13 +241,13 @@ fun PantallaCuentaPatron(
 
             // The optional callbacks double as visibility switches: when the caller passes null,
             // the matching button is not shown at all.
-            if (alConfigurar != null) BotonGrande("Registrar mi sucursal y horario", onClick = alConfigurar)
+            if (alConfigurar != null) BotonGrande("Registrar mi sucursal y horario", alPulsar = alConfigurar)
 
             // Entrar con huella para esta cuenta de patrón.
             if (huella != null) SeccionHuella(huella)
 
             // El patrón que además checa se da de alta como empleado desde este teléfono.
-            if (alAgregarme != null) BotonSecundario("Agregarme como empleado", onClick = alAgregarme)
+            if (alAgregarme != null) BotonSecundario("Agregarme como empleado", alPulsar = alAgregarme)
 
             Text(
                 "La configuración completa (sucursales, Wi-Fi, kioscos, documentos legales y reportes) está en el panel web de tu negocio.",
@@ -259,7 +259,7 @@ fun PantallaCuentaPatron(
             // sign-out confirmation cannot be opened again mid-request.
             val etiquetaCierre = if (cerrando) "Cerrando sesión…" else "Cerrar sesión de patrón"
             // Cerrar sesión NO apaga la huella (se reconoce al volver a entrar).
-            BotonSecundario(etiquetaCierre, onClick = { confirmarCierre = true }, habilitado = !cerrando)
+            BotonSecundario(etiquetaCierre, alPulsar = { confirmarCierre = true }, habilitado = !cerrando)
 
             // The warning stays visible until the next deletion attempt overwrites the flag. A
             // later successful attempt hides it again.
@@ -267,14 +267,14 @@ fun PantallaCuentaPatron(
                 Aviso(
                     "No encontramos un navegador en este teléfono. Abre empresa.example/eliminar-cuenta en otro dispositivo o escríbenos a contacto@empresa.example.",
                     tipo = TipoAviso.ADVERTENCIA,
-                    destacado = true,
+                    anunciar = true,
                 )
             }
             BotonTexto(
                 "Eliminar mi cuenta",
-                onClick = { confirmarEliminacion = true },
+                alPulsar = { confirmarEliminacion = true },
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                error = true,
+                peligro = true,
             )
         }
     }
@@ -365,13 +365,13 @@ private fun SeccionHuella(modelo: ModeloHuellaCuenta) {
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
-                // The switch reports the requested new value to cambiarHuella. It is enabled only
+                // The switch reports the requested new value to cambiar. It is enabled only
                 // when the model is idle and availability is exactly DISPONIBLE, so any other
                 // availability value leaves it disabled. The semantics label gives it a spoken
                 // name, since its visible title sits in a sibling column.
                 Switch(
                     checked = estado.activa,
-                    onCheckedChange = modelo::cambiarHuella,
+                    onCheckedChange = modelo::cambiar,
                     modifier = Modifier.semantics { contentDescription = "Entrar con huella" },
                     enabled = !estado.trabajando && disponibilidad == DisponibilidadHuella.DISPONIBLE,
                 )
@@ -399,8 +399,8 @@ private fun SeccionHuella(modelo: ModeloHuellaCuenta) {
 
             // Error and informational messages are independent. Both show at once if the model
             // sets both.
-            estado.error?.let { Aviso(it, TipoAviso.ERROR, destacado = true) }
-            estado.mensaje?.let { Aviso(it, TipoAviso.INFO, destacado = true) }
+            estado.error?.let { Aviso(it, TipoAviso.ERROR, anunciar = true) }
+            estado.mensaje?.let { Aviso(it, TipoAviso.INFO, anunciar = true) }
         }
     }
 }
@@ -446,7 +446,7 @@ fun PantallaSinAccesoPatron(
             // button is disabled to avoid repeated requests.
             BotonGrande(
                 if (cerrando) "Cerrando sesión…" else "Cerrar sesión",
-                onClick = alCerrarSesion,
+                alPulsar = alCerrarSesion,
                 habilitado = !cerrando,
             )
         }
@@ -464,8 +464,8 @@ fun CargandoNegocio(negocio: EstadoNegocio, alReintentar: () -> Unit) {
             Aviso(
                 texto = "No pudimos cargar los datos de tu negocio. ${negocio.error}",
                 tipo = TipoAviso.ADVERTENCIA,
-                destacado = true,
-                accion = { TextButton(onClick = alReintentar) { Text("Reintentar") } },
+                anunciar = true,
+                acciones = { TextButton(onClick = alReintentar) { Text("Reintentar") } },
             )
         }
     } else {

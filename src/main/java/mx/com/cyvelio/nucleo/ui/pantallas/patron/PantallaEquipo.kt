@@ -140,8 +140,8 @@ fun PantallaOrganigrama(modelo: ModeloOrganigrama, esDueno: Boolean) {
                     Aviso(
                         error,
                         tipo = TipoAviso.ADVERTENCIA,
-                        enVivo = true,
-                        accion = { TextButton(onClick = modelo::recargar) { Text("Reintentar") } },
+                        anunciar = true,
+                        acciones = { TextButton(onClick = modelo::recargar) { Text("Reintentar") } },
                     )
                 }
             }
@@ -196,11 +196,12 @@ fun PantallaOrganigrama(modelo: ModeloOrganigrama, esDueno: Boolean) {
                     item {
                         Aviso(
                             "Todavía no tienes personas a tu cargo. Cuando te asignen a quién " +
-                                "reportar, aparecerán aquí y podrás aprobar su tiempo libro.",
+                                "reportar, aparecerán aquí y podrás aprobar su tiempo libre.",
+                            TipoAviso.INFO,
                         )
                     }
                 } else if (datos.nodos.isEmpty() && !estado.cargando) {
-                    item { Aviso("Aún no hay personas en el organigrama.") }
+                    item { Aviso("Aún no hay personas en el organigrama.", TipoAviso.INFO) }
                 }
             }
 
@@ -216,7 +217,7 @@ fun PantallaOrganigrama(modelo: ModeloOrganigrama, esDueno: Boolean) {
 
 /** Una fila del organigrama: sangría por profundidad, flecha de colapsar, datos y leyendas. */
 @Composable
-private fun FilaNodo(fila: FilaOrganigrama, alAlternar: () -> Unit) {
+internal fun FilaNodo(fila: FilaOrganigrama, alAlternar: () -> Unit) {
     val nodo = fila.nodo
     val colores = MaterialTheme.colorScheme
     // Indent is the depth capped at MAX_SANGRIA, times 20 dp. Depth 3 gives 60 dp, and depth 9 is
@@ -357,7 +358,7 @@ fun PantallaCalendarioEquipo(modelo: ModeloCalendarioEquipo) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The previous and next buttons only call the model. The shown range changes
                     // when the model emits a new `semana`.
-                    IconButton(onClick = modelo::irSemanaAnterior) {
+                    IconButton(onClick = modelo::anterior) {
                         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, "Semana anterior")
                     }
                     // The range text comes from `Formatos.rangoSemana(estado.semana)`, with "
@@ -369,7 +370,7 @@ fun PantallaCalendarioEquipo(modelo: ModeloCalendarioEquipo) {
                         style = MaterialTheme.typography.titleMedium,
                         textAlign = TextAlign.Center,
                     )
-                    IconButton(onClick = modelo::irSemanaSiguiente) {
+                    IconButton(onClick = modelo::siguiente) {
                         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Semana siguiente")
                     }
                 }
@@ -388,7 +389,7 @@ fun PantallaCalendarioEquipo(modelo: ModeloCalendarioEquipo) {
                     // The shortcut back to the current week is offered only while another week is
                     // shown.
                     if (!estado.esActual) {
-                        BotonTexto("Ir a esta semana", modelo::irASemanaActual)
+                        BotonTexto("Ir a esta semana", modelo::estaSemana)
                     }
                 }
                 // The progress bar does not hide the content below; that depends only on `datos`.
@@ -400,8 +401,8 @@ fun PantallaCalendarioEquipo(modelo: ModeloCalendarioEquipo) {
                     Aviso(
                         error,
                         tipo = TipoAviso.ADVERTENCIA,
-                        enVivo = true,
-                        accion = { TextButton(onClick = modelo::recargar) { Text("Reintentar") } },
+                        anunciar = true,
+                        acciones = { TextButton(onClick = modelo::recargar) { Text("Reintentar") } },
                     )
                 }
             }
@@ -421,13 +422,13 @@ fun PantallaCalendarioEquipo(modelo: ModeloCalendarioEquipo) {
                 // The empty message still comes before the "Por día" section, which keeps
                 // rendering its rows with "Nadie falta.".
                 if (personas.isEmpty()) {
-                    item { Aviso("Nadie de tu equipo tiene ausencias en este rango.") }
+                    item { Aviso("Nadie de tu equipo tiene ausencias en este rango.", TipoAviso.INFO) }
                 }
 
                 // Keys are employee ids, so each employee may appear only once in `personas`. The
                 // card gets the week's dates to name the days that person is absent.
                 items(personas, key = { it.empleado.id }) { ausenteFila ->
-                    TarjetaPersona(ausenteFila = ausenteFila, dias = estado.semana)
+                    TarjetaPersona(ausenteFila = ausenteFila, dias = estado.semana.dias)
                 }
 
                 item {

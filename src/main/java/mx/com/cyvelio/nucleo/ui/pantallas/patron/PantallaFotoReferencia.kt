@@ -58,8 +58,8 @@ fun PantallaFotoReferencia(
     // Both handlers are remembered per modelo, so the picker receives the same function references
     // across recompositions; only a different model instance produces new ones.
     val elegirFoto = plataforma.recordarSelectorFoto(
-        alCapturar = remember(modelo) { modelo::capturada },
-        alErrorDeCamara = remember(modelo) { modelo::errorDeCamara },
+        alElegir = remember(modelo) { modelo::capturada },
+        alFallar = remember(modelo) { modelo::errorDeCamara },
     )
 
     // TopCenter keeps the column centred horizontally whenever it ends up narrower than the Box.
@@ -92,18 +92,18 @@ fun PantallaFotoReferencia(
                     )
                     // The warning is emitted only when the current Tomando step carries a non-null
                     // aviso; otherwise nothing takes its place.
-                    paso.aviso?.let { Aviso(texto = it, tipo = TipoAviso.ADVERTENCIA, conIcono = true) }
+                    paso.aviso?.let { Aviso(texto = it, tipo = TipoAviso.ADVERTENCIA) }
                     // elegirFoto is whatever recordarSelectorFoto returned; tapping runs it, and
                     // any result comes back through capturada or errorDeCamara, not through this
                     // button.
-                    BotonGrande("Elegir foto", onClick = elegirFoto, icono = Icons.Filled.AccountBox)
+                    BotonGrande("Elegir foto", alPulsar = elegirFoto, icono = Icons.Filled.AccountBox)
                     // With alOmitir set, the secondary action skips the step; with it null, it
                     // cancels through alListo, so alListo serves as both cancel here and finish in
                     // Lista.
                     if (alOmitir != null) {
                         BotonTexto(
                             "Omitir por ahora",
-                            onClick = alOmitir,
+                            alPulsar = alOmitir,
                             modifier = Modifier.align(Alignment.CenterHorizontally),
                         )
                         Text(
@@ -115,7 +115,7 @@ fun PantallaFotoReferencia(
                     } else {
                         BotonTexto(
                             "Cancelar",
-                            onClick = alListo,
+                            alPulsar = alListo,
                             modifier = Modifier.align(Alignment.CenterHorizontally),
                         )
                     }
@@ -135,11 +135,10 @@ fun PantallaFotoReferencia(
                             "${paso.referencia.version}). Su teléfono y el kiosco la usarán la " +
                             "próxima vez que se conecten.",
                         tipo = TipoAviso.EXITO,
-                        conIcono = true,
                     )
                     // The callback is alListo either way; only the label changes, reading
                     // Continuar when skipping was offered and Listo otherwise.
-                    BotonGrande(if (alOmitir != null) "Continuar" else "Listo", onClick = alListo)
+                    BotonGrande(if (alOmitir != null) "Continuar" else "Listo", alPulsar = alListo)
                 }
             }
         }

@@ -135,7 +135,7 @@ fun PantallaHoy(
                     Aviso(
                         "Termina de configurar tu negocio: falta registrar tu sucursal y tu horario.",
                         tipo = TipoAviso.ADVERTENCIA,
-                        accion = { TextButton(alConfigurar) { Text("Configurar") } },
+                        acciones = { TextButton(alConfigurar) { Text("Configurar") } },
                     )
                 }
             }
@@ -161,8 +161,8 @@ fun PantallaHoy(
                         etiqueta = "Sucursal",
                         opciones = listOf<Pair<String?, String>>(null to "Todas las sucursales") +
                             sucursales.map { it.id to it.nombre },
-                        seleccion = sucursalId,
-                        alCambiar = modelo::seleccionarSucursal,
+                        elegido = sucursalId,
+                        alElegir = modelo::seleccionarSucursal,
                     )
                 }
             }
@@ -174,7 +174,7 @@ fun PantallaHoy(
                     Aviso(
                         if (tablero == null) error else "$error Se muestran los últimos datos.",
                         tipo = TipoAviso.ADVERTENCIA,
-                        destacado = true,
+                        anunciar = true,
                     )
                 }
             }
@@ -193,7 +193,7 @@ fun PantallaHoy(
                         if (alertas == 0) "Sin alertas abiertas hoy."
                         else "${TextosSemana.cantidad(alertas, "alerta abierta", "alertas abiertas")} para revisar.",
                         tipo = if (alertas == 0) TipoAviso.INFO else TipoAviso.ADVERTENCIA,
-                        accion = {
+                        acciones = {
                             if (alertas > 0) TextButton(alVerAlertas) { Text("Revisar") }
                         },
                     )
@@ -222,7 +222,7 @@ fun PantallaHoy(
 }
 
 @Composable
-private fun FilaHoy(
+internal fun FilaHoy(
     tablero: EmpleadoTablero,
     negocio: EstadoNegocio,
     ahoraMs: Long,

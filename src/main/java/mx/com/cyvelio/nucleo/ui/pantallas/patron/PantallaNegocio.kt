@@ -179,7 +179,7 @@ private fun ColumnScope.PasoSucursal(
         alCambiar = modelo::cambiarNombre,
         etiqueta = "Nombre de la sucursal",
         error = e.errores["nombre"],
-        capitalizacion = KeyboardCapitalization.Sentences,
+        mayusculas = KeyboardCapitalization.Sentences,
     )
 
     // If the permission is already granted, the button calls usarMiUbicacion directly. Otherwise
@@ -214,7 +214,7 @@ private fun ColumnScope.PasoSucursal(
         Aviso(mensaje, TipoAviso.ADVERTENCIA, anunciar = true) {
             // The settings shortcut appears only when the model flags the permission as missing.
             if (e.faltaPermiso) {
-                TextButton(onClick = plataforma::abrirAjustes) { Text("Abrir ajustes") }
+                TextButton(onClick = plataforma::abrirAjustesDeLaApp) { Text("Abrir ajustes") }
             }
         }
     }
@@ -264,7 +264,7 @@ private fun ColumnScope.PasoSucursal(
             lng = punto.lng,
             radioM = e.radioM,
             precisionM = punto.precisionM,
-            alMoverPunto = { lat, lng ->
+            alTocar = { lat, lng ->
                 // El punto movido en el mapa se escribe en el campo de coordenadas.
                 modelo.cambiarCoordenadas("${lat.redondear6()}, ${lng.redondear6()}")
             },
@@ -305,7 +305,7 @@ private fun ColumnScope.PasoSucursal(
     Selector(
         etiqueta = "Zona horaria",
         opciones = ZonasMx.TODAS,
-        seleccionada = e.zona,
+        elegido = e.zona,
         alElegir = modelo::cambiarZona,
     )
 
@@ -418,12 +418,12 @@ private fun ColumnScope.PasoHorario(
             CampoTexto(
                 valor = e.inicio, alCambiar = modelo::cambiarInicio,
                 etiqueta = "Entrada", modifier = Modifier.weight(1f),
-                error = e.errores["inicio"], teclado = KeyboardType.Number, sugerencia = "09:00",
+                error = e.errores["inicio"], teclado = KeyboardType.Number, placeholder = "09:00",
             )
             CampoTexto(
                 valor = e.fin, alCambiar = modelo::cambiarFin,
                 etiqueta = "Salida", modifier = Modifier.weight(1f),
-                error = e.errores["fin"], teclado = KeyboardType.Number, sugerencia = "18:00",
+                error = e.errores["fin"], teclado = KeyboardType.Number, placeholder = "18:00",
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {

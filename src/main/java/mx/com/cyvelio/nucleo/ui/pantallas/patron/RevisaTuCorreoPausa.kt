@@ -8,7 +8,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import kotlinx.coroutines.Job
 
 /** Al pausar o desechar, cancela el ciclo de revisión. */
-private class RevisaTuCorreoPausa(scope: LifecycleResumePauseEffectScope, private val ciclo: Job) : LifecyclePauseOrDisposeEffectResult {
+internal class RevisaTuCorreoPausa(scope: LifecycleResumePauseEffectScope, private val ciclo: Job) : LifecyclePauseOrDisposeEffectResult {
     /**
      * Cancelling the job ends the loop at its next suspension point, such as delay.
      */

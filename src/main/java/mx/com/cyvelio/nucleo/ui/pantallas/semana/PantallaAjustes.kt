@@ -218,7 +218,7 @@ fun PantallaAjustes(
                 item {
                     BotonTexto(
                         texto = if (estado.cargandoMas) "Cargando…" else "Cargar más",
-                        alPresionar = modelo::cargarMas,
+                        alPulsar = modelo::cargarMas,
                         habilitado = !estado.cargandoMas,
                     )
                 }
@@ -345,14 +345,14 @@ private fun TarjetaAjuste(
                 ) {
                     BotonSecundario(
                         texto = "Rechazar",
-                        alPresionar = alRechazar,
+                        alPulsar = alRechazar,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                     // Aceptar takes the prominent style and sits on the right; both buttons take
                     // equal weight.
                     BotonGrande(
                         texto = "Aceptar",
-                        alPresionar = alAceptar,
+                        alPulsar = alAceptar,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                 }

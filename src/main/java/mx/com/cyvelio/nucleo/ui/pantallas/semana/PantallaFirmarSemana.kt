@@ -90,15 +90,15 @@ public fun PantallaFirmarSemana(
 
             is PasoFirma.Error -> Contenido {
                 Aviso(
-                    mensaje = actual.mensaje,
+                    texto = actual.mensaje,
                     tipo = TipoAviso.ADVERTENCIA,
                     titulo = "No se pudo cargar la semana",
                     anunciar = true,
                 )
                 // Retry hands control back to the model through reintentarCarga, while Volver
                 // leaves through alTerminar without retrying.
-                BotonGrande("Reintentar", onClick = modelo::reintentarCarga)
-                BotonTexto("Volver", onClick = alTerminar)
+                BotonGrande("Reintentar", alPulsar = modelo::reintentarCarga)
+                BotonTexto("Volver", alPulsar = alTerminar)
             }
 
             is PasoFirma.Firmando -> Firmando(
@@ -163,7 +163,7 @@ public fun PantallaFirmarSemana(
                     )
                 }
                 // Listo only calls alTerminar and sends nothing to the model.
-                BotonGrande("Listo", onClick = alTerminar)
+                BotonGrande("Listo", alPulsar = alTerminar)
             }
         }
     }
@@ -223,7 +223,7 @@ private fun Firmando(
         // announced so a screen reader user hears it.
         if (firmando.cambio) {
             Aviso(
-                mensaje = "Tu semana cambió mientras la revisabas. Revisa los cambios y vuelve a firmar.",
+                texto = "Tu semana cambió mientras la revisabas. Revisa los cambios y vuelve a firmar.",
                 tipo = TipoAviso.ADVERTENCIA,
                 anunciar = true,
             )
@@ -260,9 +260,9 @@ private fun Firmando(
             // with the fixed code, so the message is the same whichever condition fired.
             firmando.ajustesPendientes || yo.motivoNoConfirmar == "ajustes_pendientes" -> {
                 Aviso(
-                    mensaje = TextosSemana.motivoNoConfirmar("ajustes_pendientes")!!,
+                    texto = TextosSemana.motivoNoConfirmar("ajustes_pendientes")!!,
                     tipo = TipoAviso.ADVERTENCIA,
-                    accion = {
+                    acciones = {
                         TextButton(onClick = alVerAjustes) { Text("Ver ajustes") }
                     },
                 )
@@ -271,7 +271,7 @@ private fun Firmando(
             // lookup gives null, no notice is shown. When puedeConfirmar is true, nothing matches
             // and no notice appears.
             !yo.puedeConfirmar -> TextosSemana.motivoNoConfirmar(yo.motivoNoConfirmar)?.let {
-                Aviso(mensaje = it, tipo = TipoAviso.INFO)
+                Aviso(texto = it, tipo = TipoAviso.INFO)
             }
         }
 
@@ -308,9 +308,9 @@ private fun Firmando(
         // The canvas draws firmando.firma as the model returns it and only reports stroke starts
         // and moves. The stroke data itself lives in the model.
         LienzoFirma(
-            trazo = firmando.firma,
+            firma = firmando.firma,
             alEmpezar = modelo::empezarTrazo,
-            alMover = modelo::seguirTrazo,
+            alSeguir = modelo::seguirTrazo,
             habilitado = habilitado,
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -324,7 +324,7 @@ private fun Firmando(
             // flight.
             BotonTexto(
                 "Borrar firma",
-                onClick = modelo::borrarFirma,
+                alPulsar = modelo::borrarFirma,
                 habilitado = !firmando.firma.vacia && !firmando.enviando,
             )
         }
@@ -333,14 +333,14 @@ private fun Firmando(
             // The labeled return leaves the run block early when there is no error, so the notice
             // is skipped.
             val error = firmando.error ?: return@run
-            Aviso(mensaje = error, tipo = TipoAviso.ERROR, anunciar = true)
+            Aviso(texto = error, tipo = TipoAviso.ERROR, anunciar = true)
         }
 
         // The button shows "Enviando…" while a submission is in flight. It stays disabled during
         // sending and whenever the week can't be confirmed.
         BotonGrande(
             texto = if (firmando.enviando) "Enviando…" else "Confirmar semana",
-            onClick = modelo::confirmar,
+            alPulsar = modelo::confirmar,
             habilitado = !firmando.enviando && yo.puedeConfirmar,
         )
     }

@@ -1,0 +1,88 @@
+package mx.com.cyvelio.android
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Drives the Compose screen of an activity under Robolectric through its semantics tree, as a user
+ * would: it reads the texts shown, presses what carries a text or a description, and types into fields.
+ * (The Compose test artifacts are not served here.)
+ */
+class Pantalla(private val actividad: Activity) {
+
+    private fun raiz(): ViewRootForTest? {
+        fun buscar(v: View): ViewRootForTest? = when {
+            v is ViewRootForTest -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { buscar(v.getChildAt(it)) }
+            else -> null
+        }
+        return buscar(actividad.window.decorView)
+    }
+
+    /** Lets the main thread run its frames and tasks for about [ms] of its clock, and the background some real time. */
+    fun avanzar(ms: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat((ms / 16).toInt().coerceAtLeast(1)) {
+            looper.idleFor(Duration.ofMillis(16))
+            Thread.sleep(2)
+        }
+        raiz()?.measureAndLayoutForTest()
+        looper.idle()
+    }
+
+    fun nodos(): List<SemanticsNode> =
+        raiz()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+
+    private fun textosDe(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            n.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and description on the screen, in tree order. */
+    fun textos(): List<String> = nodos().flatMap(::textosDe)
+
+    fun contiene(texto: String) = textos().any { it.contains(texto) }
+
+    /** Waits (advancing the clock) until [texto] shows, or fails listing what does show. */
+    fun esperar(texto: String, maxMs: Long = 15_000): Pantalla {
+        val fin = System.currentTimeMillis() + maxMs
+        while (!contiene(texto)) {
+            check(System.currentTimeMillis() < fin) { "No aparece «$texto». En pantalla: ${textos()}" }
+            avanzar(50)
+        }
+        return this
+    }
+
+    private fun nodoCon(texto: String, accion: (SemanticsNode) -> Boolean): SemanticsNode {
+        esperar(texto)
+        return nodos().lastOrNull { n -> textosDe(n).any { it.contains(texto) } && accion(n) }
+            ?: error("«$texto» no admite esa acción. En pantalla: ${textos()}")
+    }
+
+    /** Presses the element that shows [texto]. */
+    fun pulsar(texto: String): Pantalla {
+        val n = nodoCon(texto) { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        actividad.runOnUiThread { n.config[SemanticsActions.OnClick].action!!.invoke() }
+        avanzar()
+        return this
+    }
+
+    /** Types [valor] into the field that shows [etiqueta] (its label or its placeholder). */
+    fun escribir(etiqueta: String, valor: String): Pantalla {
+        val n = nodoCon(etiqueta) { it.config.getOrNull(SemanticsActions.SetText) != null }
+        actividad.runOnUiThread { n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(valor)) }
+        avanzar()
+        return this
+    }
+}
