@@ -59,7 +59,7 @@ internal suspend fun HttpResponse.problemaDe(): Problema {
     // Conserva el cuerpo crudo como extras. Un cuerpo vacío o no JSON da null.
     val extras = runCatching { jsonNucleo.parseToJsonElement(cuerpo) as? JsonObject }.getOrNull()
     val status = status.value
-    // Fields sent by the server are kept, but estado always comes from the actual HTTP status.
+    // Fields sent by the server are kept, but status always comes from the actual HTTP status.
     val problema = (p?.copy(status = status, cuerpo = extras)
         ?: Problema(status = status, codigo = "http_$status", detail = "Error $status del servidor"))
         .also { avisarSiDesactualizada(this, it) }

@@ -53,7 +53,7 @@ internal val VERSION_APP: AttributeKey<VersionApp> = AttributeKey("cyvelio.versi
  * Manda `X-Cyvelio-App` en cada petición (si hay identidad) y registra la versión en el [VERSION_APP]
  * de la llamada, para poder avisar al usuario si el servidor contesta `426`.
  */
-public val EncabezadoVersion: ClientPlugin<ConfigEncabezadoVersion> =
+public val encabezadoVersion: ClientPlugin<ConfigEncabezadoVersion> =
     createClientPlugin("EncabezadoVersion", ::ConfigEncabezadoVersion) {
         // The version is checked once at install, so a client built without it fails on creation
         // rather than on the first request.

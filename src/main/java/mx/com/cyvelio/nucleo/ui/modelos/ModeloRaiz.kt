@@ -110,7 +110,7 @@ class ModeloRaiz(
     }
 
     /** Tras el registro, abre el acceso patrón con el correo sugerido. */
-    fun iniciarSesionTrasRegistro(correo: String) {
+    fun iniciarSesionTrasRegistro(correo: String?) {
         // The confirmation is dropped so that the AccesoPatron stage can show. The suggested email
         // is prefilled unless an expired employer session supplies its own email, which takes
         // priority in calcular.

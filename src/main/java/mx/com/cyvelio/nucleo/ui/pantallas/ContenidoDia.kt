@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import mx.com.cyvelio.nucleo.ui.modelos.DiaRegistros
 
 class ContenidoDia(private val items: List<DiaRegistros>, private val formato24h: Boolean) :
-    @Composable LazyItemScope.(Int) -> Unit {
+    @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, idx: Int) {
     val d: DiaRegistros = items[idx]

@@ -52,7 +52,7 @@ import mx.com.cyvelio.nucleo.ui.componentes.anchoLegible
 import mx.com.cyvelio.nucleo.ui.plataforma.GestorPermisos
 import mx.com.cyvelio.nucleo.ui.plataforma.Permiso
 import mx.com.cyvelio.nucleo.ui.plataforma.PlataformaUi
-import mx.com.cyvelio.nucleo.ui.tema.localColoresEstado
+import mx.com.cyvelio.nucleo.ui.tema.LocalColoresEstado
 
 /**
  * The order of this list is the order of the cards. The phone variant also explains notifications,
@@ -313,14 +313,14 @@ private fun TarjetaPermiso(explicacion: Explicacion, concedido: Boolean, nota: S
                     }
                 }
                 Text(text = explicacion.texto, style = MaterialTheme.typography.bodyMedium)
-                // The note is drawn in the warning color from `localColoresEstado` so it stands
+                // The note is drawn in the warning color from `LocalColoresEstado` so it stands
                 // out from the explanation above it.
                 if (nota != null) {
                     Text(
                         text = nota,
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = FontWeight.SemiBold,
-                        color = localColoresEstado.current.aviso,
+                        color = LocalColoresEstado.current.aviso,
                     )
                 }
             }

@@ -337,7 +337,7 @@ public fun PantallaRegistros(
  * the entries separated by dividers.
  */
 @Composable
-private fun Dia(registros: DiaRegistros, formato24h: Boolean) {
+internal fun Dia(registros: DiaRegistros, formato24h: Boolean) {
     Card(
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surface,

@@ -22,7 +22,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import mx.com.cyvelio.nucleo.ErrorNucleo
 import mx.com.cyvelio.nucleo.Nucleo
-import mx.com.cyvelio.nucleo.patron.EstadoSesionPatron
 import mx.com.cyvelio.nucleo.patron.ResultadoActivarHuella
 import mx.com.cyvelio.nucleo.patron.ResultadoEntrarHuella
 import mx.com.cyvelio.nucleo.patron.ResultadoEsperaRegistro

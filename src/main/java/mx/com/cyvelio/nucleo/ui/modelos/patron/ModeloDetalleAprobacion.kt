@@ -57,7 +57,7 @@ class ModeloDetalleAprobacion(
     // Restarts the load, cancelling any load still running.
     fun recargar() = cargar()
 
-    fun cerrarAviso() = _estado.update { it.copy(mensaje = null) }
+    fun cerrarAviso() = _estado.update { it.copy(aviso = null) }
 
     /** Abre el diálogo confirmando la decisión que el aprobador eligió. */
     fun preparar(decision: String) =
@@ -117,7 +117,7 @@ class ModeloDetalleAprobacion(
                 val mensaje = mensajeDecision(decidida, decision.rechazar)
                 // The dialog closes and the returned request replaces the old one, so the view
                 // shows the new status without reloading.
-                _estado.update { it.copy(decision = null, solicitud = decidida, mensaje = mensaje) }
+                _estado.update { it.copy(decision = null, solicitud = decidida, aviso = mensaje) }
                 // Avisa a la vista y recarga la ausencia de la solicitud ya decidida.
                 alDecidir(decidida, mensaje)
                 cargarAusencia(decidida)
@@ -132,15 +132,15 @@ class ModeloDetalleAprobacion(
                         _estado.update {
                             // The dialog closes with a notice. The reload below calls alDecidir
                             // with a null message once the fresh request arrives.
-                            it.copy(decision = null, mensaje = TextosAusencias.error(e))
+                            it.copy(decision = null, aviso = TextosAusencias.error(e))
                         }
                         cargar(notificar = true)
                     }
                     "no_es_aprobador", "solicitud_propia" -> {
-                        // These codes close the dialog and set errorAccion instead of mensaje,
+                        // These codes close the dialog and set sinPermiso instead of aviso,
                         // because retrying the decision would not help.
                         _estado.update {
-                            it.copy(decision = null, errorAccion = TextosAusencias.error(e))
+                            it.copy(decision = null, sinPermiso = TextosAusencias.error(e))
                         }
                     }
                     else -> {
@@ -184,7 +184,7 @@ class ModeloDetalleAprobacion(
                 val bytes = nucleo.patron.api.descargarDocumento(documento.url)
                 // The bytes stay in state until cerrarDocumento or onCleared sets documento back
                 // to null.
-                _estado.update { it.copy(documento = bytes, cargandoDocumento = false) }
+                _estado.update { it.copy(fotoDocumento = bytes, cargandoDocumento = false) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: ErrorNucleo.Api) {
@@ -198,21 +198,21 @@ class ModeloDetalleAprobacion(
                     }
                 // Known codes get a specific message; any other code falls back to the shared
                 // error text.
-                _estado.update { it.copy(mensaje = mensaje, cargandoDocumento = false) }
+                _estado.update { it.copy(aviso = mensaje, cargandoDocumento = false) }
             } catch (e: Exception) {
                 _estado.update {
-                    it.copy(mensaje = TextosAusencias.error(e), cargandoDocumento = false)
+                    it.copy(aviso = TextosAusencias.error(e), cargandoDocumento = false)
                 }
             }
         }
     }
 
-    fun cerrarDocumento() = _estado.update { it.copy(documento = null) }
+    fun cerrarDocumento() = _estado.update { it.copy(fotoDocumento = null) }
 
     /** Que no quede el documento en memoria al salir de la pantalla. */
     override fun onCleared() {
         // Drops the downloaded bytes from state before the model is destroyed.
-        _estado.update { it.copy(documento = null) }
+        _estado.update { it.copy(fotoDocumento = null) }
         super.onCleared()
     }
 
@@ -248,7 +248,7 @@ class ModeloDetalleAprobacion(
         // Cancelling the previous load keeps a slower, stale response from overwriting a newer
         // one.
         trabajo?.cancel()
-        _estado.update { it.copy(cargando = true, errorCarga = null) }
+        _estado.update { it.copy(cargando = true, error = null) }
         trabajo =
             alcance.launch {
                 try {
@@ -272,7 +272,7 @@ class ModeloDetalleAprobacion(
                     throw e
                 } catch (e: Exception) {
                     _estado.update {
-                        it.copy(cargando = false, errorCarga = TextosAusencias.error(e))
+                        it.copy(cargando = false, error = TextosAusencias.error(e))
                     }
                 }
             }

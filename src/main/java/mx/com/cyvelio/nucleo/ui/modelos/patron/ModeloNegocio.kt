@@ -76,9 +76,9 @@ public class ModeloNegocio internal constructor(
         // starts, so the UI never shows a stale result while it waits.
         _estado.update {
             it.copy(
-                obteniendoUbicacion = true,
-                mensajeUbicacion = null,
-                necesitaConfiguracion = false,
+                buscandoUbicacion = true,
+                avisoUbicacion = null,
+                faltaPermiso = false,
                 errores = it.errores - "ubicacion",
             )
         }
@@ -95,7 +95,7 @@ public class ModeloNegocio internal constructor(
             _estado.update { s ->
                 when (resultado) {
                     is ResultadoUbicacion.Obtenida -> s.copy(
-                        obteniendoUbicacion = false,
+                        buscandoUbicacion = false,
                         punto = resultado.ubicacion.let {
                             // Each coordinate is rounded, for example 19.43260789 becomes
                             // 19.432608, and the text field is rewritten from the same rounded
@@ -104,20 +104,20 @@ public class ModeloNegocio internal constructor(
                         },
                         coordenadas = "${redondear(resultado.ubicacion.lat)}, ${redondear(resultado.ubicacion.lng)}",
                     )
-                    // This is the only outcome that sets necesitaConfiguracion, the flag the UI
+                    // This is the only outcome that sets faltaPermiso, the flag the UI
                     // can use to offer the permission settings.
                     ResultadoUbicacion.SinPermiso -> s.copy(
-                        obteniendoUbicacion = false,
-                        necesitaConfiguracion = true,
-                        mensajeUbicacion = "Permite la ubicación precisa para tomar la de la sucursal, o escribe las coordenadas.",
+                        buscandoUbicacion = false,
+                        faltaPermiso = true,
+                        avisoUbicacion = "Permite la ubicación precisa para tomar la de la sucursal, o escribe las coordenadas.",
                     )
                     ResultadoUbicacion.Desactivada -> s.copy(
-                        obteniendoUbicacion = false,
-                        mensajeUbicacion = "La ubicación del teléfono está apagada. Actívala o escribe las coordenadas.",
+                        buscandoUbicacion = false,
+                        avisoUbicacion = "La ubicación del teléfono está apagada. Actívala o escribe las coordenadas.",
                     )
                     ResultadoUbicacion.SinSenal -> s.copy(
-                        obteniendoUbicacion = false,
-                        mensajeUbicacion = "No se pudo obtener la ubicación. Acércate a una ventana o sal a un lugar abierto e inténtalo de nuevo.",
+                        buscandoUbicacion = false,
+                        avisoUbicacion = "No se pudo obtener la ubicación. Acércate a una ventana o sal a un lugar abierto e inténtalo de nuevo.",
                     )
                 }
             }
@@ -174,7 +174,7 @@ public class ModeloNegocio internal constructor(
             lat = punto.lat,
             lng = punto.lng,
             radioM = estado.radioM,
-            zona = estado.zona,
+            zonaHoraria = estado.zona,
         )
         guardar {
             val api = nucleo.patron.api
@@ -261,16 +261,16 @@ public class ModeloNegocio internal constructor(
         it.copy(
             paso = if (it.paso == PasoNegocio.HORARIO) PasoNegocio.SUCURSAL else it.paso,
             errores = emptyMap(),
-            errorGuardado = null,
+            error = null,
         )
     }
 
     /**
      * Runs a save in the scope and clears old errors first. Any failure other than cancellation
-     * ends the save and becomes errorGuardado text through TextosPatron.error.
+     * ends the save and becomes error text through TextosPatron.error.
      */
     private fun guardar(bloque: suspend () -> Unit) {
-        _estado.update { it.copy(guardando = true, errores = emptyMap(), errorGuardado = null) }
+        _estado.update { it.copy(guardando = true, errores = emptyMap(), error = null) }
         alcance.launch {
             try {
                 bloque()
@@ -278,7 +278,7 @@ public class ModeloNegocio internal constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _estado.update { it.copy(guardando = false, errorGuardado = TextosPatron.error(e)) }
+                _estado.update { it.copy(guardando = false, error = TextosPatron.error(e)) }
             }
         }
     }

@@ -25,6 +25,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -46,6 +50,7 @@ import mx.com.cyvelio.nucleo.ui.componentes.TituloPantalla
 import mx.com.cyvelio.nucleo.ui.componentes.anchoLegible
 import mx.com.cyvelio.nucleo.ui.modelos.ausencias.EstadoSolicitar
 import mx.com.cyvelio.nucleo.ui.modelos.ausencias.ModeloSolicitar
+import mx.com.cyvelio.nucleo.ui.plataforma.Permiso
 import mx.com.cyvelio.nucleo.ui.plataforma.PlataformaUi
 import mx.com.cyvelio.nucleo.ui.textos.TextosAusencias
 import mx.com.cyvelio.nucleo.ui.textos.TextosSemana
@@ -277,8 +282,27 @@ fun PantallaFotoDocumento(
     alAtras: () -> Unit,
 ) {
     plataforma.AlRegresar(true, alAtras)
+    // Sin permiso de cámara se pide primero; si se niega, se ofrece abrir los ajustes.
+    val permisos = plataforma.permisos
+    var conCamara by remember { mutableStateOf(permisos.concedido(Permiso.CAMARA)) }
+    val pedir = permisos.recordarSolicitud { conCamara = permisos.concedido(Permiso.CAMARA) }
+    LaunchedEffect(Unit) { if (!conCamara) pedir(listOf(Permiso.CAMARA)) }
     Column(Modifier.fillMaxSize().safeDrawingPadding()) {
-        plataforma.CamaraDocumento(alFoto, alFallo, Modifier.weight(1f).fillMaxWidth())
+        if (conCamara) {
+            plataforma.CamaraDocumento(alFoto, alFallo, Modifier.weight(1f).fillMaxWidth())
+        } else {
+            Column(
+                Modifier.weight(1f).fillMaxWidth().padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Text(
+                    "Para tomar la foto del documento, permite que la app use la cámara.",
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+                BotonGrande("Permitir la cámara", { pedir(listOf(Permiso.CAMARA)) })
+                BotonSecundario("Abrir ajustes", plataforma::abrirAjustesDeLaApp)
+            }
+        }
         BotonTexto("Cancelar", alAtras, Modifier.align(Alignment.CenterHorizontally))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import mx.com.cyvelio.nucleo.ui.modelos.patron.ModeloHoy
 
 /** Recarga el tablero cada minuto. */
-private suspend fun cicloHoy(modelo: ModeloHoy) {
+internal suspend fun cicloHoy(modelo: ModeloHoy) {
     while (true) {
         modelo.actualizar()
         delay(60_000)

@@ -32,7 +32,7 @@ class PantallaAprobacionesFilaSolicitud(
             zona = zona,
             formato24h = formato24h,
             mostrarAutor = true,
-            onAbrir = onAbrir,
+            alAbrir = onAbrir,
         )
     }
 }

@@ -89,7 +89,6 @@ import mx.com.cyvelio.nucleo.ui.modelos.patron.ModeloInvitacion
 import mx.com.cyvelio.nucleo.ui.qr.MatrizQr
 import mx.com.cyvelio.nucleo.ui.tema.ColoresEstado
 import mx.com.cyvelio.nucleo.ui.tema.LocalColoresEstado
-import mx.com.cyvelio.nucleo.ui.tema.localColoresEstado
 import mx.com.cyvelio.nucleo.ui.textos.Formatos
 import mx.com.cyvelio.nucleo.ui.textos.TextosPatron
 
@@ -267,7 +266,7 @@ fun PantallaEmpleados(
             confirmButton = {
                 TextButton(
                     onClick = { cerrarYDarDeBaja(modelo, a, seleccion) },
-                    colors = ButtonDefaults.textButtonColors(contentColor = localColoresEstado.current.peligro),
+                    colors = ButtonDefaults.textButtonColors(contentColor = LocalColoresEstado.current.peligro),
                 ) { Text("Dar de baja") }
             },
             dismissButton = { TextButton(onClick = { accion = null }) { Text("Cancelar") } },
@@ -280,7 +279,7 @@ fun PantallaEmpleados(
 }
 
 /*
- * Builds the employee screen as items of a lazy list: a header with title, search button,
+ * Builds the employee screen as items of a lazy list: a header with title,
  * active/dismissed filter chips, an optional organigram button and a loading bar, then add
  * controls and notices, an empty-state text and one row per employee. Every screen value is read
  * through leerEstadoEmpleados(estado), so the chips, notices and rows all follow the same state. The
@@ -384,7 +383,7 @@ private fun LazyListScope.listaEmpleados(
         leerEstadoEmpleados(estado).empleados,
         key = { empleado -> empleado.id },
     ) { empleado ->
-        val sucursal = negocio.nombreSucursal(empleado.sucursalId)
+        val sucursal = empleado.sucursalId?.let(negocio::nombreSucursal)
         // Null when conTelefono is null; otherwise whether the id is in the set.
         val telOk = leerEstadoEmpleados(estado).conTelefono?.contains(empleado.id)
         // Only the owner can open options, and only for active employees.

@@ -22,12 +22,12 @@ private class PantallaEmpleadosItemsContent(
     private val esDueno: Boolean,
     private val estado: State<EstadoEmpleados>,
     private val accion: MutableState<Accion?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     @Suppress("UnusedParameter")
     override fun invoke(scope: LazyItemScope, i: Int) {
         val empleado = items[i]
-        val sucursal = negocio.nombreSucursal(empleado.sucursalId)
+        val sucursal = empleado.sucursalId?.let(negocio::nombreSucursal)
         val conTelefono = estado.value.conTelefono
         // Null when conTelefono is null; otherwise true or false depending on whether the id is in
         // the set.

@@ -56,7 +56,7 @@ import mx.com.cyvelio.nucleo.ui.modelos.patron.EstadoNegocio
 import mx.com.cyvelio.nucleo.ui.modelos.patron.ModeloHoy
 import mx.com.cyvelio.nucleo.ui.modelos.patron.TonoCifra
 import mx.com.cyvelio.nucleo.ui.modelos.patron.cifrasHoy
-import mx.com.cyvelio.nucleo.ui.tema.localColoresEstado
+import mx.com.cyvelio.nucleo.ui.tema.LocalColoresEstado
 import mx.com.cyvelio.nucleo.ui.textos.Formatos
 import mx.com.cyvelio.nucleo.ui.textos.TextosPatron
 import mx.com.cyvelio.nucleo.ui.textos.TextosSemana
@@ -84,7 +84,7 @@ fun PantallaHoy(
     LifecycleResumeEffect(Unit) {
         // The job is launched in the composition's scope and cancelled on pause, so the cycle runs
         // only while the screen is visible. Each new resume starts a fresh job.
-        val ciclo = scope.launch { modelo.ciclo() }
+        val ciclo = scope.launch { cicloHoy(modelo) }
         onPauseOrDispose { ciclo.cancel() }
     }
 
@@ -118,7 +118,7 @@ fun PantallaHoy(
                     }
                     // A manual refresh goes straight to the model and does not depend on the
                     // periodic cycle.
-                    IconButton(onClick = modelo::refrescar) {
+                    IconButton(onClick = modelo::actualizar) {
                         Icon(Iconos.actualizar, contentDescription = "Actualizar")
                     }
                 }
@@ -162,7 +162,7 @@ fun PantallaHoy(
                         opciones = listOf<Pair<String?, String>>(null to "Todas las sucursales") +
                             sucursales.map { it.id to it.nombre },
                         elegido = sucursalId,
-                        alElegir = modelo::seleccionarSucursal,
+                        alElegir = modelo::elegirSucursal,
                     )
                 }
             }
@@ -214,7 +214,7 @@ fun PantallaHoy(
                 // Rows are keyed by employee id, so each row keeps its identity when a refresh
                 // reorders the list. LazyColumn requires these keys to be unique.
                 items(estado.empleados, key = { it.empleado.id }) { empleado ->
-                    FilaHoy(empleado, negocio, tablero.ahoraMs, formato24h)
+                    FilaHoy(empleado, negocio, IsoUtc.parsear(tablero.generadoEn) ?: 0L, formato24h)
                 }
             }
         }
@@ -228,9 +228,9 @@ internal fun FilaHoy(
     ahoraMs: Long,
     formato24h: Boolean,
 ) {
-    val tono = localColoresEstado.current
+    val tono = LocalColoresEstado.current
     // All times in this row are formatted in the time zone of the employee's branch.
-    val zona = negocio.zonaDe(tablero.empleado.sucursalId)
+    val zona = tablero.empleado.sucursalId?.let(negocio::zonaDe) ?: negocio.zonaEmpresa
     // Branch order matters: the first case must catch a future start before the plain "sin_llegar"
     // case can. A missing or unparsable scheduled start counts as 0, so it always falls through to
     // "Sin llegar". For example, with a start of 1000 ms, `ahoraMs` 500 gives "Por entrar" and
@@ -313,7 +313,7 @@ internal fun FilaHoy(
 /** Rejilla de cifras de dos columnas — ver [cifrasHoy] para cuáles. */
 @Composable
 private fun Resumen(cifras: List<CifraHoy>) {
-    val tono = localColoresEstado.current
+    val tono = LocalColoresEstado.current
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Figures are grouped in pairs: five figures become rows of 2, 2 and 1. Each row's minimum
         // intrinsic height, together with `fillMaxHeight` on each figure, makes both cards in a

@@ -27,14 +27,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -111,7 +107,7 @@ fun PantallaAjustes(
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         LazyColumn(
             state = lista,
-            modifier = anchoLegible(Modifier).fillMaxSize(),
+            modifier = Modifier.anchoLegible().fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             contentPadding = PaddingValues(20.dp),
         ) {
@@ -121,9 +117,6 @@ fun PantallaAjustes(
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TituloPantalla("Ajustes", modifier = Modifier.weight(1f))
-                    IconButton(onClick = modelo::atras) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Atrás")
-                    }
                 }
             }
 
@@ -168,7 +161,7 @@ fun PantallaAjustes(
                     Aviso(it, TipoAviso.INFO, anunciar = true) {
                         // Dismissing goes through the model, which clears estado.aviso and so
                         // removes this item on the next state.
-                        TextButton(onClick = modelo::descartarAviso) { Text("Entendido") }
+                        TextButton(onClick = modelo::cerrarAviso) { Text("Entendido") }
                     }
                 }
             }
@@ -207,8 +200,8 @@ fun PantallaAjustes(
                     zona = zona,
                     formato24h = formato24h,
                     resaltado = ajuste.id == estado.resaltado,
-                    alAceptar = { modelo.iniciarRespuesta(ajuste, DecisionAjuste.ACEPTAR) },
-                    alRechazar = { modelo.iniciarRespuesta(ajuste, DecisionAjuste.RECHAZAR) },
+                    alAceptar = { modelo.preparar(ajuste, DecisionAjuste.ACEPTAR) },
+                    alRechazar = { modelo.preparar(ajuste, DecisionAjuste.RECHAZAR) },
                 )
             }
 
@@ -244,7 +237,7 @@ fun PantallaAjustes(
  * outline, and the buttons only call back, leaving the decision flow to the model.
  */
 @Composable
-private fun TarjetaAjuste(
+internal fun TarjetaAjuste(
     ajuste: ItemAjuste,
     zona: TimeZone,
     formato24h: Boolean,

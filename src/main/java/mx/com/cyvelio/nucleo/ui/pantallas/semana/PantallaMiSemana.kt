@@ -64,6 +64,8 @@ import mx.com.cyvelio.nucleo.ui.componentes.Aviso
 import mx.com.cyvelio.nucleo.ui.componentes.BotonGrande
 import mx.com.cyvelio.nucleo.ui.componentes.BotonSecundario
 import mx.com.cyvelio.nucleo.ui.componentes.Cifra
+import mx.com.cyvelio.nucleo.ui.componentes.Icono
+import mx.com.cyvelio.nucleo.ui.componentes.Iconos
 import mx.com.cyvelio.nucleo.ui.componentes.TipoAviso
 import mx.com.cyvelio.nucleo.ui.componentes.TituloPantalla
 import mx.com.cyvelio.nucleo.ui.componentes.anchoLegible
@@ -340,7 +342,7 @@ private fun Acciones(
 }
 
 @Composable
-private fun Aclaracion(aclaracion: ItemAclaracion, zone: TimeZone, formato24h: Boolean) {
+internal fun Aclaracion(aclaracion: ItemAclaracion, zone: TimeZone, formato24h: Boolean) {
     Card(
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         border = CardDefaults.outlinedCardBorder(),
@@ -406,7 +408,7 @@ private fun Aclaracion(aclaracion: ItemAclaracion, zone: TimeZone, formato24h: B
  */
 // Draws one day of the week as a card: its date, its hours, its status tags and its clock-in rows.
 @Composable
-private fun Dia(yo: DiaSemanaYo, zone: TimeZone, z: Boolean) {
+internal fun Dia(yo: DiaSemanaYo, zone: TimeZone, z: Boolean) {
     // Supplies the danger and warning colour pairs used by the Falta, Retardo and Sin salida tags.
     val estado = LocalColoresEstado.current
 
