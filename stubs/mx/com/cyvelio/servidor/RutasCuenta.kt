@@ -341,9 +341,7 @@ internal fun Route.rutasCuenta(e: Estado) {
             ?: Instant.ofEpochMilli(e.ahora()).atZone(ZoneId.of(emp.zona)).toLocalDate().toString()
         validar(runCatching { java.time.LocalDate.parse(fecha) }.isSuccess, "fecha_baja", "La fecha va como AAAA-MM-DD.")
         s.dto = s.dto.copy(estado = "baja", fechaBaja = fecha)
-        val suyos = e.dispositivos.values.filter { it.empleadoId == s.dto.id }
-        suyos.forEach { it.activo = false }
-        e.revocarTokens { t -> t is Sujeto.DeDispositivo && suyos.any { it.id == t.dispositivoId } }
+        e.dispositivos.values.filter { it.empleadoId == s.dto.id }.forEach { it.activo = false }
         vacia()
     }
     api(HttpMethod.Get, "/v1/dispositivos", e) {

@@ -208,9 +208,7 @@ internal fun Route.rutasEmpleado(e: Estado) {
         if (emp.dto.soloKiosco) throw Falla(409, "empleado_solo_kiosco", "Esta persona checa solo en el kiosco.")
         val llave = llaveDe(s.llavePublica)
         // Un empleado, un teléfono: el anterior deja de estar autorizado.
-        val previos = e.dispositivos.values.filter { it.empleadoId == emp.dto.id && it.activo }
-        previos.forEach { it.activo = false }
-        e.revocarTokens { t -> t is Sujeto.DeDispositivo && previos.any { it.id == t.dispositivoId } }
+        e.dispositivos.values.filter { it.empleadoId == emp.dto.id }.forEach { it.activo = false }
         val d = Dispositivo(nuevoId(), emp.empresaId, llave, emp.dto.id, null, e.ahora())
         e.dispositivos[d.id] = d
         inv.usada = true

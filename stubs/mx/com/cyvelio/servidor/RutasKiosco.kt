@@ -140,7 +140,6 @@ internal fun Route.rutasKiosco(e: Estado) {
         val (_, empresa) = usuario()
         val k = e.kioscos.lista[ruta("id").lowercase()]?.takeIf { it.empresaId == empresa.id } ?: noEncontrado("kiosco")
         e.dispositivos[k.dispositivoId]?.activo = false
-        e.revocarTokens { it is Sujeto.DeDispositivo && it.dispositivoId == k.dispositivoId }
         vacia()
     }
     api(HttpMethod.Get, "/v1/kiosco", e) {

@@ -244,12 +244,6 @@ internal class Estado(val versionMinima: Int) {
         return acceso to refresh
     }
 
-    /** Revoca todos los tokens de [cumple]. */
-    fun revocarTokens(cumple: (Sujeto) -> Boolean) {
-        accesos.entries.removeAll { cumple(it.value.first) }
-        refrescos.entries.removeAll { cumple(it.value) }
-    }
-
     /** Agrega un eslabón a la cadena de la empresa: su seq y su hash (sha256 del anterior + el contenido canónico). */
     fun encadenar(empresaId: String, contenido: JsonObject): Pair<Long, String> {
         val e = empresas.getValue(empresaId)
@@ -321,7 +315,7 @@ internal class Peticion(val call: ApplicationCall, val bytes: ByteArray, val e: 
         return u to e.empresas.getValue(s.empresaId)
     }
 
-    /** El dispositivo del bearer; 403 dispositivo_no_autorizado si se revocó. */
+    /** El dispositivo del bearer; 403 dispositivo_no_autorizado si se revocó (su refresh ya da 401). */
     fun dispositivo(): Dispositivo {
         val s = sujeto() as? Sujeto.DeDispositivo ?: throw Falla(403, "sin_permiso", "Esta ruta es de un dispositivo.")
         val d = e.dispositivos[s.dispositivoId]
