@@ -451,8 +451,9 @@ internal fun Route.rutasAusencias(e: Estado) {
     api(HttpMethod.Get, "/v1/ausencias", e) {
         val (_, empresa) = usuario()
         val (desde, hasta) = rango()
-        val estado = q("estado")
-        val lista = e.ausencias.lista.values.filter { it.empresaId == empresa.id && !(it.hasta < desde || it.desde > hasta) && (estado == null || it.estado == estado) }
+        // Uno o varios estados separados por comas ("pendiente,aprobada").
+        val estados = q("estado")?.split(",")
+        val lista = e.ausencias.lista.values.filter { it.empresaId == empresa.id && !(it.hasta < desde || it.desde > hasta) && (estados == null || it.estado in estados) }
         json(RespuestaAusencias.serializer(), RespuestaAusencias(desde.toString(), hasta.toString(), lista.map { e.ausenciaDto(it) }, festivosEntre(desde, hasta)))
     }
     api(HttpMethod.Get, "/v1/ausencias/{id}", e) {

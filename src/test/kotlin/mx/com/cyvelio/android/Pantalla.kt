@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,18 +17,20 @@ import java.time.Duration
 
 /**
  * Drives the Compose screen of an activity under Robolectric through its semantics tree, as a user
- * would: it reads the texts shown, presses what carries a text or a description, and types into fields.
+ * would: it reads the texts shown (dialogs too), presses what carries a text or a description, and types
+ * into fields.
  * (The Compose test artifacts are not served here.)
  */
 class Pantalla(private val actividad: Activity) {
 
-    private fun raiz(): ViewRootForTest? {
+    /** The Compose roots of every window, the activity's first, then its dialogs, topmost last. */
+    private fun raices(): List<ViewRootForTest> {
         fun buscar(v: View): ViewRootForTest? = when {
             v is ViewRootForTest -> v
             v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { buscar(v.getChildAt(it)) }
             else -> null
         }
-        return buscar(actividad.window.decorView)
+        return WindowManagerGlobal.getInstance().windowViews.mapNotNull(::buscar)
     }
 
     /** Lets the main thread run its frames and tasks for about [ms] of its clock, and the background some real time. */
@@ -37,12 +40,12 @@ class Pantalla(private val actividad: Activity) {
             looper.idleFor(Duration.ofMillis(16))
             Thread.sleep(2)
         }
-        raiz()?.measureAndLayoutForTest()
+        raices().forEach { it.measureAndLayoutForTest() }
         looper.idle()
     }
 
     fun nodos(): List<SemanticsNode> =
-        raiz()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+        raices().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun textosDe(n: SemanticsNode): List<String> =
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -53,6 +56,12 @@ class Pantalla(private val actividad: Activity) {
     fun textos(): List<String> = nodos().flatMap(::textosDe)
 
     fun contiene(texto: String) = textos().any { it.contains(texto) }
+
+    /** What the screen shows, one line an element; what can be pressed goes in brackets. */
+    fun describir(): String = nodos().filter { textosDe(it).isNotEmpty() }.joinToString("\n") { n ->
+        val t = textosDe(n).joinToString(" · ")
+        if (n.config.getOrNull(SemanticsActions.OnClick) != null) "[ $t ]" else t
+    }
 
     /** Waits (advancing the clock) until [texto] shows, or fails listing what does show. */
     fun esperar(texto: String, maxMs: Long = 15_000): Pantalla {
