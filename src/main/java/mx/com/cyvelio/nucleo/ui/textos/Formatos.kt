@@ -45,17 +45,17 @@ object Formatos {
 
     private val DIAS = listOf("lunes", "martes", "miércoles", "jueves", "viernes", "sábado", "domingo")
 
-    /** "14:05" con 24 horas; "2:05 p. m." con 12. */
+    /** "14:05" con 24 horas; "2:05 p.m." con 12. */
     fun hora(ms: Long, zona: TimeZone, formato24h: Boolean): String {
         val t = fechaHoraLocal(ms, zona)
         val min = t.minute.toString().padStart(2, '0')
         if (formato24h) return "${t.hour.toString().padStart(2, '0')}:$min"
-        // 0 and 12 both read as 12: midnight is "12:00 a. m." and noon "12:00 p. m.".
+        // 0 and 12 both read as 12: midnight is "12:00 a.m." and noon "12:00 p.m.".
         val h = if (t.hour % 12 == 0) 12 else t.hour % 12
-        return "$h:$min ${if (t.hour < 12) "a. m." else "p. m."}"
+        return "$h:$min ${if (t.hour < 12) "a.m." else "p.m."}"
     }
 
-    /** "a las 14:05"; "a la 1:05 p. m." cuando la hora es la una. Siempre empieza con "a ". */
+    /** "a las 14:05"; "a la 1:05 p.m." cuando la hora es la una. Siempre empieza con "a ". */
     fun aLas(ms: Long, zona: TimeZone, formato24h: Boolean): String {
         val h = hora(ms, zona, formato24h)
         return if (h.substringBefore(':').toInt() == 1) "a la $h" else "a las $h"
@@ -94,7 +94,7 @@ object Formatos {
         }
     }
 
-    /** Cuándo se guardó una copia: "hoy a las 14:05", "ayer a las 9:30 a. m." o "el 3 de marzo a las 14:05". */
+    /** Cuándo se guardó una copia: "hoy a las 14:05", "ayer a las 9:30 a.m." o "el 3 de marzo a las 14:05". */
     fun guardado(cuando: Long, hoy: LocalDate, zona: TimeZone, formato24h: Boolean): String {
         val dia = when (fechaLocal(cuando, zona)) {
             hoy -> "hoy"

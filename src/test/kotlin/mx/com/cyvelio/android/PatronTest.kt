@@ -1,0 +1,150 @@
+package mx.com.cyvelio.android
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import android.hardware.biometrics.BiometricManager
+
+/** P1, P2, P5, P6: the employer's jobs, through the real AppCyvelio and MainActivity against the stand-in. */
+@RunWith(CorredorApp::class)
+class PatronTest {
+
+    private fun JsonElement.texto(campo: String) = jsonObject.getValue(campo).jsonPrimitive.content
+
+    private fun lista(ruta: String, d: Escenario.Dueno) = Escenario.pedir("GET", ruta, acceso = d.acceso).jsonArray
+
+    /** Opens the app on a fresh install and signs [d] in through the access screen. */
+    private fun entrar(d: Escenario.Dueno, negocio: String = "Panadería Sol"): Pantalla {
+        val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Pantalla(actividad).esperar("Entra a tu cuenta")
+            .escribir("Correo", d.email)
+            .escribir("Contraseña", d.password)
+            .pulsar("Entrar")
+            // Robolectric's phone reports a fingerprint sensor: the offer comes once; not now.
+            .esperar("¿Entrar con tu huella?").pulsar("Ahora no")
+            .esperar(negocio)
+    }
+
+    /** Presses [texto] in whichever window shows it (dialogs and menus open their own windows). */
+    private fun Pantalla.pulsarEnVentanas(texto: String): Pantalla {
+        val fin = System.currentTimeMillis() + 15_000
+        while (true) {
+            val vistas = Class.forName("android.view.WindowManagerGlobal").let { c ->
+                val g = c.getMethod("getInstance").invoke(null)
+                (c.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>).filterIsInstance<View>()
+            }
+            fun raiz(v: View): ViewRootForTest? = when {
+                v is ViewRootForTest -> v
+                v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { raiz(v.getChildAt(it)) }
+                else -> null
+            }
+            val nodo = vistas.mapNotNull(::raiz).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+                .lastOrNull { n ->
+                    n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(texto) }
+                }
+            if (nodo != null) {
+                RuntimeEnvironment.getApplication().mainExecutor.execute { nodo.config[SemanticsActions.OnClick].action!!.invoke() }
+                avanzar()
+                return this
+            }
+            check(System.currentTimeMillis() < fin) { "No hay «$texto» en ninguna ventana" }
+            avanzar(50)
+        }
+    }
+
+    @Test
+    fun p1RegistraElNegocioYLoConfirmaDesdeElCorreo() {
+        val control = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val p = Pantalla(control.get())
+        val correo = Escenario.correo()
+        p.pulsar("Registrar un negocio nuevo")
+            .escribir("Tu nombre", "Ana Dueña")
+            .escribir("Nombre del negocio", "Tortillería Luna")
+            .escribir("Correo", correo)
+            .escribir("Contraseña nueva", "clave-segura-123")
+            .pulsar("Crear mi cuenta")
+            .esperar("Revisa tu correo").esperar(correo)
+        val enlace = Escenario.ultimoEnlace("confirmar-registro")
+        control.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(enlace)))
+        // The owner's home: the business's frame, which offers to set up the business first.
+        p.pulsar("Crear mi negocio").esperar("Tortillería Luna").esperar("Paso 1 de 2")
+        val sesion = Escenario.pedir("POST", "/v1/auth/login", """{"email":"$correo","password":"clave-segura-123"}""")
+        assertEquals("Tortillería Luna", Escenario.pedir("GET", "/v1/empresa", acceso = sesion.texto("acceso")).texto("nombre"))
+    }
+
+    @Test
+    fun p2EntraConCorreoYContrasena() {
+        val d = Escenario.dueno("Cocina Norte")
+        // A phone without a usable fingerprint sensor.
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication()
+            .getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val p = Pantalla(actividad).esperar("Entra a tu cuenta")
+        // No fingerprint sensor here: no "Entrar con huella" button; no Google client ID: no Google button.
+        assertFalse(p.contiene("Entrar con huella"))
+        assertFalse(p.contiene("Continuar con Google"))
+        p.escribir("Correo", d.email).escribir("Contraseña", "otra-clave-mala").pulsar("Entrar")
+            .esperar("Correo o contraseña incorrectos.")
+        // One business: it is chosen without a selector; and without a sensor no fingerprint offer.
+        p.escribir("Contraseña", d.password).pulsar("Entrar").esperar("Cocina Norte").esperar("Hoy")
+        assertFalse(p.contiene("Elige el negocio"))
+        assertFalse(p.contiene("¿Entrar con tu huella?"))
+        val app = RuntimeEnvironment.getApplication() as AppCyvelio
+        assertEquals(d.empresaId, app.nucleo.patron.activa()?.empresa?.empresaId)
+    }
+
+    @Test
+    fun p5DaDeBajaAUnEmpleado() {
+        val d = Escenario.dueno()
+        val beto = Escenario.empleado(d, "Beto Empleado")
+        // The list, with what the devices say: no phone of his is active yet.
+        val p = entrar(d).pulsar("Empleados").esperar("Beto Empleado").esperar("Sin activar")
+        p.pulsar("Beto Empleado").pulsarEnVentanas("Dar de baja").esperar("¿Dar de baja a Beto Empleado?")
+            .pulsarEnVentanas("Dar de baja")
+        p.esperar("Se dio de baja a Beto Empleado.")
+        assertEquals("baja", lista("/v1/empleados", d).first { it.texto("id") == beto }.texto("estado"))
+        p.pulsar("Bajas").esperar("Beto Empleado")
+    }
+
+    @Test
+    fun p6AgregaUnEmpleadoYMuestraSuInvitacion() {
+        val d = Escenario.dueno()
+        val p = entrar(d).pulsar("Empleados").pulsar("Agregar empleado")
+            .escribir("Nombre completo", "Flor Nueva")
+            .escribir("Celular (opcional)", "5512345678")
+            .pulsar("Agregar y mostrar su QR")
+        // The reference photo comes from the gallery; with none here, the owner skips it.
+        p.esperar("Foto de referencia de Flor Nueva").esperar("Elegir foto").pulsar("Omitir por ahora")
+        p.esperar("Invitación de Flor Nueva").esperar("Código QR de la invitación de Flor Nueva")
+        val empleado = lista("/v1/empleados", d).single()
+        assertEquals("Flor Nueva", empleado.texto("nombre"))
+        assertEquals(lista("/v1/sucursales", d).single().texto("id"), empleado.texto("sucursal_id"))
+        p.pulsar("Copiar enlace").esperar("Enlace copiado.")
+        val copiado = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+            .primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(Escenario.ultimoEnlace("activar"), copiado)
+        assertTrue(copiado.contains("inv_"))
+    }
+}
