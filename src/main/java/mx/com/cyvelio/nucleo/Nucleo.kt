@@ -347,11 +347,6 @@ class Nucleo(
   suspend fun consultarInvitacion(enlaceOToken: String): ConsultaInvitacion =
     api.consultarInvitacion(Enlaces.tokenEscrito(enlaceOToken, config.enlaces) ?: throw ErrorNucleo.EnlaceInvalido())
 
-  /**
-   * Vuelve a leer la sesión del almacén; false si sigue sin estar disponible.
-   */
-  suspend fun releerSesion(): Boolean = withContext(servicios.io) { sesion.recargar() }
-
   // --- Activación de celular ---------------------------------------------------------------------
 
   /** Activa este celular contra el backend con el token escrito en `enlaceOToken`. `forzar` omite la

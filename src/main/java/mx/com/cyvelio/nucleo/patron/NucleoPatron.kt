@@ -102,16 +102,6 @@ class NucleoPatron internal constructor(
         return r
     }
 
-    /** [solicitarRegistro] con los datos del formulario de registro. */
-    suspend fun registrar(
-        nombre: String,
-        negocio: String,
-        email: String,
-        password: String,
-        zonaHoraria: String? = null,
-    ): RespuestaSolicitudRegistro =
-        solicitarRegistro(SolicitudRegistro(nombre, negocio, email, password, zonaHoraria))
-
     /**
      * Consulta la espera del registro pedido, sin cancelarse a medias. Si ya entró, guarda la
      * sesión y olvida el pedido; si el servidor ya no conoce la espera (400/404), la descarta.
