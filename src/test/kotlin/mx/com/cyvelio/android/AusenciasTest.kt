@@ -14,7 +14,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import mx.com.cyvelio.nucleo.ui.modelos.ModeloRaiz
 import mx.com.cyvelio.nucleo.ui.textos.Formatos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,12 +49,7 @@ class AusenciasTest {
 
     /** This phone activated by a new employee of [d], legal documents accepted and permissions explained. */
     private fun empleadoEnEsteCelular(d: Escenario.Dueno) {
-        val emp = Escenario.empleado(d)
-        runBlocking {
-            val r = nucleo.activar(Escenario.invitacion(d, emp), forzar = false, identidad = null)
-            r.documentos.forEach { nucleo.aceptarDocumento(it) }
-        }
-        nucleo.preferencias.guardar(ModeloRaiz.PREF_PERMISOS, "1")
+        Escenario.activadoEnEsteTelefono(Escenario.invitacion(d, Escenario.empleado(d)))
     }
 
     /** The employee's own phone (not this one) activated with its own key; returns its access token. */

@@ -1,11 +1,9 @@
 package mx.com.cyvelio.android
 
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -20,11 +18,7 @@ class ChecadaTest {
     fun sinFotoDeReferenciaLaChecadaSeDetieneYOfreceAlternativas() {
         val dueno = Escenario.dueno("Tortillería Sol")
         val enlace = Escenario.invitacion(dueno, Escenario.empleado(dueno, "Dora Ruiz"))
-        val app = RuntimeEnvironment.getApplication() as AppCyvelio
-        runBlocking {
-            app.nucleo.activar(enlace, forzar = false, identidad = null).documentos.forEach { app.nucleo.aceptarDocumento(it) }
-        }
-        app.nucleo.preferencias.guardar("ui.permisos_explicados", "1")
+        Escenario.activadoEnEsteTelefono(enlace)
 
         val p = Pantalla(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         p.esperar("Hola, Dora").pulsar("Checar entrada")

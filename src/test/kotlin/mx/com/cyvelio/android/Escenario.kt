@@ -6,6 +6,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.coroutines.runBlocking
+import mx.com.cyvelio.nucleo.ui.modelos.ModeloRaiz
+import org.robolectric.RuntimeEnvironment
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -67,6 +70,18 @@ object Escenario {
         val horario = pedir("GET", "/v1/horarios", acceso = d.acceso).jsonArray.first().texto("id")
         return pedir("POST", "/v1/empleados",
             """{"nombre":"$nombre","telefono":null,"sucursal_id":"${sucursalId(d)}","horario_id":"$horario","solo_kiosco":false}""", d.acceso).texto("id")
+    }
+
+    /**
+     * This phone activated with [enlace] through the app's own Nucleo, the legal documents accepted and
+     * the permissions explained, as after the employee's first steps (jobs E1 to E3).
+     */
+    fun activadoEnEsteTelefono(enlace: String) {
+        val nucleo = (RuntimeEnvironment.getApplication() as AppCyvelio).nucleo
+        runBlocking {
+            nucleo.activar(enlace, forzar = false, identidad = null).documentos.forEach { nucleo.aceptarDocumento(it) }
+        }
+        nucleo.preferencias.guardar(ModeloRaiz.PREF_PERMISOS, "1")
     }
 
     /** The invitation link for [empleadoId], as the owner would send it by WhatsApp. */

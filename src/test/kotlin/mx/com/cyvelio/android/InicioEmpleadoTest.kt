@@ -1,10 +1,8 @@
 package mx.com.cyvelio.android
 
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 
 /** E4: the employee's home, once this phone is activated and the documents accepted. */
 @RunWith(CorredorApp::class)
@@ -13,11 +11,7 @@ class InicioEmpleadoTest {
     fun elInicioMuestraAlEmpleadoSuNegocioYSusTarjetas() {
         val dueno = Escenario.dueno("Tortillería Luna")
         val enlace = Escenario.invitacion(dueno, Escenario.empleado(dueno, "Carla Pérez"))
-        val app = RuntimeEnvironment.getApplication() as AppCyvelio
-        runBlocking {
-            app.nucleo.activar(enlace, forzar = false, identidad = null).documentos.forEach { app.nucleo.aceptarDocumento(it) }
-        }
-        app.nucleo.preferencias.guardar("ui.permisos_explicados", "1")
+        Escenario.activadoEnEsteTelefono(enlace)
 
         val p = Pantalla(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         p.esperar("Hola, Carla").esperar("Tortillería Luna")

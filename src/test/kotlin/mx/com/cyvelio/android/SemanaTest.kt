@@ -30,7 +30,6 @@ import mx.com.cyvelio.nucleo.api.jsonNucleo
 import mx.com.cyvelio.nucleo.cadena.PayloadFirma
 import mx.com.cyvelio.nucleo.checadas.SolicitudChecada
 import mx.com.cyvelio.nucleo.kiosco.ChecadaKioscoCuerpo
-import mx.com.cyvelio.nucleo.ui.modelos.ModeloRaiz
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -121,10 +120,7 @@ class SemanaTest {
     private fun empleadoEnInicio(antes: (Escenario.Dueno, String) -> Unit = { _, _ -> }): Triple<Escenario.Dueno, String, Pantalla> {
         val d = Escenario.dueno()
         val emp = Escenario.empleado(d)
-        runBlocking {
-            nucleo.activar(Escenario.invitacion(d, emp), forzar = false, identidad = null).documentos.forEach { nucleo.aceptarDocumento(it) }
-        }
-        nucleo.preferencias.guardar(ModeloRaiz.PREF_PERMISOS, "1")
+        Escenario.activadoEnEsteTelefono(Escenario.invitacion(d, emp))
         antes(d, emp)
         val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         return Triple(d, emp, Pantalla(actividad).esperar("Inicio"))
