@@ -1,14 +1,6 @@
 package mx.com.cyvelio.android
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
@@ -22,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.URI
@@ -92,37 +83,6 @@ class AusenciasTest {
         return actividad to Pantalla(actividad)
     }
 
-    /** Texts and descriptions of the dialog on top (Compose gives a dialog a window of its own), with its nodes. */
-    private fun dialogo(): List<Pair<List<String>, SemanticsNode>> {
-        fun buscar(v: View): ViewRootForTest? = when {
-            v is ViewRootForTest -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { buscar(v.getChildAt(it)) }
-            else -> null
-        }
-        val raiz = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::buscar) ?: return emptyList()
-        return raiz.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).map { n ->
-            (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) to n
-        }
-    }
-
-    /** Waits for [texto] in the dialog on top and presses it when [pulsar]. */
-    private fun Pantalla.enDialogo(texto: String, pulsar: Boolean = true): Pantalla {
-        val fin = System.currentTimeMillis() + 15_000
-        while (true) {
-            val nodo = dialogo().lastOrNull { (textos, n) ->
-                textos.any { it.contains(texto) } && (!pulsar || n.config.getOrNull(SemanticsActions.OnClick) != null)
-            }?.second
-            if (nodo != null) {
-                if (pulsar) nodo.config[SemanticsActions.OnClick].action!!.invoke()
-                avanzar()
-                return this
-            }
-            check(System.currentTimeMillis() < fin) { "No aparece «$texto» en el diálogo: ${dialogo().map { it.first }}" }
-            avanzar(50)
-        }
-    }
-
     /** The owner signs in on this phone from the welcome screen. */
     private fun Pantalla.entrarComoDueno(d: Escenario.Dueno): Pantalla {
         esperar("Entra a tu cuenta")
@@ -171,7 +131,7 @@ class AusenciasTest {
         }
         val (_, p) = abrir()
         p.pulsar("Vacaciones y permisos").pulsar("Pedida ")
-        p.pulsar("Cancelar solicitud").enDialogo("Sí, cancelar")
+        p.pulsar("Cancelar solicitud").pulsar("Sí, cancelar")
         p.esperar("Cancelada")
         assertEquals("cancelada", estadoEnServidor(d, id))
     }
@@ -183,10 +143,9 @@ class AusenciasTest {
         val (_, p) = abrir()
         p.entrarComoDueno(d)
         p.pulsar("Ausencias").pulsar("Beto Empleado")
-        p.pulsar("Ver foto del documento").enDialogo("Foto del documento", pulsar = false)
-        assertTrue(dialogo().map { it.first }.toString(), dialogo().none { (t, _) -> t.any { it.contains("No se pudo mostrar") } })
-        p.enDialogo("Cerrar")
-        p.pulsar("Aprobar").enDialogo("Aprobar")
+        p.pulsar("Ver foto del documento").esperar("Foto del documento")
+        assertTrue(p.textos().toString(), p.textos().none { it.contains("No se pudo mostrar") })
+        p.pulsar("Cerrar").pulsar("Aprobar").pulsar("Aprobar")
         p.esperar("Aprobada")
         assertEquals("aprobada", estadoEnServidor(d, id))
     }

@@ -3,6 +3,7 @@ package mx.com.cyvelio.android
 import mx.com.cyvelio.servidor.ServidorEnMarcha
 import mx.com.cyvelio.servidor.ServidorPrueba
 import org.junit.runners.model.FrameworkMethod
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
@@ -23,10 +24,23 @@ class CorredorApp(clase: Class<*>) : RobolectricTestRunner(clase) {
             .doNotAcquireClass(Servidor::class.java.name)
             .build()
 
+    /** After each test's own @After, inside the sandbox: Pantalla.cerrarTodo. */
+    override fun getHelperTestRunner(clase: Class<*>): HelperTestRunner = object : RobolectricTestRunner.HelperTestRunner(clase) {
+        override fun withAfters(metodo: FrameworkMethod, prueba: Any, sentencia: Statement): Statement {
+            val conAfters = super.withAfters(metodo, prueba, sentencia)
+            return object : Statement() {
+                override fun evaluate() = try { conAfters.evaluate() } finally {
+                    prueba.javaClass.classLoader.loadClass("mx.com.cyvelio.android.Pantalla").getMethod("cerrarTodo").invoke(null)
+                }
+            }
+        }
+    }
+
     /** The one stand-in of this JVM, seen alike from the runner and from the tests in the sandbox. */
     object Servidor {
         val enMarcha: ServidorEnMarcha by lazy {
             ServidorPrueba.iniciar().also { System.setProperty("cyvelio.api", it.url) }
+                .also { System.setProperty("cyvelio.teselas", it.url + "/teselas") }
         }
     }
 

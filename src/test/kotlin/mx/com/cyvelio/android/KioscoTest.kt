@@ -3,11 +3,6 @@ package mx.com.cyvelio.android
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -16,36 +11,22 @@ import mx.com.cyvelio.nucleo.cripto.base64ABytes
 import mx.com.cyvelio.nucleo.kiosco.TokenQr
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** K1–K6: the tablet as the branch's kiosk, through MainActivity and the stand-in. */
 @RunWith(CorredorApp::class)
 class KioscoTest {
     private val nucleo: Nucleo get() = (RuntimeEnvironment.getApplication() as AppCyvelio).nucleo
-    private val abiertas = mutableListOf<ActivityController<MainActivity>>()
 
     /** Opens the app on a tablet whose Wi-Fi has validated internet. */
     private fun abrir(): Activity {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val capacidades = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capacidades)
-        return Robolectric.buildActivity(MainActivity::class.java).also { abiertas += it }.setup().get()
-    }
-
-    /** The kiosk's clock keeps a frame pending: close the activity so the next test starts with an idle main thread. */
-    @After
-    fun cerrar() {
-        abiertas.forEach { it.pause().stop().destroy() }
-        shadowOf(Looper.getMainLooper()).idle()
+        redConInternet()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     /** What the stand-in knows of this tablet's kiosk, asked with the kiosk's own session. */
@@ -55,31 +36,12 @@ class KioscoTest {
     private fun texto(o: kotlinx.serialization.json.JsonElement, vararg ruta: String) =
         ruta.fold(o) { e, c -> e.jsonObject.getValue(c) }.jsonPrimitive.content
 
-    private class Kiosco(val dueno: Escenario.Dueno, val actividad: Activity, val p: Pantalla)
+    private class Kiosco(val dueno: Escenario.Dueno, val p: Pantalla)
 
     /** An owner's business whose branch's tablet is paired with the code the web panel shows; the kiosk home open. */
     private fun kioscoEmparejado(negocio: String): Kiosco {
-        val d = Escenario.dueno(negocio)
-        val codigo = Escenario.servidor.bitacora.last { "Panel web de $negocio: código para emparejar" in it }.takeLast(6)
-        runBlocking { nucleo.kiosco.emparejar(codigo) }
-        val actividad = abrir()
-        return Kiosco(d, actividad, Pantalla(actividad).pulsar("Continuar sin todos los permisos").esperar("Salir a comer"))
-    }
-
-    /** A long press on the element that shows [texto], as a finger would do it. */
-    private fun Pantalla.mantener(actividad: Activity, texto: String): Pantalla {
-        esperar(texto)
-        val n = nodos().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { texto in it.text } }
-        val c = n.boundsInWindow.center
-        val vista = actividad.window.decorView
-        val inicio = SystemClock.uptimeMillis()
-        vista.dispatchTouchEvent(MotionEvent.obtain(inicio, inicio, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
-        // The press's time-out runs on real time (Compose's pointer input has no delay of its own clock).
-        val fin = System.currentTimeMillis() + 1_000
-        while (System.currentTimeMillis() < fin) avanzar(50)
-        vista.dispatchTouchEvent(MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0))
-        avanzar()
-        return this
+        val d = kioscoDe(negocio)
+        return Kiosco(d, Pantalla(abrir()).pulsar("Continuar sin todos los permisos").esperar("Salir a comer"))
     }
 
     @Test
@@ -108,7 +70,7 @@ class KioscoTest {
         val p = k.p
         assertTrue(p.textos().toString(), p.textos().any { Regex("""^\d{1,2}:\d{2}""").containsMatchIn(it) })
         listOf("Entrada", "Salir a comer", "Regresar de comer", "Salida", "En línea").forEach { assertTrue(it, p.contiene(it)) }
-        p.mantener(k.actividad, "Kiosco Dos").esperar("Esta tablet es el kiosco").esperar("Todo está enviado.")
+        p.mantener("Kiosco Dos").esperar("Esta tablet es el kiosco").esperar("Todo está enviado.")
             .pulsar("Comprobar con el servidor").esperar("El kiosco sigue activo.")
             .pulsar("Cerrar")
         assertTrue(!p.contiene("Esta tablet es el kiosco"))
@@ -153,8 +115,25 @@ class KioscoTest {
         val k = kioscoEmparejado("Kiosco Seis")
         val id = texto(kioscoEnServidor(), "kiosco", "id")
         Escenario.pedir("POST", "/v1/kioscos/$id/revocar", acceso = k.dueno.acceso)
-        k.p.mantener(k.actividad, "Kiosco Seis").pulsar("Comprobar con el servidor")
+        k.p.mantener("Kiosco Seis").pulsar("Comprobar con el servidor")
             .esperar("Este kiosco se desactivó")
         assertTrue(k.p.contiene("Salir del modo kiosco"))
     }
+}
+
+/** The phone's Wi-Fi with validated internet, as a kiosk's tablet has it (the kiosk checks it before sending). */
+internal fun redConInternet() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val capacidades = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capacidades)
+}
+
+/** [negocio]'s owner, whose branch's tablet (this one) is paired as its kiosk with the code the web panel shows. */
+internal fun kioscoDe(negocio: String): Escenario.Dueno {
+    val d = Escenario.dueno(negocio)
+    val codigo = Escenario.servidor.bitacora.last { "Panel web de $negocio: código para emparejar" in it }.takeLast(6)
+    runBlocking { (RuntimeEnvironment.getApplication() as AppCyvelio).nucleo.kiosco.emparejar(codigo) }
+    return d
 }

@@ -2,6 +2,8 @@ package mx.com.cyvelio.android
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -13,7 +15,6 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * Drives the Compose screen of an activity under Robolectric through its semantics tree, as a user
@@ -35,13 +36,25 @@ class Pantalla(private val actividad: Activity) {
 
     /** Lets the main thread run its frames and tasks for about [ms] of its clock, and the background some real time. */
     fun avanzar(ms: Long = 100) {
-        val looper = shadowOf(Looper.getMainLooper())
         repeat((ms / 16).toInt().coerceAtLeast(1)) {
-            looper.idleFor(Duration.ofMillis(16))
+            correrHasta(SystemClock.uptimeMillis() + 16)
             Thread.sleep(2)
         }
         raices().forEach { it.measureAndLayoutForTest() }
-        looper.idle()
+        // What is due, as idle() would run it, but at most 100 tasks: an open popup asks frame after frame.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(100) { if (looper.nextScheduledTaskTime.toMillis() in 1..SystemClock.uptimeMillis()) looper.runOneTask() }
+    }
+
+    /**
+     * Runs the main thread's tasks due by [hasta] (its clock) one at a time, then sets the clock there. Not idle():
+     * a window that asks frame after frame (a popup polling its position) moves the clock a frame each time, so
+     * this ends where idle() would never return.
+     */
+    private fun correrHasta(hasta: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        while (looper.nextScheduledTaskTime.toMillis() in 1..hasta) looper.runOneTask()
+        SystemClock.setCurrentTimeMillis(hasta)
     }
 
     fun nodos(): List<SemanticsNode> =
@@ -87,11 +100,38 @@ class Pantalla(private val actividad: Activity) {
         return this
     }
 
+    /** A long press on the element that shows [texto], as a finger would do it. */
+    fun mantener(texto: String): Pantalla {
+        val c = nodoCon(texto) { true }.boundsInWindow.center
+        val vista = actividad.window.decorView
+        val inicio = SystemClock.uptimeMillis()
+        vista.dispatchTouchEvent(MotionEvent.obtain(inicio, inicio, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        // The press's time-out runs on real time (Compose's pointer input has no delay of its own clock).
+        val fin = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < fin) avanzar(50)
+        vista.dispatchTouchEvent(MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0))
+        avanzar()
+        return this
+    }
+
     /** Types [valor] into the field that shows [etiqueta] (its label or its placeholder). */
     fun escribir(etiqueta: String, valor: String): Pantalla {
         val n = nodoCon(etiqueta) { it.config.getOrNull(SemanticsActions.SetText) != null }
         actividad.runOnUiThread { n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(valor)) }
         avanzar()
         return this
+    }
+
+    companion object {
+        /**
+         * Takes every window off the screen and runs what is then due, so that no frame stays pending into the next
+         * test (Compose's frame dispatcher would wait for it forever). CorredorApp calls it after each test.
+         */
+        @JvmStatic
+        fun cerrarTodo() {
+            val ventanas = WindowManagerGlobal.getInstance()
+            ventanas.windowViews.toList().forEach { if (it in ventanas.windowViews) ventanas.removeView(it, true) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

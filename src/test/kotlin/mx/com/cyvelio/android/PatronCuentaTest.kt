@@ -1,15 +1,7 @@
 package mx.com.cyvelio.android
 
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
@@ -75,9 +67,7 @@ class PatronCuentaTest {
         checaElEmpleadoDeEsteTelefono(d)
 
         p.pulsar("Alertas").esperar("Fuera de la sucursal o sin ubicación")
-        p.pulsar("Beto Empleado")
-        val v = Ventanas(p)
-        v.pulsar("Aceptar").escribir("Nota (obligatoria)", "Visita a un proveedor").pulsar("Guardar revisión")
+        p.pulsar("Beto Empleado").pulsar("Aceptar").escribir("Nota (obligatoria)", "Visita a un proveedor").pulsar("Guardar revisión")
         p.esperar("No hay alertas por revisar.")
 
         val revisada = leer(RespuestaAlertas.serializer(), "GET", "/v1/alertas?estado=revisada", d).alertas.single()
@@ -123,7 +113,7 @@ class PatronCuentaTest {
 
         val refresh = nucleo.patron.sesion.refreshActual()!!
         p.pulsar("Ahora no").pulsar("Cerrar sesión de patrón")
-        Ventanas(p).pulsar("Cerrar sesión")
+        p.pulsar("Cerrar sesión")
         // The phone stays with the owner's own employee profile.
         p.esperar("Permisos para checar")
         assertEquals(EstadoSesionPatron.SinSesion, nucleo.patron.estado.value)
@@ -161,47 +151,5 @@ class PatronCuentaTest {
             p.avanzar()
         }
         return p.esperar(texto)
-    }
-
-    /** Like [Pantalla], over every window: the activity's and those of its dialogs, the last on top. */
-    private class Ventanas(private val p: Pantalla) {
-        private fun raices(): List<ViewRootForTest> {
-            fun buscar(v: View): ViewRootForTest? = when (v) {
-                is ViewRootForTest -> v
-                is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { buscar(v.getChildAt(it)) }
-                else -> null
-            }
-            return WindowManagerGlobal.getInstance().windowViews.mapNotNull(::buscar)
-        }
-
-        private fun nodos(): List<SemanticsNode> = raices().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-
-        private fun textosDe(n: SemanticsNode): List<String> =
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
-                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-        private fun nodoCon(texto: String, accion: (SemanticsNode) -> Boolean): SemanticsNode {
-            val fin = System.currentTimeMillis() + 15_000
-            while (true) {
-                nodos().lastOrNull { n -> textosDe(n).any { it.contains(texto) } && accion(n) }?.let { return it }
-                check(System.currentTimeMillis() < fin) { "No aparece «$texto». En pantalla: ${nodos().flatMap(::textosDe)}" }
-                p.avanzar(50)
-            }
-        }
-
-        fun pulsar(texto: String): Ventanas {
-            val n = nodoCon(texto) { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            n.config[SemanticsActions.OnClick].action!!.invoke()
-            p.avanzar()
-            return this
-        }
-
-        fun escribir(etiqueta: String, valor: String): Ventanas {
-            val n = nodoCon(etiqueta) { it.config.getOrNull(SemanticsActions.SetText) != null }
-            n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(valor))
-            p.avanzar()
-            return this
-        }
     }
 }

@@ -4,13 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -44,34 +37,6 @@ class PatronTest {
             // Robolectric's phone reports a fingerprint sensor: the offer comes once; not now.
             .esperar("¿Entrar con tu huella?").pulsar("Ahora no")
             .esperar(negocio)
-    }
-
-    /** Presses [texto] in whichever window shows it (dialogs and menus open their own windows). */
-    private fun Pantalla.pulsarEnVentanas(texto: String): Pantalla {
-        val fin = System.currentTimeMillis() + 15_000
-        while (true) {
-            val vistas = Class.forName("android.view.WindowManagerGlobal").let { c ->
-                val g = c.getMethod("getInstance").invoke(null)
-                (c.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<*>).filterIsInstance<View>()
-            }
-            fun raiz(v: View): ViewRootForTest? = when {
-                v is ViewRootForTest -> v
-                v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { raiz(v.getChildAt(it)) }
-                else -> null
-            }
-            val nodo = vistas.mapNotNull(::raiz).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
-                .lastOrNull { n ->
-                    n.config.getOrNull(SemanticsActions.OnClick) != null &&
-                        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(texto) }
-                }
-            if (nodo != null) {
-                RuntimeEnvironment.getApplication().mainExecutor.execute { nodo.config[SemanticsActions.OnClick].action!!.invoke() }
-                avanzar()
-                return this
-            }
-            check(System.currentTimeMillis() < fin) { "No hay «$texto» en ninguna ventana" }
-            avanzar(50)
-        }
     }
 
     @Test
@@ -121,8 +86,7 @@ class PatronTest {
         val beto = Escenario.empleado(d, "Beto Empleado")
         // The list, with what the devices say: no phone of his is active yet.
         val p = entrar(d).pulsar("Empleados").esperar("Beto Empleado").esperar("Sin activar")
-        p.pulsar("Beto Empleado").pulsarEnVentanas("Dar de baja").esperar("¿Dar de baja a Beto Empleado?")
-            .pulsarEnVentanas("Dar de baja")
+        p.pulsar("Beto Empleado").pulsar("Dar de baja").esperar("¿Dar de baja a Beto Empleado?").pulsar("Dar de baja")
         p.esperar("Se dio de baja a Beto Empleado.")
         assertEquals("baja", lista("/v1/empleados", d).first { it.texto("id") == beto }.texto("estado"))
         p.pulsar("Bajas").esperar("Beto Empleado")

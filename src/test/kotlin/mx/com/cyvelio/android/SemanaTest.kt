@@ -1,16 +1,11 @@
 package mx.com.cyvelio.android
 
-import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.security.KeyPairGenerator
@@ -56,8 +51,7 @@ class SemanaTest {
         pulsarFlecha(p, izquierda = false)
         p.esperar("Esta semana:")
         p.pulsar("Pedir una aclaración")
-        escribirEnVentana(p, "Aclaración", "El martes salí a las 18:00")
-        pulsarEnVentana(p, "Enviar")
+        p.escribir("Aclaración", "El martes salí a las 18:00").pulsar("Enviar")
         p.esperar("Enviamos tu aclaración").esperar("El martes salí a las 18:00")
         assertEquals("en_aclaracion", semanaEnPanel(d, emp, lunes(d, 0)))
     }
@@ -89,8 +83,7 @@ class SemanaTest {
             Escenario.pedir("POST", "/v1/alertas/$alerta/revisar", """{"decision":"rechazar","nota":"No estabas en la sucursal"}""", d.acceso)
         }
         p.pulsar("Ver ajustes").esperar("No estabas en la sucursal")
-        p.pulsar("Aceptar")
-        pulsarEnVentana(p, "Aceptar")
+        p.pulsar("Aceptar").pulsar("Aceptar")
         p.esperar("Aceptaste el ajuste.")
         val fila = Escenario.pedir("GET", "/v1/tablero/hoy", acceso = d.acceso).jsonObject.getValue("empleados").jsonArray
             .map { it.jsonObject }.single { it.getValue("empleado").jsonObject.texto("id") == emp }
@@ -105,8 +98,7 @@ class SemanaTest {
         p.pulsar("Ayuda").esperar("Ayuda y privacidad").esperar("Dispositivo: ${sesion.dispositivoId.take(8)}")
         check(p.textos().any { it.startsWith("Ver ") && it != "Ver mi foto de referencia" }) { p.textos() }
         p.pulsar("Ver mi foto de referencia").esperar("aún no registra tu foto de referencia")
-        p.pulsar("Dejar de usar")
-        pulsarEnVentana(p, "Cerrar sesión")
+        p.pulsar("Dejar de usar").pulsar("Cerrar sesión")
         p.esperar("Soy empleado")
         val refresco = runCatching { Escenario.pedir("POST", "/v1/auth/refresh", """{"refresh_token":"${sesion.refreshToken}"}""") }
         assertTrue(refresco.exceptionOrNull()?.message.orEmpty(), refresco.exceptionOrNull()?.message?.contains("401") == true)
@@ -161,45 +153,11 @@ class SemanaTest {
         }
     }
 
-    // ---- Lo que Pantalla no alcanza: las ventanas de diálogo, las flechas sin texto y el dedo ----
-
-    private fun raices(): List<ViewRootForTest> {
-        fun buscar(v: View): ViewRootForTest? = when {
-            v is ViewRootForTest -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { buscar(v.getChildAt(it)) }
-            else -> null
-        }
-        return WindowManagerGlobal.getInstance().windowViews.mapNotNull(::buscar)
-    }
+    // ---- Lo que Pantalla no alcanza: las flechas sin texto y el dedo ----
 
     private fun textosDe(n: SemanticsNode): List<String> =
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    /** The node of the topmost window (a dialog over the activity) that shows [texto] and admits [accion]. */
-    private fun nodoEnVentana(p: Pantalla, texto: String, accion: (SemanticsNode) -> Boolean): SemanticsNode {
-        val fin = System.nanoTime() + 15_000_000_000L
-        while (true) {
-            raices().reversed().firstNotNullOfOrNull { r ->
-                r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
-                    .lastOrNull { n -> textosDe(n).any { it.contains(texto) } && accion(n) }
-            }?.let { return it }
-            check(System.nanoTime() < fin) { "No aparece «$texto» en ninguna ventana" }
-            p.avanzar(50)
-        }
-    }
-
-    private fun pulsarEnVentana(p: Pantalla, texto: String) {
-        val n = nodoEnVentana(p, texto) { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        n.config[SemanticsActions.OnClick].action!!.invoke()
-        p.avanzar()
-    }
-
-    private fun escribirEnVentana(p: Pantalla, etiqueta: String, valor: String) {
-        val n = nodoEnVentana(p, etiqueta) { it.config.getOrNull(SemanticsActions.SetText) != null }
-        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(valor))
-        p.avanzar()
-    }
 
     /** Presses the week's arrow on the left or on the right of the week's name (they carry no text). */
     private fun pulsarFlecha(p: Pantalla, izquierda: Boolean) {
@@ -216,8 +174,8 @@ class SemanaTest {
     /** Draws a stroke with a finger across the signature box: real touch events into the Compose view. */
     private fun dibujarFirma(p: Pantalla) {
         val lienzo = p.nodos().single { n -> textosDe(n).any { it == "Recuadro para firmar con el dedo" } }
-        val vista = raices().first { r -> r.semanticsOwner.getAllSemanticsNodes(true).any { it.id == lienzo.id } }.view
-        val b = lienzo.boundsInRoot
+        val vista = WindowManagerGlobal.getInstance().windowViews.last()
+        val b = lienzo.boundsInWindow
         val y = b.top + b.height / 2
         val inicio = SystemClock.uptimeMillis()
         fun tocar(accion: Int, x: Float, t: Long) {

@@ -79,7 +79,8 @@ private const val ZOOM_MINIMO = 3
 private const val ZOOM_MAXIMO = 19
 
 /**
- * Base of the z/x/y.png path that cargarTesela builds.
+ * Base of the z/x/y.png path that cargarTesela builds, unless the setting cyvelio.teselas points it
+ * at another tile server (as cyvelio.api does for the API).
  */
 private const val URL_TESELAS = "https://tile.openstreetmap.org"
 
@@ -121,7 +122,7 @@ private suspend fun cargarTesela(t: Tesela): ImageBitmap? {
     val xWrap = ((t.x % n) + n) % n
     val bytes = try {
         val peticion = HttpRequestBuilder()
-        peticion.url("$URL_TESELAS/${t.z}/$xWrap/${t.y}.png")
+        peticion.url("${System.getProperty("cyvelio.teselas", URL_TESELAS)}/${t.z}/$xWrap/${t.y}.png")
         peticion.method = HttpMethod.Get
         // Because expectSuccess is false, non-2xx statuses come back as responses, so the next
         // line maps them to null.

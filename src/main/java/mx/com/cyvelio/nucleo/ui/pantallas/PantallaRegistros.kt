@@ -85,7 +85,8 @@ public fun PantallaRegistros(
     // A non-null value makes the cancel dialog at the end of this function appear, and resetting
     // it to null hides it; remember keeps it only across recompositions, not if the composition is
     // recreated.
-    var paraCancelar: ElementoCola? by remember { mutableStateOf(null) }
+    val cancelar = remember { mutableStateOf<ElementoCola?>(null) }
+    var paraCancelar: ElementoCola? by cancelar
     // Same pattern for unreadable items, but only idCliente is kept because that is all descartar
     // needs.
     var paraDescartar: String? by remember { mutableStateOf(null) }
@@ -235,6 +236,7 @@ public fun PantallaRegistros(
                                     )
                                 }
                             }
+                            Row { BotonesRegistro(modelo, el, cancelar)() }
                         }
                     }
                 }

@@ -1,0 +1,122 @@
+package mx.com.cyvelio.android
+
+import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import mx.com.cyvelio.nucleo.api.TipoChecada
+import mx.com.cyvelio.nucleo.checadas.ResultadoChecar
+import mx.com.cyvelio.nucleo.checadas.SolicitudChecada
+import mx.com.cyvelio.nucleo.geo.Ubicacion
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+
+/** P3, P4: the owner's Today board and the business setup, through MainActivity against the stand-in. */
+@RunWith(CorredorApp::class)
+class NegocioTest {
+    private val nucleo get() = (RuntimeEnvironment.getApplication() as AppCyvelio).nucleo
+
+    private fun JsonElement.texto(campo: String) = jsonObject.getValue(campo).jsonPrimitive.content
+
+    /** This phone has no fingerprint sensor: signing in makes no fingerprint offer. */
+    @Before
+    fun sinSensorDeHuella() {
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication()
+            .getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+    }
+
+    /** Opens the app on a fresh install and signs [d] in with e-mail and password. */
+    private fun entrar(d: Escenario.Dueno): Pantalla =
+        Pantalla(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            .escribir("Correo", d.email).escribir("Contraseña", d.password).pulsar("Entrar")
+
+    /** Scrolls the screen's list down (or up, with a negative [dy]), as a thumb would, until [texto] shows. */
+    private fun desplazarHasta(p: Pantalla, texto: String, dy: Float = 300f): Pantalla {
+        repeat(20) {
+            if (p.contiene(texto)) return p
+            p.nodos().last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                .config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+            p.avanzar()
+        }
+        return p.esperar(texto)
+    }
+
+    @Test
+    fun p3HoyMuestraElTableroYFiltraPorSucursal() {
+        val d = Escenario.dueno()
+        val norte = Escenario.pedir("POST", "/v1/sucursales",
+            """{"nombre":"Norte","lat":19.5,"lng":-99.2,"radio_m":150,"zona_horaria":"America/Mexico_City"}""", d.acceso).texto("id")
+        val beto = Escenario.empleado(d, "Beto Empleado")
+        val p = entrar(d).esperar("Hoy").esperar("Sucursal: Todas las sucursales")
+        // Beto checks in at the branch from his own profile on this phone (one phone, two profiles).
+        val r = runBlocking {
+            nucleo.activar(Escenario.invitacion(d, beto), false, null)
+            nucleo.checar(SolicitudChecada(TipoChecada.ENTRADA, Ubicacion(19.4326, -99.1332, 10.0), pruebaVidaOk = false))
+        }
+        assertTrue("$r", r is ResultadoChecar.Registrada)
+
+        p.pulsar("Actualizar")
+        desplazarHasta(p, "Beto Empleado").esperar("Desde las")
+        val fila = Escenario.pedir("GET", "/v1/tablero/hoy", acceso = d.acceso).jsonObject.getValue("empleados").jsonArray.single()
+        assertEquals("en_jornada", fila.texto("estado"))
+
+        // Only Norte's board: nobody there today.
+        desplazarHasta(p, "Sucursal: Todas las sucursales", -300f).pulsar("Sucursal: Todas las sucursales").pulsar("Norte").esperar("Sucursal: Norte")
+        desplazarHasta(p, "No hay nadie para este día.")
+        assertFalse(p.contiene("Beto Empleado"))
+        assertTrue(Escenario.pedir("GET", "/v1/tablero/hoy?sucursal_id=$norte", acceso = d.acceso)
+            .jsonObject["empleados"]?.jsonArray.isNullOrEmpty())
+    }
+
+    @Test
+    fun p4ConfiguraSucursalConGeocercaYHorario() {
+        // An owner who registered and confirmed from the web, with no branch yet.
+        val email = Escenario.correo()
+        Escenario.pedir("POST", "/v1/auth/registro/solicitar",
+            """{"nombre":"Eva Dueña","nombre_negocio":"Papelería Río","email":"$email","password":"clave-segura-123","zona_horaria":"America/Mexico_City"}""")
+        val token = Escenario.ultimoEnlace("confirmar-registro").substringAfter("t=")
+        val sesion = Escenario.pedir("POST", "/v1/auth/registro/confirmar", """{"token":"$token"}""")
+        val d = Escenario.Dueno(email, "clave-segura-123", sesion.texto("acceso"), sesion.texto("empresa_id"))
+        // Signing in takes the owner without branches straight to the setup.
+        val p = entrar(d).esperar("Paso 1 de 2")
+            .escribir("Nombre de la sucursal", "Matriz")
+            .escribir("Coordenadas (latitud, longitud)", "19.4326, -99.1332")
+            .esperar("Mapa de la sucursal con una geocerca de 100 metros de radio")
+        // No tiles here (the stand-in has none): the map says so and the setup goes on.
+        p.esperar("No se pudo cargar el mapa.")
+        p.pulsar("Guardar y continuar").esperar("Paso 2 de 2")
+        // Back to the branch with the step's own button (the top bar's arrow, also "Atrás", leaves the
+        // setup): saving again edits the same branch.
+        p.nodos().first { "Atrás" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        p.avanzar()
+        p.escribir("Nombre de la sucursal", "Matriz Centro").pulsar("Guardar y continuar")
+            .esperar("Horario de trabajo").pulsar("Lunes a sábado").pulsar("Guardar horario")
+            .esperar("Tu negocio está listo").esperar("Sucursal «Matriz Centro» con radio de 100 m y horario «Lunes a sábado».")
+
+        val sucursal = Escenario.pedir("GET", "/v1/sucursales", acceso = d.acceso).jsonArray.single()
+        assertEquals("Matriz Centro", sucursal.texto("nombre"))
+        assertEquals(19.4326, sucursal.texto("lat").toDouble(), 1e-6)
+        assertEquals(-99.1332, sucursal.texto("lng").toDouble(), 1e-6)
+        assertEquals(100, sucursal.texto("radio_m").toInt())
+        val horario = Escenario.pedir("GET", "/v1/horarios", acceso = d.acceso).jsonArray.single()
+        assertEquals("Lunes a sábado", horario.texto("nombre"))
+        assertEquals(6, horario.jsonObject.getValue("dias").jsonArray.size)
+        // "Ir a Hoy" ends the setup; Today no longer asks to set the business up.
+        p.pulsar("Ir a Hoy").esperar("Llegaron")
+        assertFalse(p.contiene("Termina de configurar tu negocio"))
+    }
+}
