@@ -2,10 +2,8 @@ package mx.com.cyvelio.android
 
 import android.app.Activity
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import mx.com.cyvelio.nucleo.ui.textos.Formatos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,8 +49,6 @@ class AusenciasTest {
         return Escenario.pedir("POST", "/v1/empleados/activar",
             """{"token_invitacion":"$token","llave_publica":"$spki","plataforma":"android"}""").texto("acceso")
     }
-
-    private fun JsonElement.texto(campo: String) = jsonObject.getValue(campo).jsonPrimitive.content
 
     /** Vacation next week, asked from the employee's own phone; returns the request id. */
     private fun vacacionesDesdeOtroCelular(acceso: String): String =

@@ -4,7 +4,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -27,8 +26,7 @@ class ChecadaTest {
             .esperar("Pide a tu patrón que registre tu checada desde el panel.")
 
         // Nothing reached the server: the owner's board shows no check-in of hers today.
-        val fila = Escenario.pedir("GET", "/v1/tablero/hoy", acceso = dueno.acceso)
-            .jsonObject.getValue("empleados").jsonArray.single().jsonObject
+        val fila = Escenario.filaEnTablero(dueno)
         assertEquals("Dora Ruiz", fila.getValue("empleado").jsonObject.getValue("nombre").jsonPrimitive.content)
         assertEquals(null, fila["ultima_checada"])
         assertEquals(null, fila["primera_entrada"])

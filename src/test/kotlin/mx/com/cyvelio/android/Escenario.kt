@@ -38,23 +38,26 @@ object Escenario {
         return if (res.body().isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(res.body())
     }
 
-    private fun JsonElement.texto(campo: String) = jsonObject.getValue(campo).jsonPrimitive.content
-
     /** A fresh e-mail address for this run. */
     fun correo(quien: String = "dueno") = "$quien${cuenta.incrementAndGet()}.${System.nanoTime()}@ejemplo.example"
 
     /** The last link the stand-in e-mailed that contains [parte]. */
     fun ultimoEnlace(parte: String) = servidor.enlaces().last { parte in it }
 
-    /** An owner who registered, confirmed from the e-mailed link, with a business, a branch and a schedule. */
-    fun dueno(negocio: String = "Panadería Sol"): Dueno {
+    /** An owner who registered and confirmed from the e-mailed link: a business with no branch yet. */
+    fun registrado(negocio: String): Dueno {
         val email = correo()
         val password = "clave-segura-123"
         pedir("POST", "/v1/auth/registro/solicitar",
             """{"nombre":"Ana Dueña","nombre_negocio":"$negocio","email":"$email","password":"$password","zona_horaria":"America/Mexico_City"}""")
         val token = ultimoEnlace("confirmar-registro").substringAfter("t=")
         val sesion = pedir("POST", "/v1/auth/registro/confirmar", """{"token":"$token"}""")
-        val d = Dueno(email, password, sesion.texto("acceso"), sesion.texto("empresa_id"))
+        return Dueno(email, password, sesion.texto("acceso"), sesion.texto("empresa_id"))
+    }
+
+    /** An owner who registered, confirmed from the e-mailed link, with a business, a branch and a schedule. */
+    fun dueno(negocio: String = "Panadería Sol"): Dueno {
+        val d = registrado(negocio)
         pedir("POST", "/v1/sucursales",
             """{"nombre":"Centro","lat":19.4326,"lng":-99.1332,"radio_m":150,"zona_horaria":"America/Mexico_City"}""", d.acceso)
         pedir("POST", "/v1/horarios",
@@ -62,6 +65,10 @@ object Escenario {
                 (1..5).joinToString(",") { """{"dia":$it,"inicio":"09:00","fin":"17:00","comida_min":30}""" } + "]}", d.acceso)
         return d
     }
+
+    /** The owner's board today: the row of [d]'s one employee. */
+    fun filaEnTablero(d: Dueno) =
+        pedir("GET", "/v1/tablero/hoy", acceso = d.acceso).jsonObject.getValue("empleados").jsonArray.single().jsonObject
 
     fun sucursalId(d: Dueno): String = pedir("GET", "/v1/sucursales", acceso = d.acceso).jsonArray.first().texto("id")
 
@@ -88,3 +95,6 @@ object Escenario {
     fun invitacion(d: Dueno, empleadoId: String): String =
         pedir("POST", "/v1/empleados/$empleadoId/invitar", acceso = d.acceso).texto("enlace")
 }
+
+/** The text of [campo] in a JSON object that the stand-in answered. */
+internal fun JsonElement.texto(campo: String) = jsonObject.getValue(campo).jsonPrimitive.content

@@ -5,10 +5,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import mx.com.cyvelio.nucleo.api.TipoChecada
 import mx.com.cyvelio.nucleo.checadas.ResultadoChecar
 import mx.com.cyvelio.nucleo.checadas.SolicitudChecada
@@ -29,8 +27,6 @@ import org.robolectric.shadows.ShadowBiometricManager
 class NegocioTest {
     private val nucleo get() = (RuntimeEnvironment.getApplication() as AppCyvelio).nucleo
 
-    private fun JsonElement.texto(campo: String) = jsonObject.getValue(campo).jsonPrimitive.content
-
     /** This phone has no fingerprint sensor: signing in makes no fingerprint offer. */
     @Before
     fun sinSensorDeHuella() {
@@ -42,17 +38,6 @@ class NegocioTest {
     private fun entrar(d: Escenario.Dueno): Pantalla =
         Pantalla(Robolectric.buildActivity(MainActivity::class.java).setup().get())
             .escribir("Correo", d.email).escribir("Contraseña", d.password).pulsar("Entrar")
-
-    /** Scrolls the screen's list down (or up, with a negative [dy]), as a thumb would, until [texto] shows. */
-    private fun desplazarHasta(p: Pantalla, texto: String, dy: Float = 300f): Pantalla {
-        repeat(20) {
-            if (p.contiene(texto)) return p
-            p.nodos().last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-                .config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
-            p.avanzar()
-        }
-        return p.esperar(texto)
-    }
 
     @Test
     fun p3HoyMuestraElTableroYFiltraPorSucursal() {
@@ -69,13 +54,12 @@ class NegocioTest {
         assertTrue("$r", r is ResultadoChecar.Registrada)
 
         p.pulsar("Actualizar")
-        desplazarHasta(p, "Beto Empleado").esperar("Desde las")
-        val fila = Escenario.pedir("GET", "/v1/tablero/hoy", acceso = d.acceso).jsonObject.getValue("empleados").jsonArray.single()
-        assertEquals("en_jornada", fila.texto("estado"))
+        p.desplazarHasta("Beto Empleado").esperar("Desde las")
+        assertEquals("en_jornada", Escenario.filaEnTablero(d).texto("estado"))
 
         // Only Norte's board: nobody there today.
-        desplazarHasta(p, "Sucursal: Todas las sucursales", -300f).pulsar("Sucursal: Todas las sucursales").pulsar("Norte").esperar("Sucursal: Norte")
-        desplazarHasta(p, "No hay nadie para este día.")
+        p.desplazarHasta("Sucursal: Todas las sucursales", -300f).pulsar("Sucursal: Todas las sucursales").pulsar("Norte").esperar("Sucursal: Norte")
+        p.desplazarHasta("No hay nadie para este día.")
         assertFalse(p.contiene("Beto Empleado"))
         assertTrue(Escenario.pedir("GET", "/v1/tablero/hoy?sucursal_id=$norte", acceso = d.acceso)
             .jsonObject["empleados"]?.jsonArray.isNullOrEmpty())
@@ -84,12 +68,7 @@ class NegocioTest {
     @Test
     fun p4ConfiguraSucursalConGeocercaYHorario() {
         // An owner who registered and confirmed from the web, with no branch yet.
-        val email = Escenario.correo()
-        Escenario.pedir("POST", "/v1/auth/registro/solicitar",
-            """{"nombre":"Eva Dueña","nombre_negocio":"Papelería Río","email":"$email","password":"clave-segura-123","zona_horaria":"America/Mexico_City"}""")
-        val token = Escenario.ultimoEnlace("confirmar-registro").substringAfter("t=")
-        val sesion = Escenario.pedir("POST", "/v1/auth/registro/confirmar", """{"token":"$token"}""")
-        val d = Escenario.Dueno(email, "clave-segura-123", sesion.texto("acceso"), sesion.texto("empresa_id"))
+        val d = Escenario.registrado("Papelería Río")
         // Signing in takes the owner without branches straight to the setup.
         val p = entrar(d).esperar("Paso 1 de 2")
             .escribir("Nombre de la sucursal", "Matriz")

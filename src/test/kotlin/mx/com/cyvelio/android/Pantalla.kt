@@ -114,6 +114,17 @@ class Pantalla(private val actividad: Activity) {
         return this
     }
 
+    /** Scrolls the screen's list down (or up, with a negative [dy]), as a thumb would, until [texto] shows. */
+    fun desplazarHasta(texto: String, dy: Float = 300f): Pantalla {
+        repeat(20) {
+            if (contiene(texto)) return this
+            nodos().last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                .config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+            avanzar()
+        }
+        return esperar(texto)
+    }
+
     /** Types [valor] into the field that shows [etiqueta] (its label or its placeholder). */
     fun escribir(etiqueta: String, valor: String): Pantalla {
         val n = nodoCon(etiqueta) { it.config.getOrNull(SemanticsActions.SetText) != null }

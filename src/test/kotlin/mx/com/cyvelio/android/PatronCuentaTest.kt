@@ -1,7 +1,5 @@
 package mx.com.cyvelio.android
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
@@ -83,10 +81,10 @@ class PatronCuentaTest {
         val empleadoId = checaElEmpleadoDeEsteTelefono(d)
 
         p.pulsar("Reporte").esperar("Trabajadas")
-        desplazarHasta(p.pulsar("Semana anterior"), "Sin empleados en esta semana.")
+        p.pulsar("Semana anterior").desplazarHasta("Sin empleados en esta semana.")
         p.pulsar("Semana siguiente")
-        desplazarHasta(p, "Beto Empleado").pulsar("Beto Empleado")
-        desplazarHasta(p, "(en jornada)")
+        p.desplazarHasta("Beto Empleado").pulsar("Beto Empleado")
+        p.desplazarHasta("(en jornada)")
 
         val hoy = LocalDate.now(ZoneId.of("America/Mexico_City"))
         val semana = leer(RespuestaSemanas.serializer(), "GET", "/v1/semanas?semana_inicio=" + hoy.with(DayOfWeek.MONDAY), d).empleados.single()
@@ -140,16 +138,5 @@ class PatronCuentaTest {
         }
         assertTrue("$r", r is ResultadoChecar.Registrada)
         return id
-    }
-
-    /** Scrolls the screen's list down, as a thumb would, until [texto] shows. */
-    private fun desplazarHasta(p: Pantalla, texto: String): Pantalla {
-        repeat(20) {
-            if (p.contiene(texto)) return p
-            val lista = p.nodos().last { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-            lista.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f)
-            p.avanzar()
-        }
-        return p.esperar(texto)
     }
 }

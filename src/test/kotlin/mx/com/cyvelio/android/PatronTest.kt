@@ -4,10 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,8 +19,6 @@ import android.hardware.biometrics.BiometricManager
 /** P1, P2, P5, P6: the employer's jobs, through the real AppCyvelio and MainActivity against the stand-in. */
 @RunWith(CorredorApp::class)
 class PatronTest {
-
-    private fun JsonElement.texto(campo: String) = jsonObject.getValue(campo).jsonPrimitive.content
 
     private fun lista(ruta: String, d: Escenario.Dueno) = Escenario.pedir("GET", ruta, acceso = d.acceso).jsonArray
 

@@ -16,10 +16,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import mx.com.cyvelio.nucleo.api.TipoChecada
 import mx.com.cyvelio.nucleo.api.jsonNucleo
 import mx.com.cyvelio.nucleo.cadena.PayloadFirma
@@ -106,7 +104,6 @@ class SemanaTest {
 
     // ---- Preparación ----
 
-    private fun JsonObject.texto(campo: String) = getValue(campo).jsonPrimitive.content
 
     /** An employee of a fresh business, this phone activated with its invitation and the documents accepted, at home. */
     private fun empleadoEnInicio(antes: (Escenario.Dueno, String) -> Unit = { _, _ -> }): Triple<Escenario.Dueno, String, Pantalla> {

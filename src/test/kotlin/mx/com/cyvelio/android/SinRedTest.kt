@@ -12,7 +12,6 @@ import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.TimeZone
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import mx.com.cyvelio.android.push.ServicioPush
@@ -134,10 +133,6 @@ class SinRedTest {
         return dueno
     }
 
-    /** The owner's board today: the employee's row. */
-    private fun filaEnTablero(dueno: Escenario.Dueno) =
-        Escenario.pedir("GET", "/v1/tablero/hoy", acceso = dueno.acceso).jsonObject.getValue("empleados").jsonArray.single().jsonObject
-
     @Test @Config(qualifiers = "w411dp-h1400dp")
     fun misRegistrosEnviaLoGuardadoYDejaCorregirLoNoAceptado() {
         val dueno = checadasSinRed("Frutería Norte", "Elsa Gómez", TipoChecada.ENTRADA, TipoChecada.ENTRADA)
@@ -148,8 +143,8 @@ class SinRedTest {
         cable.conectar()
         p.pulsar("Enviar ahora").esperar("Folio 1").esperar("No aceptadas")
             .esperar("No aceptada: Tu última checada fue entrada; ahora toca inicio de comida o salida.")
-        val fila = filaEnTablero(dueno)
-        assertEquals("entrada", fila.getValue("ultima_checada").jsonObject.getValue("tipo").jsonPrimitive.content)
+        val fila = Escenario.filaEnTablero(dueno)
+        assertEquals("entrada", fila.getValue("ultima_checada").texto("tipo"))
 
         // Retried, it waits again; sent, it is refused again; discarded, it leaves the phone.
         p.pulsar("Reintentar").esperar("1 checada sigue en este teléfono")
@@ -158,7 +153,7 @@ class SinRedTest {
         repeat(100) { if (p.contiene("No aceptadas")) p.avanzar(50) }
         assertFalse(p.contiene("No aceptadas"))
         assertTrue(runBlocking { app.nucleo.observarCola().first() }.isEmpty())
-        assertEquals(fila, filaEnTablero(dueno))
+        assertEquals(fila, Escenario.filaEnTablero(dueno))
     }
 
     @Test
@@ -178,7 +173,7 @@ class SinRedTest {
         )
         val trabajo = wm.configuration.workerFactory.createWorkerWithDefaultFallback(app, clase, parametros) as TrabajoSincronizacion
         assertEquals(ListenableWorker.Result.success(), runBlocking { trabajo.doWork() })
-        assertEquals("entrada", filaEnTablero(dueno).getValue("ultima_checada").jsonObject.getValue("tipo").jsonPrimitive.content)
+        assertEquals("entrada", Escenario.filaEnTablero(dueno).getValue("ultima_checada").texto("tipo"))
         assertTrue(runBlocking { app.nucleo.observarCola().first() }.isEmpty())
 
         // A weekly notice arrives by push; tapping it opens that week.
@@ -236,7 +231,7 @@ class SinRedTest {
             .esperar("1 checada sigue en la tablet y se enviará al haber internet.")
         cable.conectar()
         p.pulsar("Enviar ahora").esperar("Todo está enviado.")
-        assertEquals("entrada", filaEnTablero(dueno).getValue("ultima_checada").jsonObject.getValue("tipo").jsonPrimitive.content)
+        assertEquals("entrada", Escenario.filaEnTablero(dueno).getValue("ultima_checada").texto("tipo"))
     }
 
     @Test
@@ -252,6 +247,6 @@ class SinRedTest {
             .esperar("1 checada sin enviar se borrará").esperar("Gina · Entrada")
         p.pulsar("Borrar 1 y salir").esperar("Usar esta tableta como kiosco")
         assertTrue(runBlocking { app.nucleo.kiosco.sinEnviar() }.isEmpty())
-        assertFalse(filaEnTablero(dueno).containsKey("ultima_checada"))
+        assertFalse(Escenario.filaEnTablero(dueno).containsKey("ultima_checada"))
     }
 }
