@@ -90,7 +90,7 @@ internal class Jornadas {
     val rechazos = mutableListOf<Triple<String, String, RechazoRostro>>()
 }
 
-/** Un día calculado de un empleado. */
+/** Un día calculado de un empleado; [inicio] y [fin] programados son instantes ISO-8601 (un turno nocturno termina al día siguiente). */
 internal class DiaCalc(
     val fecha: LocalDate, val programado: Boolean, val inicio: String?, val fin: String?, val minProg: Int?,
     val primeraEntrada: Long?, val ultimaSalida: Long?, val trabajados: Int, val comida: Int, val retardo: Int,
@@ -154,9 +154,10 @@ internal fun Estado.dia(emp: EmpleadoS, fecha: LocalDate): DiaCalc {
         val llegada = Instant.ofEpochMilli(primera).atZone(zona).let { it.hour * 60 + it.minute }
         (llegada - iniProg).takeIf { it > horario!!.toleranciaMin } ?: 0
     } else 0
+    val iniProgMs = iniProg?.let { ini + it * 60_000L }
     val finProgMs = if (iniProg != null && finProg != null) ini + (iniProg + (finProg - iniProg).let { if (it <= 0) it + 1440 else it }) * 60_000L else null
     return DiaCalc(
-        fecha, programado, dh?.inicio, dh?.fin, minProg?.takeIf { programado }, primera,
+        fecha, programado, iniProgMs?.let(::iso), finProgMs?.let(::iso), minProg?.takeIf { programado }, primera,
         vigentes.lastOrNull { it.tipo == TipoChecada.SALIDA }?.ocurridoMs, trab, minutos(comida), retardo,
         if (programado) (trab - (minProg ?: 0)).coerceAtLeast(0) else trab,
         programado && vigentes.isEmpty() && fecha < hoy, abierta && fecha < hoy, abierta && fecha == hoy,
@@ -422,7 +423,7 @@ internal fun Route.rutasJornada(e: Estado) {
         val abiertas = e.jornada.checadas.filter { it.empleadoId in ids && it.banderas.isNotEmpty() && it.id !in e.jornada.revisiones }
         val resumen = ResumenTablero(
             programados = filas.count { it.programado }, llegaron = filas.count { it.primeraEntrada != null },
-            faltan = filas.count { it.programado && it.primeraEntrada == null }, retardos = filas.count { it.minutosRetardo > 0 },
+            faltan = filas.count { it.programado && it.primeraEntrada == null && !it.falta }, retardos = filas.count { it.minutosRetardo > 0 },
             enJornada = filas.count { it.estado == "en_jornada" }, enComida = filas.count { it.estado == "en_comida" },
             salieron = filas.count { it.estado == "salio" }, faltas = filas.count { it.falta },
             sinFotoReferencia = activos.count { it.dto.id !in e.cuentas.rostros }, alertasAbiertas = abiertas.size,

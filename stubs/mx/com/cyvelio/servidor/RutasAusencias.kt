@@ -12,6 +12,7 @@ import io.ktor.server.routing.Route
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import mx.com.cyvelio.nucleo.api.AprobadorRuta
@@ -54,6 +55,8 @@ import mx.com.cyvelio.nucleo.api.TipoPermisoRef
 import mx.com.cyvelio.nucleo.api.TotalesVacaciones
 import mx.com.cyvelio.nucleo.api.UrlDocumento
 import mx.com.cyvelio.nucleo.api.UsuarioRef
+import mx.com.cyvelio.nucleo.api.jsonNucleo
+import mx.com.cyvelio.nucleo.ausencias.LimitesAusencias
 import mx.com.cyvelio.nucleo.patron.Rol
 
 /** Una ausencia guardada con su solicitud. */
@@ -215,13 +218,28 @@ private fun Estado.revisarRango(emp: EmpleadoS, desde: LocalDate, hasta: LocalDa
     if (emp.dto.estado != "activo") throw Falla(409, "empleado_baja", "El empleado está dado de baja.")
     validar(desde <= hasta, "hasta", "La fecha final va después de la inicial.")
     if (desde < LocalDate.parse(emp.dto.fechaAlta!!)) throw Falla(422, "antes_de_alta", "La fecha es anterior a la fecha de alta.")
-    if (hasta > hoy.plusYears(1)) throw Falla(422, "fecha_muy_lejana", "Solo hasta un año adelante.")
-    if (hasta.toEpochDay() - desde.toEpochDay() >= 365) throw Falla(422, "rango_demasiado_largo", "El rango es de máximo un año.")
-    val choca = ausencias.lista.values.any {
+    if (hasta > hoy.plusDays(LimitesAusencias.DIAS_FUTURO_MAX.toLong())) throw Falla(422, "fecha_muy_lejana", "Solo hasta un año adelante.")
+    val maximo = LimitesAusencias.RANGO_INCAPACIDAD
+    if (hasta.toEpochDay() - desde.toEpochDay() + 1 > maximo) {
+        throw Falla(422, "rango_demasiado_largo", "El rango es de máximo $maximo días.", buildJsonObject { put("maximo", maximo) })
+    }
+    val choca = ausencias.lista.values.firstOrNull {
         it.id != excluir && it.empleadoId == emp.dto.id && it.vigente && !(hasta < it.desde || desde > it.hasta)
     }
-    if (choca) throw Falla(409, "traslape_ausencia", "Ya hay una ausencia en esas fechas.")
+    if (choca != null) throw Falla(409, "traslape_ausencia", "Ya hay una ausencia en esas fechas.", buildJsonObject {
+        put("clase", choca.clase)
+        put("desde", choca.desde.toString())
+        put("hasta", choca.hasta.toString())
+        put("estado", choca.estado)
+        put("ausencia_id", choca.id)
+    })
 }
+
+/** Sin días que cuenten en el rango: lleva los días excluidos. */
+private fun sinDiasLaborables(fuera: List<DiaExcluido>) = Falla(
+    422, "sin_dias_laborables", "En esas fechas no hay días laborables.",
+    buildJsonObject { put("excluidos", jsonNucleo.encodeToJsonElement(ListSerializer(DiaExcluido.serializer()), fuera)) },
+)
 
 private fun Estado.crear(a: AusenciaS, excluidos: List<DiaExcluido>, sinHorario: Boolean): ResultadoCreacion {
     ausencias.lista[a.id] = a
@@ -299,11 +317,17 @@ internal fun Route.rutasAusencias(e: Estado) {
         val desde = fecha(c.desde, "desde")
         val hasta = fecha(c.hasta, "hasta")
         e.revisarRango(emp, desde, hasta)
-        if (desde < e.hoy(e.zonaDe(emp))) throw Falla(422, "fecha_pasada", "Las vacaciones se piden a futuro.")
+        val hoy = e.hoy(e.zonaDe(emp))
+        if (desde < hoy) throw Falla(422, "fecha_pasada", "Las vacaciones se piden a futuro.", buildJsonObject { put("desde_minimo", hoy.toString()) })
         val (dias, fuera) = e.diasLaborables(emp, desde, hasta, false)
-        if (dias.isEmpty()) throw Falla(422, "sin_dias_laborables", "En esas fechas no hay días laborables.")
+        if (dias.isEmpty()) throw sinDiasLaborables(fuera)
         val saldo = e.saldo(emp)
-        if (dias.size > saldo.alcanza) throw Falla(422, "saldo_insuficiente", "Te alcanzan ${saldo.alcanza} días.")
+        if (dias.size > saldo.alcanza) {
+            throw Falla(422, "saldo_insuficiente", "Te alcanzan ${saldo.alcanza} días.", buildJsonObject {
+                put("disponibles", saldo.alcanza)
+                put("faltantes", dias.size - saldo.alcanza)
+            })
+        }
         val a = AusenciaS(nuevoId(), nuevoId(), emp.empresaId, emp.dto.id, "vacaciones", desde, hasta, dias, e.ahora(), motivo = c.comentario)
         json(ResultadoCreacion.serializer(), e.crear(a, fuera, emp.dto.horarioId == null), 201)
     }
@@ -320,7 +344,9 @@ internal fun Route.rutasAusencias(e: Estado) {
             val hd = c.horaDesde?.let(::hora)
             val hh = c.horaHasta?.let(::hora)
             validar(hd != null && hh != null && hd < hh, "hora_hasta", "Las horas van como HH:MM y la final después de la inicial.")
-            if (tipo.minutosMaxDia != null && hh!! - hd!! > tipo.minutosMaxDia!!) throw Falla(422, "excede_maximo", "Son máximo ${tipo.minutosMaxDia} minutos.")
+            if (tipo.minutosMaxDia != null && hh!! - hd!! > tipo.minutosMaxDia!!) {
+                throw Falla(422, "excede_maximo", "Son máximo ${tipo.minutosMaxDia} minutos.", buildJsonObject { put("maximo_minutos", tipo.minutosMaxDia) })
+            }
             e.revisarRango(emp, f, f)
             AusenciaS(nuevoId(), nuevoId(), emp.empresaId, emp.dto.id, "permiso", f, f, listOf(f), e.ahora(), c.horaDesde, c.horaHasta, tipo.conGoce, tipo.cuenta, tipo, motivo = c.motivo.trim(), documentoSha = sha)
         } else {
@@ -328,9 +354,11 @@ internal fun Route.rutasAusencias(e: Estado) {
             val desde = fecha(c.desde, "desde")
             val hasta = fecha(c.hasta, "hasta")
             e.revisarRango(emp, desde, hasta)
-            val (dias, _) = e.diasLaborables(emp, desde, hasta, tipo.cuenta == "naturales")
-            if (dias.isEmpty()) throw Falla(422, "sin_dias_laborables", "En esas fechas no hay días laborables.")
-            if (tipo.diasMax != null && dias.size > tipo.diasMax!!) throw Falla(422, "excede_maximo", "Son máximo ${tipo.diasMax} días.")
+            val (dias, fuera) = e.diasLaborables(emp, desde, hasta, tipo.cuenta == "naturales")
+            if (dias.isEmpty()) throw sinDiasLaborables(fuera)
+            if (tipo.diasMax != null && dias.size > tipo.diasMax!!) {
+                throw Falla(422, "excede_maximo", "Son máximo ${tipo.diasMax} días.", buildJsonObject { put("maximo_dias", tipo.diasMax) })
+            }
             AusenciaS(nuevoId(), nuevoId(), emp.empresaId, emp.dto.id, "permiso", desde, hasta, dias, e.ahora(), conGoce = tipo.conGoce, cuenta = tipo.cuenta, tipoPermiso = tipo, motivo = c.motivo.trim(), documentoSha = sha)
         }
         val fuera = if (a.porHoras) emptyList() else e.diasLaborables(emp, a.desde, a.hasta, a.cuenta == "naturales").second

@@ -115,7 +115,7 @@ private fun validarZona(zona: String) = validar(runCatching { ZoneId.of(zona) }.
 
 private fun validarHorario(c: CuerpoHorario) {
     validar(c.nombre.isNotBlank(), "nombre", "Escribe el nombre del horario.")
-    validar(c.toleranciaMin in 0..120, "tolerancia_min", "La tolerancia va de 0 a 120 minutos.")
+    validar(c.toleranciaMin in 0..240, "tolerancia_min", "La tolerancia va de 0 a 240 minutos.")
     validar(c.dias.map { it.dia }.toSet().size == c.dias.size, "dias", "Un día aparece dos veces.")
     for (d in c.dias) {
         validar(d.dia in 1..7, "dias", "El día va de 1 (lunes) a 7 (domingo).")

@@ -124,7 +124,7 @@ internal fun Estado.registrarChecada(
         if (sync != null) banderas += "reinicio_sin_sync"
         horaDisp
     }
-    if (abs(horaDisp - ocurrido) > 300_000 || ocurrido > ahora + 120_000) banderas += "hora_inconsistente"
+    if (abs(horaDisp - ocurrido) > 120_000 || ocurrido > ahora + 120_000) banderas += "hora_inconsistente"
     if (ahora - ocurrido > 72 * 3_600_000L) banderas += "checada_tardia"
 
     val previas = checadasDe(emp.dto.id)
@@ -244,7 +244,7 @@ internal fun Route.rutasEmpleado(e: Estado) {
         val (emp, _) = empleado()
         val desde = msDe(q("desde")) ?: Long.MIN_VALUE
         val hasta = msDe(q("hasta")) ?: Long.MAX_VALUE
-        val lista = e.jornada.checadas.filter { it.empleadoId == emp.dto.id && it.ocurridoMs in desde..hasta }.sortedBy { it.seq }
+        val lista = e.jornada.checadas.filter { it.empleadoId == emp.dto.id && !it.anulada && it.ocurridoMs in desde..hasta }.sortedBy { it.seq }
         json(
             ListSerializer(ChecadaServidor.serializer()),
             lista.map { ChecadaServidor(it.id, it.seq, it.tipo.clave, it.origen, it.sucursalId, iso(it.ocurridoMs), it.banderas, it.hash) },

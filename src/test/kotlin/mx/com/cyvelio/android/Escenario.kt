@@ -55,14 +55,14 @@ object Escenario {
         return Dueno(email, password, sesion.texto("acceso"), sesion.texto("empresa_id"))
     }
 
-    /** An owner who registered, confirmed from the e-mailed link, with a business, a branch and a schedule. */
-    fun dueno(negocio: String = "Panadería Sol"): Dueno {
+    /** An owner who registered, confirmed from the e-mailed link, with a business, a branch and a 9-to-5 schedule on [dias]. */
+    fun dueno(negocio: String = "Panadería Sol", dias: IntRange = 1..5): Dueno {
         val d = registrado(negocio)
         pedir("POST", "/v1/sucursales",
             """{"nombre":"Centro","lat":19.4326,"lng":-99.1332,"radio_m":150,"zona_horaria":"America/Mexico_City"}""", d.acceso)
         pedir("POST", "/v1/horarios",
             """{"nombre":"Matutino","tolerancia_min":10,"comida_sin_goce":true,"dias":[""" +
-                (1..5).joinToString(",") { """{"dia":$it,"inicio":"09:00","fin":"17:00","comida_min":30}""" } + "]}", d.acceso)
+                dias.joinToString(",") { """{"dia":$it,"inicio":"09:00","fin":"17:00","comida_min":30}""" } + "]}", d.acceso)
         return d
     }
 
@@ -72,9 +72,12 @@ object Escenario {
 
     fun sucursalId(d: Dueno): String = pedir("GET", "/v1/sucursales", acceso = d.acceso).jsonArray.first().texto("id")
 
-    /** An employee of [d]'s branch; returns its id. */
-    fun empleado(d: Dueno, nombre: String = "Beto Empleado"): String {
-        val horario = pedir("GET", "/v1/horarios", acceso = d.acceso).jsonArray.first().texto("id")
+    /** An employee of [d]'s branch on [horario] (the first schedule); returns its id. */
+    fun empleado(
+        d: Dueno,
+        nombre: String = "Beto Empleado",
+        horario: String = pedir("GET", "/v1/horarios", acceso = d.acceso).jsonArray.first().texto("id"),
+    ): String {
         return pedir("POST", "/v1/empleados",
             """{"nombre":"$nombre","telefono":null,"sucursal_id":"${sucursalId(d)}","horario_id":"$horario","solo_kiosco":false}""", d.acceso).texto("id")
     }

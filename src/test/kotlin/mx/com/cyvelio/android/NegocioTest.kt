@@ -45,6 +45,10 @@ class NegocioTest {
         val norte = Escenario.pedir("POST", "/v1/sucursales",
             """{"nombre":"Norte","lat":19.5,"lng":-99.2,"radio_m":150,"zona_horaria":"America/Mexico_City"}""", d.acceso).texto("id")
         val beto = Escenario.empleado(d, "Beto Empleado")
+        // Carla works every day from midnight to 00:01 and has not come: by now, an absence.
+        val madrugada = Escenario.pedir("POST", "/v1/horarios", """{"nombre":"Madrugada","tolerancia_min":0,"comida_sin_goce":false,"dias":[""" +
+            (1..7).joinToString(",") { """{"dia":$it,"inicio":"00:00","fin":"00:01","comida_min":0}""" } + "]}", d.acceso).texto("id")
+        Escenario.empleado(d, "Carla Ausente", madrugada)
         val p = entrar(d).esperar("Hoy").esperar("Sucursal: Todas las sucursales")
         // Beto checks in at the branch from his own profile on this phone (one phone, two profiles).
         val r = runBlocking {
@@ -55,7 +59,9 @@ class NegocioTest {
 
         p.pulsar("Actualizar")
         p.desplazarHasta("Beto Empleado").esperar("Desde las")
-        assertEquals("en_jornada", Escenario.filaEnTablero(d).texto("estado"))
+        // The summary counts Carla once, as an absence, and nobody still to come.
+        val cifras = p.desplazarHasta("Sin llegar", -300f).describir().lines()
+        assertTrue(cifras.toString(), "0 · Sin llegar" in cifras && "1 · Faltas" in cifras)
 
         // Only Norte's board: nobody there today.
         p.desplazarHasta("Sucursal: Todas las sucursales", -300f).pulsar("Sucursal: Todas las sucursales").pulsar("Norte").esperar("Sucursal: Norte")

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import android.hardware.biometrics.BiometricManager
@@ -85,6 +86,23 @@ class PatronTest {
         p.esperar("Se dio de baja a Beto Empleado.")
         assertEquals("baja", lista("/v1/empleados", d).first { it.texto("id") == beto }.texto("estado"))
         p.pulsar("Bajas").esperar("Beto Empleado")
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp")
+    fun p5BuscaEmpleadosPorNombre() {
+        val d = Escenario.dueno()
+        listOf("Beto Empleado", "Berta Ríos", "Carla Luna").forEach { Escenario.empleado(d, it) }
+        val p = entrar(d).pulsar("Empleados").esperar("Carla Luna")
+        // The name filter ignores case: "be" keeps Beto and Berta.
+        p.pulsar("Buscar").escribir("Buscar por nombre", "be").esperar("Berta Ríos")
+        assertTrue(p.contiene("Beto Empleado"))
+        assertFalse(p.contiene("Carla Luna"))
+        // Clearing the field shows all three again; closing it takes the field away.
+        p.escribir("Buscar por nombre", "").esperar("Carla Luna")
+        assertTrue(p.contiene("Beto Empleado") && p.contiene("Berta Ríos"))
+        p.pulsar("Cerrar búsqueda")
+        assertFalse(p.contiene("Buscar por nombre"))
     }
 
     @Test

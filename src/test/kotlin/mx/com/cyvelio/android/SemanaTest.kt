@@ -43,6 +43,9 @@ class SemanaTest {
     fun miSemanaPideUnaAclaracion() {
         val (d, emp, p) = empleadoEnInicio()
         p.pulsar("Mi semana").esperar("Esta semana:").esperar("Trabajadas")
+        // From today on, each day shows the schedule's hours in the app's format.
+        p.desplazarHasta("Horario: 9:00 a.m. a 5:00 p.m.", 200f)
+        p.desplazarHasta("Esta semana:", -2000f)
         pulsarFlecha(p, izquierda = true)
         p.esperar("Días")
         check(!p.contiene("Esta semana:")) { p.textos() }
@@ -107,7 +110,7 @@ class SemanaTest {
 
     /** An employee of a fresh business, this phone activated with its invitation and the documents accepted, at home. */
     private fun empleadoEnInicio(antes: (Escenario.Dueno, String) -> Unit = { _, _ -> }): Triple<Escenario.Dueno, String, Pantalla> {
-        val d = Escenario.dueno()
+        val d = Escenario.dueno(dias = 1..7)
         val emp = Escenario.empleado(d)
         Escenario.activadoEnEsteTelefono(Escenario.invitacion(d, emp))
         antes(d, emp)

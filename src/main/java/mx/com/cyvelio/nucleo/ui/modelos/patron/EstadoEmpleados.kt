@@ -1,6 +1,6 @@
 /*
  * Holds the employee list screen state as an immutable data class whose only logic is the
- * pendiente check.
+ * pendiente check and the name filter of the search.
  */
 package mx.com.cyvelio.nucleo.ui.modelos.patron
 
@@ -20,7 +20,13 @@ data class EstadoEmpleados(
     val error: String? = null,
     val bajando: String? = null,
     val aviso: String? = null,
+    /** Texto de la búsqueda por nombre; null = campo cerrado. */
+    val busqueda: String? = null,
 ) {
+    /** La lista cargada que muestra la pantalla: los nombres que contienen la búsqueda, sin distinguir mayúsculas. */
+    val visibles: List<Empleado>
+        get() = empleados.filter { it.nombre.contains(busqueda.orEmpty().trim(), ignoreCase = true) }
+
     /** Pendiente = sin teléfono registrado, a menos que sea un empleado
      * que solo usa el kiosco. */
     fun pendiente(id: String): Boolean =

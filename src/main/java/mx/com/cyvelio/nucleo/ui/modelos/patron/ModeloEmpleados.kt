@@ -111,4 +111,10 @@ class ModeloEmpleados(
     }
 
     fun cerrarAviso() { _estado.update { it.copy(aviso = null) } }
+
+    /** Abre el campo de búsqueda en la cabecera. */
+    fun buscar() { _estado.update { it.copy(busqueda = "") } }
+
+    /** Filtra la lista cargada por nombre; null cierra la búsqueda y muestra la lista completa. */
+    fun filtrar(texto: String?) { _estado.update { it.copy(busqueda = texto) } }
 }

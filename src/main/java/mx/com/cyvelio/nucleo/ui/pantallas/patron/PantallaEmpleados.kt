@@ -28,6 +28,7 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Share
@@ -279,7 +280,7 @@ fun PantallaEmpleados(
 }
 
 /*
- * Builds the employee screen as items of a lazy list: a header with title,
+ * Builds the employee screen as items of a lazy list: a header with title, search button and field,
  * active/dismissed filter chips, an optional organigram button and a loading bar, then add
  * controls and notices, an empty-state text and one row per employee. Every screen value is read
  * through leerEstadoEmpleados(estado), so the chips, notices and rows all follow the same state. The
@@ -303,6 +304,24 @@ private fun LazyListScope.listaEmpleados(
     item {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TituloPantalla("Empleados", modifier = Modifier.weight(1f))
+            // remember keyed on empleados keeps the same click reference across recompositions
+            // until a different model instance arrives.
+            IconButton(onClick = remember(empleados) { empleados::buscar }) {
+                Icon(
+                    Icons.Filled.Search,
+                    contentDescription = "Buscar",
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        }
+        // The search field shows while busqueda is not null; what is typed filters the rows below.
+        leerEstadoEmpleados(estado).busqueda?.let { texto ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                CampoTexto(texto, empleados::filtrar, "Buscar por nombre", Modifier.weight(1f))
+                IconButton(onClick = { empleados.filtrar(null) }) {
+                    Icon(Icons.Filled.Close, contentDescription = "Cerrar búsqueda")
+                }
+            }
         }
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -380,7 +399,7 @@ private fun LazyListScope.listaEmpleados(
     // Keying rows by id keeps each row's identity when the list changes, so ids must be unique
     // within the list, since lazy list keys may not repeat.
     items(
-        leerEstadoEmpleados(estado).empleados,
+        leerEstadoEmpleados(estado).visibles,
         key = { empleado -> empleado.id },
     ) { empleado ->
         val sucursal = empleado.sucursalId?.let(negocio::nombreSucursal)

@@ -192,8 +192,12 @@ private fun FilaAsistencia(d: DiaAsistencia, zona: TimeZone, formato24h: Boolean
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(
-                if (d.programado) "Programado: ${d.inicioProgramado ?: "—"} a ${d.finProgramado ?: "—"}"
-                else "Descanso",
+                if (d.programado) {
+                    "Programado: ${TextosPatron.hora(d.inicioProgramado, zona, formato24h)} a " +
+                        TextosPatron.hora(d.finProgramado, zona, formato24h)
+                } else {
+                    "Descanso"
+                },
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
