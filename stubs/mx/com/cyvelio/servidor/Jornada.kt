@@ -144,10 +144,8 @@ internal fun Estado.dia(emp: EmpleadoS, fecha: LocalDate): DiaCalc {
     }
     val iniProg = dh?.let { hora(it.inicio) }
     val finProg = dh?.let { hora(it.fin) }
-    val minProg = if (iniProg != null && finProg != null) {
-        val span = (finProg - iniProg).let { if (it <= 0) it + 1440 else it }
-        span - if (horario!!.comidaSinGoce) dh.comidaMin else 0
-    } else null
+    val span = if (iniProg != null && finProg != null) (finProg - iniProg).let { if (it <= 0) it + 1440 else it } else null
+    val minProg = span?.let { it - if (horario!!.comidaSinGoce) dh!!.comidaMin else 0 }
     val primera = vigentes.firstOrNull { it.tipo == TipoChecada.ENTRADA }?.ocurridoMs
     val trab = minutos(trabajo)
     val retardo = if (programado && primera != null && iniProg != null) {
@@ -155,7 +153,7 @@ internal fun Estado.dia(emp: EmpleadoS, fecha: LocalDate): DiaCalc {
         (llegada - iniProg).takeIf { it > horario!!.toleranciaMin } ?: 0
     } else 0
     val iniProgMs = iniProg?.let { ini + it * 60_000L }
-    val finProgMs = if (iniProg != null && finProg != null) ini + (iniProg + (finProg - iniProg).let { if (it <= 0) it + 1440 else it }) * 60_000L else null
+    val finProgMs = span?.let { iniProgMs!! + it * 60_000L }
     return DiaCalc(
         fecha, programado, iniProgMs?.let(::iso), finProgMs?.let(::iso), minProg?.takeIf { programado }, primera,
         vigentes.lastOrNull { it.tipo == TipoChecada.SALIDA }?.ocurridoMs, trab, minutos(comida), retardo,
