@@ -72,8 +72,10 @@ fun PantallaMisSolicitudes(
         PantallaMisSolicitudesPauseOrDispose()
     }
     val recargar = PantallaMisSolicitudesRecargar(modelo)
-    val clave = PantallaMisSolicitudesClave(e.solicitudes) { it.id }
-    val tipo = PantallaMisSolicitudesTipoContenido(e.solicitudes, null)
+    // One read of the list: the lazy list's count, keys and items all come from it.
+    val solicitudes = e.solicitudes
+    val clave = PantallaMisSolicitudesClave(solicitudes) { it.id }
+    val tipo = PantallaMisSolicitudesTipoContenido(solicitudes, null)
     val cargarMas = PantallaMisSolicitudesCargarMas(modelo)
     val cerrarAviso = PantallaMisSolicitudesCerrarAviso(modelo)
     val reintentar = PantallaMisSolicitudesRecargarVacio(modelo)
@@ -131,7 +133,7 @@ fun PantallaMisSolicitudes(
                     }
                 }
             }
-            if (!e.cargando && e.error == null && e.solicitudes.isEmpty()) {
+            if (!e.cargando && e.error == null && solicitudes.isEmpty()) {
                 item {
                     Text(
                         if (e.soloPendientes) "No tienes solicitudes por autorizar."
@@ -141,8 +143,8 @@ fun PantallaMisSolicitudes(
                     )
                 }
             }
-            items(e.solicitudes.size, key = clave, contentType = tipo) { i ->
-                PantallaMisSolicitudesElemento(i, e.solicitudes, alDetalle, zona, formato24h)
+            items(solicitudes.size, key = clave, contentType = tipo) { i ->
+                PantallaMisSolicitudesElemento(i, solicitudes, alDetalle, zona, formato24h)
             }
             // A cursor means the server has another page.
             if (e.siguienteCursor != null) {
