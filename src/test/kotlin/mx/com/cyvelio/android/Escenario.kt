@@ -94,6 +94,14 @@ object Escenario {
         nucleo.preferencias.guardar(ModeloRaiz.PREF_PERMISOS, "1")
     }
 
+    /** Today's date at [d]'s business, as the stand-in's board reads it. */
+    fun hoy(d: Dueno): String = pedir("GET", "/v1/tablero/hoy", acceso = d.acceso).texto("fecha")
+
+    /** Whether [fecha] is a statutory holiday by the stand-in's own list, asked with an employee's [acceso]. */
+    fun festivo(fecha: String, acceso: String?): Boolean =
+        pedir("GET", "/v1/yo/festivos?anio=${fecha.take(4)}", acceso = acceso).jsonObject.getValue("festivos").jsonArray
+            .any { it.texto("fecha") == fecha }
+
     /** The invitation link for [empleadoId], as the owner would send it by WhatsApp. */
     fun invitacion(d: Dueno, empleadoId: String): String =
         pedir("POST", "/v1/empleados/$empleadoId/invitar", acceso = d.acceso).texto("enlace")

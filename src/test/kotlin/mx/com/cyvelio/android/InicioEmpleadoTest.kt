@@ -18,6 +18,7 @@ class InicioEmpleadoTest {
             .esperar("La app no tiene permiso de ubicación precisa")
             .esperar("Último registro").esperar("Aún no tienes registros")
             .esperar("Checar entrada")
-            .esperar("Vacaciones y permisos").esperar("Próximo festivo")
+            // The absences card with the balance the server sent (a next holiday shows only while one is left this year).
+            .esperar("Vacaciones y permisos").esperar("Vacaciones: ")
     }
 }

@@ -21,6 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import java.time.Duration
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.ZonedDateTime
 
 /** P3, P4: the owner's Today board and the business setup, through MainActivity against the stand-in. */
 @RunWith(CorredorApp::class)
@@ -45,7 +49,9 @@ class NegocioTest {
         val norte = Escenario.pedir("POST", "/v1/sucursales",
             """{"nombre":"Norte","lat":19.5,"lng":-99.2,"radio_m":150,"zona_horaria":"America/Mexico_City"}""", d.acceso).texto("id")
         val beto = Escenario.empleado(d, "Beto Empleado")
-        // Carla works every day from midnight to 00:01 and has not come: by now, an absence.
+        // Carla works every day from midnight to 00:01 and has not come: by now, an absence. Around
+        // midnight in Mexico City the test first waits for 00:01, so that she has missed the day it reads.
+        fueraDeLaMedianoche()
         val madrugada = Escenario.pedir("POST", "/v1/horarios", """{"nombre":"Madrugada","tolerancia_min":0,"comida_sin_goce":false,"dias":[""" +
             (1..7).joinToString(",") { """{"dia":$it,"inicio":"00:00","fin":"00:01","comida_min":0}""" } + "]}", d.acceso).texto("id")
         Escenario.empleado(d, "Carla Ausente", madrugada)
@@ -59,9 +65,11 @@ class NegocioTest {
 
         p.pulsar("Actualizar")
         p.desplazarHasta("Beto Empleado").esperar("Desde las")
-        // The summary counts Carla once, as an absence, and nobody still to come.
+        // The summary counts Carla once, as an absence, and nobody still to come; on a statutory
+        // holiday (the stand-in's own list) nobody is expected, so she rests and nothing is missed.
         val cifras = p.desplazarHasta("Sin llegar", -300f).describir().lines()
-        assertTrue(cifras.toString(), "0 · Sin llegar" in cifras && "1 · Faltas" in cifras)
+        val faltas = if (Escenario.festivo(Escenario.hoy(d), nucleo.sesion.actual()!!.acceso)) 0 else 1
+        assertTrue(cifras.toString(), "0 · Sin llegar" in cifras && "$faltas · Faltas" in cifras)
 
         // Only Norte's board: nobody there today.
         p.desplazarHasta("Sucursal: Todas las sucursales", -300f).pulsar("Sucursal: Todas las sucursales").pulsar("Norte").esperar("Sucursal: Norte")
@@ -69,6 +77,15 @@ class NegocioTest {
         assertFalse(p.contiene("Beto Empleado"))
         assertTrue(Escenario.pedir("GET", "/v1/tablero/hoy?sucursal_id=$norte", acceso = d.acceso)
             .jsonObject["empleados"]?.jsonArray.isNullOrEmpty())
+    }
+
+    /** In the minute before or after midnight in Mexico City, waits until 00:01:05 there. */
+    private fun fueraDeLaMedianoche() {
+        val ahora = ZonedDateTime.now(ZoneId.of("America/Mexico_City"))
+        val hora = ahora.toLocalTime()
+        if (hora >= LocalTime.of(0, 1, 5) && hora < LocalTime.of(23, 59)) return
+        val dia = if (hora < LocalTime.NOON) ahora.toLocalDate() else ahora.toLocalDate().plusDays(1)
+        Thread.sleep(Duration.between(ahora, dia.atTime(0, 1, 5).atZone(ahora.zone)).toMillis())
     }
 
     @Test

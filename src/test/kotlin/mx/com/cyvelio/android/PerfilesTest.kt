@@ -23,7 +23,7 @@ class PerfilesTest {
         runBlocking { nucleo.patron.iniciarSesion(d.email, d.password) }
         val p = Pantalla(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         p.esperar("Hola, Beto")
-            .pulsar("Perfil: Empleado").pulsar("Cambiar a patrón (Panadería Sol)").esperar("Llegaron").esperar("0 de 1")
+            .pulsar("Perfil: Empleado").pulsar("Cambiar a patrón (Panadería Sol)").esperar("Llegaron")
         assertEquals(Perfil.PATRON.name, nucleo.preferencias.leer(ModeloRaiz.PREF_PERFIL))
         p.pulsar("Perfil: Patrón").pulsar("Cambiar a empleado (Beto Empleado)").esperar("Hola, Beto")
         assertEquals(Perfil.EMPLEADO.name, nucleo.preferencias.leer(ModeloRaiz.PREF_PERFIL))

@@ -43,8 +43,11 @@ class SemanaTest {
     fun miSemanaPideUnaAclaracion() {
         val (d, emp, p) = empleadoEnInicio()
         p.pulsar("Mi semana").esperar("Esta semana:").esperar("Trabajadas")
-        // From today on, each day shows the schedule's hours in the app's format.
-        p.desplazarHasta("Horario: 9:00 a.m. a 5:00 p.m.", 200f)
+        // From today on, each day shows the schedule's hours in the app's format; a Sunday that is a
+        // statutory holiday leaves no such day in the week.
+        val hoy = Escenario.hoy(d)
+        val sinDiaProgramado = LocalDate.parse(hoy).dayOfWeek == DayOfWeek.SUNDAY && Escenario.festivo(hoy, nucleo.sesion.actual()!!.acceso)
+        p.desplazarHasta(if (sinDiaProgramado) "Sin horario programado" else "Horario: 9:00 a.m. a 5:00 p.m.", 200f)
         p.desplazarHasta("Esta semana:", -2000f)
         pulsarFlecha(p, izquierda = true)
         p.esperar("Días")
@@ -120,8 +123,7 @@ class SemanaTest {
 
     /** The Monday [semanas] weeks from this one, in the business's time zone. */
     private fun lunes(d: Escenario.Dueno, semanas: Long): LocalDate =
-        LocalDate.parse(Escenario.pedir("GET", "/v1/tablero/hoy", acceso = d.acceso).jsonObject.texto("fecha"))
-            .with(DayOfWeek.MONDAY).plusWeeks(semanas)
+        LocalDate.parse(Escenario.hoy(d)).with(DayOfWeek.MONDAY).plusWeeks(semanas)
 
     /** The week's state for [emp] in the owner's panel. */
     private fun semanaEnPanel(d: Escenario.Dueno, emp: String, lunes: LocalDate): String =
