@@ -11,6 +11,7 @@ package mx.com.cyvelio.android.camara
 
 import android.graphics.BitmapFactory
 import android.util.Size
+import android.view.ViewGroup
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
@@ -144,8 +145,15 @@ fun CamaraDocumento(
             ) {
                 if (preview == null) {
                     // The factory returns the same remembered view, so leaving review mode
-                    // reattaches the existing preview instead of creating a new one.
-                    AndroidView(factory = { vista }, modifier = Modifier.fillMaxSize())
+                    // reattaches the existing preview instead of creating a new one, after
+                    // detaching it from the holder it was left in.
+                    AndroidView(
+                        factory = {
+                            (vista.parent as? ViewGroup)?.removeView(vista)
+                            vista
+                        },
+                        modifier = Modifier.fillMaxSize(),
+                    )
                     if (tomando) CircularProgressIndicator()
                 } else {
                     Image(
