@@ -54,7 +54,13 @@ internal suspend fun <T : Any> HttpResponse.leerJson(serializador: KSerializer<T
 internal suspend fun HttpResponse.problemaDe(): Problema {
     // A failed read yields an empty body, so decoding fails and a 503, for example, falls back to
     // codigo http_503 with mensaje Error 503 del servidor.
-    val cuerpo = runCatching { bodyAsText() }.getOrDefault("")
+    val cuerpo = try {
+        bodyAsText()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        ""
+    }
     val p = runCatching { jsonNucleo.decodeFromString(Problema.serializer(), cuerpo) }.getOrNull()
     // Conserva el cuerpo crudo como extras. Un cuerpo vacío o no JSON da null.
     val extras = runCatching { jsonNucleo.parseToJsonElement(cuerpo) as? JsonObject }.getOrNull()
