@@ -216,8 +216,9 @@ class ColaKiosco(driver: SqlDriver, private val cifrador: CifradorLocal) {
     fun eliminar(idCliente: String) = q.eliminar(idCliente)
 
     /** Vacía el buffer y devuelve las rutas de foto (el llamador borra los archivos). */
-    fun vaciar(): List<String> = q.todas().executeAsList().mapNotNull { it.foto_ruta }
-        .also { q.eliminarTodas() }
+    fun vaciar(): List<String> = q.transactionWithResult {
+        q.todas().executeAsList().mapNotNull { it.foto_ruta }.also { q.eliminarTodas() }
+    }
 
     /**
      * Descifra y valida una fila. Si la llave ya no sirve ([DatosIlegibles]) o el contenido no
