@@ -243,7 +243,9 @@ class AccesoHuella(
                             CLAVE_PENDIENTE, jsonNucleo.encodeToString(PendienteQuitar.serializer(), nuevoPendiente),
                         )
                         // El pendiente de la misma cuenta ya se reemplazó en el registro.
-                        credAViejo != null -> almacen.guardar(CLAVE_PENDIENTE, null)
+                        credAViejo != null &&
+                            leer(CLAVE_PENDIENTE, PendienteQuitar.serializer())?.credencialId == credAViejo ->
+                            almacen.guardar(CLAVE_PENDIENTE, null)
                     }
                     // Activarla cuenta como oferta aceptada.
                     almacen.guardar(CLAVE_OFRECIDA, "1")
