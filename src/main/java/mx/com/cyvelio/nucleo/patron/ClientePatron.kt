@@ -167,9 +167,10 @@ class ClientePatron(
     }
 
     suspend fun cerrarSesion(refresh: String) {
-        // runCatching discards every failure, network or API, so logging out never throws to the
-        // caller.
+        // runCatching discards every network or API failure, so logging out never throws to the
+        // caller. Cancellation is still passed on.
         runCatching { enviar(HttpMethod.Post, "/v1/auth/logout", json(SolicitudRefresh.serializer(), SolicitudRefresh(refresh)), autenticado = false) }
+            .onFailure { if (it is CancellationException) throw it }
     }
 
     /* ----- Empresa ----- */
