@@ -44,14 +44,14 @@ suspend fun prepararEntrada(
         jpeg = descargar(ref.url)
         // The manifest hash is lowercased before the comparison, so an uppercase hex value in the
         // manifest still matches.
-        if (sha256Hex(jpeg!!) != ref.sha256.lowercase(Locale.ROOT)) {
+        if (jpeg == null || sha256Hex(jpeg) != ref.sha256.lowercase(Locale.ROOT)) {
             // integridad corrupta: conserva lo válido si lo hay; si no, null
             if (previa != null && previa.referenciaId == ref.id && previa.estado == "lista")
                 // Only an earlier "lista" entry for the same id is kept; an "invalida" entry or
                 // one for another id gives null.
                 previa else null
         } else {
-            when (val r = motor.analizar(jpeg!!, CriteriosRostro.REFERENCIA)) {
+            when (val r = motor.analizar(jpeg, CriteriosRostro.REFERENCIA)) {
                 is AnalisisRostro.Valido -> EntradaReferencia(
                     estado = "lista",
                     referenciaId = ref.id,
