@@ -284,7 +284,7 @@ public fun MapaGeocerca(
         val tocar by rememberUpdatedState(alTocar)
         val gestoToque = Modifier
             .fillMaxSize()
-            .pointerInput(z, centroMundoX, centroMundoY, escala) {
+            .pointerInput(z, centroMundoX, centroMundoY, escala, anchoPx, altoPx) {
                 detectTapGestures { off ->
                     val mundoXToque = centroMundoX + (off.x - anchoPx / 2f) / escala
                     val mundoYToque = centroMundoY + (off.y - altoPx / 2f) / escala
