@@ -116,6 +116,12 @@ class ModeloActivacion(
         // Classification uses the same configured links that token() uses.
         when (val leido = CodigosQr.clasificar(texto, nucleo.config.enlaces)) {
             is CodigoLeido.Invitacion -> {
+                // While a lookup or activation is running, the scanner closes and the code is
+                // ignored.
+                if (_estado.value.activando || _estado.value.consultando) {
+                    _estado.update { it.copy(escaneando = false) }
+                    return
+                }
                 // The token is taken from leido.enlace through token(), and consultar below
                 // proceeds only if that gives one.
                 _estado.update {
