@@ -42,8 +42,10 @@ class ModeloAyuda(private val nucleo: Nucleo, alcance: CoroutineScope? = null) :
     this.alcance.launch {
       // A failure here leaves nivelLlave null and the document list empty, and neither call
       // aborts the other.
-      val nivel = runCatching { nucleo.nivelSeguridadLlave() }.getOrNull()
-      val documentos = runCatching { nucleo.documentosAceptados() }.getOrDefault(emptyList())
+      val nivel = runCatching { nucleo.nivelSeguridadLlave() }
+        .onFailure { if (it is CancellationException) throw it }.getOrNull()
+      val documentos = runCatching { nucleo.documentosAceptados() }
+        .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
       _estado.update { it.copy(nivelLlave = nivel, documentos = ModeloRaiz.ordenar(documentos)) }
     }
     // Cola local en tiempo real, filtrada a los pendientes del empleado de la sesión actual.
