@@ -3,6 +3,7 @@ package mx.com.cyvelio.android
 import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.activity.ComponentActivity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -10,6 +11,7 @@ import mx.com.cyvelio.nucleo.Nucleo
 import mx.com.cyvelio.nucleo.cripto.base64ABytes
 import mx.com.cyvelio.nucleo.kiosco.TokenQr
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +64,21 @@ class KioscoTest {
         assertEquals(d.empresaId, texto(info, "empresa", "id"))
         assertEquals("Centro", texto(info, "sucursal", "nombre"))
         assertEquals("Entrada principal", texto(info, "kiosco", "nombre"))
+    }
+
+    @Test
+    fun k1RegresarMientrasEntraNoDejaLaCuentaAbierta() {
+        val d = Escenario.dueno("Kiosco Regreso")
+        val actividad = abrir() as ComponentActivity
+        val p = Pantalla(actividad)
+        p.pulsar("Usar esta tableta como kiosco")
+            .escribir("Correo", d.email).escribir("Contraseña", d.password)
+            .pulsar("Continuar") { actividad.onBackPressedDispatcher.onBackPressed() }
+            .esperar("Usar esta tableta como kiosco")
+        p.avanzar(3_000)
+        p.pulsar("Usar esta tableta como kiosco").avanzar(3_000)
+        assertFalse(p.contiene("¿En qué sucursal quedará la tablet?"))
+        assertTrue(p.contiene("Contraseña"))
     }
 
     @Test

@@ -92,10 +92,10 @@ class Pantalla(private val actividad: Activity) {
             ?: error("«$texto» no admite esa acción. En pantalla: ${textos()}")
     }
 
-    /** Presses the element that shows [texto]. */
-    fun pulsar(texto: String): Pantalla {
+    /** Presses the element that shows [texto]; [luego] runs in the same main-thread task, before any reply can arrive. */
+    fun pulsar(texto: String, luego: () -> Unit = {}): Pantalla {
         val n = nodoCon(texto) { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        actividad.runOnUiThread { n.config[SemanticsActions.OnClick].action!!.invoke() }
+        actividad.runOnUiThread { n.config[SemanticsActions.OnClick].action!!.invoke(); luego() }
         avanzar()
         return this
     }

@@ -44,6 +44,11 @@ class ModeloConfigurarKiosco(
      */
     private var cuenta: CuentaConfiguracion? = null
 
+    /**
+     * Counts cancellations, so a sign-in that finishes after the wizard was cancelled can tell.
+     */
+    private var intento = 0
+
     private val _estado = MutableStateFlow(EstadoConfigurarKiosco())
     val estado: StateFlow<EstadoConfigurarKiosco> = _estado.asStateFlow()
 
@@ -103,6 +108,7 @@ class ModeloConfigurarKiosco(
         // business list as they were when the action started.
         val actual = _estado.value
         _estado.update { it.copy(errores = emptyMap(), enviando = true, error = null) }
+        val mio = intento
         alcance.launch {
             try {
                 // Any earlier setup account is cancelled first, so at most one stays open.
@@ -113,6 +119,10 @@ class ModeloConfigurarKiosco(
                     password = actual.password,
                     empresaId = empresaId,
                 )
+                if (mio != intento) {
+                    nucleo.kiosco.cancelarConfiguracion(creada)
+                    return@launch
+                }
                 cuenta = creada
                 // Si aún falta elegir entre varios negocios, se muestra esa selección antes que las sucursales.
                 if (empresaId == null && creada.negocios.size > 1) {
@@ -134,7 +144,9 @@ class ModeloConfigurarKiosco(
                 // error.
                 throw e
             } catch (e: Exception) {
-                _estado.update { it.copy(enviando = false, error = TextosKiosco.errorConfigurar(e)) }
+                if (mio == intento) {
+                    _estado.update { it.copy(enviando = false, error = TextosKiosco.errorConfigurar(e)) }
+                }
             }
         }
     }
@@ -206,6 +218,7 @@ class ModeloConfigurarKiosco(
      * cancellation is launched but not awaited before alSalir runs.
      */
     fun cancelar(alSalir: () -> Unit) {
+        intento++
         val auxiliar = cuenta
         cuenta = null
         _estado.value = EstadoConfigurarKiosco()
