@@ -153,13 +153,20 @@ class ModeloSalirKiosco(
         _estado.value = EstadoSalirKiosco()
       }
     } catch (e: ErrorNucleo.KioscoConPendientes) {
+      var fallo: Exception? = null
       val pendientes = try {
         nucleo.kiosco.sinEnviar()
-      } catch (t: Throwable) {
-        emptyList()
+      } catch (c: CancellationException) {
+        throw c
+      } catch (t: Exception) {
+        fallo = t
+        null
       }
       _estado.update {
-        it.copy(paso = PasoSalir.PENDIENTES, enviando = false, saliendo = false, pendientes = pendientes)
+        it.copy(
+          paso = PasoSalir.PENDIENTES, enviando = false, saliendo = false,
+          pendientes = pendientes ?: it.pendientes, error = fallo?.let { f -> TextosKiosco.errorSalir(f) },
+        )
       }.also { actividad() }
     } catch (e: CancellationException) {
       throw e
