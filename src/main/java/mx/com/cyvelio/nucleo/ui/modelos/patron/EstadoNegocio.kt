@@ -22,10 +22,11 @@ data class EstadoNegocio(
     val zonaEmpresa: TimeZone get() = zonaHoraria(empresa?.zonaHoraria)
     /**
      * Falls back to the company zone when sucursales is unloaded, the id is not found, or the
-     * branch's zone resolves to null.
+     * branch's zone is empty.
      */
     fun zonaDe(sucursalId: String): TimeZone? =
-        sucursales?.find { it.id == sucursalId }?.let { zonaHoraria(it.zonaHoraria) } ?: zonaEmpresa
+        sucursales?.find { it.id == sucursalId }?.zonaHoraria?.takeUnless { it.isBlank() }
+            ?.let { zonaHoraria(it) } ?: zonaEmpresa
     fun nombreSucursal(id: String): String? = sucursales?.find { it.id == id }?.nombre
     /**
      * False while sucursales is null; true only once an empty list has loaded.
