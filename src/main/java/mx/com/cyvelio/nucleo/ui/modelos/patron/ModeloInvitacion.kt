@@ -9,6 +9,7 @@ package mx.com.cyvelio.nucleo.ui.modelos.patron
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,6 +42,8 @@ public class ModeloInvitacion(
     private val _estado = MutableStateFlow(EstadoInvitacion())
     public val estado: StateFlow<EstadoInvitacion> = _estado.asStateFlow()
 
+    private var trabajo: Job? = null
+
     init {
         // The first load uses the nueva flag given to the constructor. Later loads go through
         // reintentar or generarNueva.
@@ -53,7 +56,8 @@ public class ModeloInvitacion(
     private fun cargar(nueva: Boolean) {
         // The update keeps any previous invitation and QR visible while cargando is true.
         _estado.update { it.copy(cargando = true, error = null) }
-        alcance.launch {
+        trabajo?.cancel()
+        trabajo = alcance.launch {
             try {
                 val inv = nucleo.patron.invitacion(empleadoId, nueva = nueva)
                 // Replacing the whole state clears any earlier error. If qrDe throws, this line is
