@@ -99,7 +99,7 @@ public class ModeloAjustes(
                 val p = nucleo.misAjustes(s.porResponder, cursor)
                 _estado.update {
                     // If the mode changed while this page was in flight, the result is dropped.
-                    if (it.porResponder != s.porResponder) return@update it
+                    if (it.porResponder != s.porResponder) return@update it.copy(cargandoMas = false)
                     // The merge keeps the first copy of each id. For example, [a, b] plus a page
                     // of [b, c] gives [a, b, c].
                     it.copy(
