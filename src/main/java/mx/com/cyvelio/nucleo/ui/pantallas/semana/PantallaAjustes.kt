@@ -85,7 +85,7 @@ fun PantallaAjustes(
     val lista   = rememberLazyListState()
 
     // Desplaza la lista hasta el ajuste resaltado, si está cargado.
-    LaunchedEffect(estado.resaltado, estado.ajustes) {
+    LaunchedEffect(estado.resaltado, estado.ajustes.any { it.id == estado.resaltado }) {
         // indexOfFirst returns -1 when resaltado is null or the item is not in the loaded pages,
         // so nothing scrolls. Both keys restart the effect, so if a later page brings the
         // highlighted item in, the list still scrolls to it.
