@@ -26,6 +26,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.ByteArrayContent
 import io.ktor.http.content.TextContent
 import io.ktor.http.isSuccess
+import java.util.concurrent.CancellationException
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import mx.com.cyvelio.nucleo.ErrorNucleo
@@ -112,13 +113,13 @@ class ClienteApi(
     /** Cierre best-effort: los fallos se ignoran. */
     suspend fun cerrarSesion(refresh: String) {
         // Any exception from enviar is discarded, including ErrorNucleo.Api for a non-2xx status
-        // and session errors, and the response is never read.
+        // and session errors, and the response is never read. Cancellation is still passed on.
         runCatching {
             enviar(
                 HttpMethod.Post, "/v1/auth/logout",
                 json(SolicitudRefresh.serializer(), SolicitudRefresh(refresh)), autenticado = false,
             )
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     /** Refresh para el [GestorSesion]: null ⇒ 401. */

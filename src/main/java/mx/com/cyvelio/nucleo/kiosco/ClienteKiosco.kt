@@ -22,6 +22,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.TextContent
 import io.ktor.http.isSuccess
+import java.util.concurrent.CancellationException
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
@@ -143,14 +144,14 @@ class ClienteKiosco(
 
     /**
      * Cierra la sesión de la cuenta (`POST /v1/auth/logout` con el refresh). Cualquier fallo
-     * se traga aquí mismo (`runCatching`).
+     * se traga aquí mismo (`runCatching`), salvo la cancelación, que se propaga.
      */
     suspend fun cerrarSesionCuenta(refresh: String) {
         runCatching {
             // The refresh token travels in the JSON body and no bearer is sent, because the access
             // argument is null.
             conAcceso(HttpMethod.Post, "/v1/auth/logout", json(SolicitudRefresh.serializer(), SolicitudRefresh(refresh)), null)
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     /** Una llamada con bearer de USUARIO o sin él, con el mismo manejo de error que
