@@ -199,6 +199,7 @@ class ModeloActivacion(
                 // confirmation still appears. filterNot removes entries matching the invitation's
                 // company and employee names, which leaves only other people's records.
                 val ajenos = runCatching { nucleo.pendientesPorPersona() }
+                    .onFailure { if (it is CancellationException) throw it }
                     .getOrElse { emptyList() }
                     .filterNot { it.esDe(propios) }
                 _estado.update {

@@ -216,7 +216,8 @@ class ModeloKiosco(
         alcance.launch {
             // A failing core call is treated the same as a false result: the entry cannot be
             // retried.
-            val ok = runCatching { nucleo.kiosco.reintentarRechazada(idCliente) }.getOrDefault(false)
+            val ok = runCatching { nucleo.kiosco.reintentarRechazada(idCliente) }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
             if (!ok) _estado.update { it.copy(mensaje = "Esa checada ya no se puede reintentar.") }
         }
     }
