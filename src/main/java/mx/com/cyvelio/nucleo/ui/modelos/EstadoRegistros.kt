@@ -155,7 +155,7 @@ data class EstadoRegistros(
         }
     }
 
-    /** La zona de una marca: la de SU sucursal, o la de la semana si no hay. */
+    /** La zona de una marca: la de SU sucursal, o la de la semana si no hay o está vacía. */
     private fun zonaDe(sucursalId: String?): TimeZone =
-        sucursalId?.let { zonasSucursal[it] }?.zonaHoraria() ?: semana.zona
+        sucursalId?.let { zonasSucursal[it] }?.takeUnless { it.isBlank() }?.zonaHoraria() ?: semana.zona
 }
