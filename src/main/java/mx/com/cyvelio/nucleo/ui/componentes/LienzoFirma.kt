@@ -60,7 +60,7 @@ fun LienzoFirma(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .aspectRatio(2.5f)
+            .aspectRatio(FirmaDibujada.PROPORCION)
             .clip(forma)
             .background(Color.White)
             .border(1.dp, MaterialTheme.colorScheme.outline, forma)
