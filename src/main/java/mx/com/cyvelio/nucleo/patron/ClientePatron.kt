@@ -182,7 +182,7 @@ class ClientePatron(
      * The same holds for the other list calls.
      */
     suspend fun sucursales(): List<Sucursal> =
-        enviar(HttpMethod.Get, "/v1/sucursales").leerJson(kotlinx.serialization.builtins.ListSerializer(Sucursal.serializer()))
+        enviar(HttpMethod.Get, "/v1/sucursales").leerJson(ListSerializer(Sucursal.serializer()))
 
     suspend fun crearSucursal(c: CuerpoSucursal): Sucursal =
         enviar(HttpMethod.Post, "/v1/sucursales", json(CuerpoSucursal.serializer(), c)).leerJson(Sucursal.serializer())
@@ -195,7 +195,7 @@ class ClientePatron(
         enviar(HttpMethod.Patch, "/v1/sucursales/$id", json(CuerpoSucursal.serializer(), c)).leerJson(Sucursal.serializer())
 
     suspend fun horarios(): List<Horario> =
-        enviar(HttpMethod.Get, "/v1/horarios").leerJson(kotlinx.serialization.builtins.ListSerializer(Horario.serializer()))
+        enviar(HttpMethod.Get, "/v1/horarios").leerJson(ListSerializer(Horario.serializer()))
 
     suspend fun crearHorario(c: CuerpoHorario): Horario =
         enviar(HttpMethod.Post, "/v1/horarios", json(CuerpoHorario.serializer(), c)).leerJson(Horario.serializer())
@@ -207,7 +207,7 @@ class ClientePatron(
 
     suspend fun empleados(estado: String? = null): List<Empleado> =
         enviar(HttpMethod.Get, "/v1/empleados", consulta = estado?.let { mapOf("estado" to it) } ?: emptyMap())
-            .leerJson(kotlinx.serialization.builtins.ListSerializer(Empleado.serializer()))
+            .leerJson(ListSerializer(Empleado.serializer()))
 
     /**
      * POST returns the created employee as the server stored it.
