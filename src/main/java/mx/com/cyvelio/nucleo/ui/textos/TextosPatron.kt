@@ -283,12 +283,11 @@ object TextosPatron {
         val codigo = (e as? ErrorNucleo.Api)?.codigo
         if (codigo != null) {
             // For google_otra_cuenta and google_correo_sin_verificar the server's own message is
-            // shown as is, with the general text only when it is null; the cast cannot fail
-            // because codigo is non-null only for ErrorNucleo.Api.
+            // shown as is, with the general text only when it is null.
             when (codigo) {
                 "google_token_invalido" -> return "Google no confirmó tu cuenta. Vuelve a intentarlo."
-                "google_otra_cuenta" -> return (e as ErrorNucleo.Api).message ?: error(e)
-                "google_correo_sin_verificar" -> return (e as ErrorNucleo.Api).message ?: error(e)
+                "google_otra_cuenta" -> return e.message ?: error(e)
+                "google_correo_sin_verificar" -> return e.message ?: error(e)
                 "google_desactivado" ->
                     return "Por ahora no se puede entrar con Google. Entra con tu correo y " +
                         "contraseña o inténtalo más tarde."
