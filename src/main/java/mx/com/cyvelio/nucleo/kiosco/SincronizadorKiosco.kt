@@ -23,6 +23,7 @@ import kotlinx.coroutines.sync.withLock
 import mx.com.cyvelio.nucleo.ErrorNucleo
 import mx.com.cyvelio.nucleo.api.ResultadoChecada
 import mx.com.cyvelio.nucleo.cola.AlmacenFotos
+import mx.com.cyvelio.nucleo.cola.ColaChecadas
 import mx.com.cyvelio.nucleo.cola.ErrorCola
 import mx.com.cyvelio.nucleo.reloj.IsoUtc
 import mx.com.cyvelio.nucleo.sincronizacion.Desenlace
@@ -134,7 +135,7 @@ class SincronizadorKiosco(
         }
 
         // Fotos de envíos ya asentados: se borran siempre, con o sin sesión.
-        for (idCliente in cola.terminarEnviadas()) fotos.borrar(idCliente)
+        for (ruta in cola.terminarEnviadas()) fotos.borrar(ruta)
 
         // kioscoId is also used after the loop: with no kiosk the summary reports 0 pending and no
         // next attempt.
@@ -146,13 +147,13 @@ class SincronizadorKiosco(
             // rules out any later probe.
             var desarchivado = false
             // Becomes true after one successful probe, so a second empty batch ends the loop.
-            var sonde = false
+            var sondeada = false
             while (ctx.detenida == null) {
                 // With forzar the limit is Long.MAX_VALUE, so items just rescheduled would come
                 // back at once. Filtering against vistas keeps any idCliente to one send per run.
                 // If every fetched item was already seen, the batch counts as empty and the loop
                 // moves on to the probe or exits.
-                val lote = cola.porEnviar(kioscoId, limite(forzar), 100)
+                val lote = cola.porEnviar(kioscoId, limite(forzar), ClienteKiosco.MAX_LOTE)
                     .filter { it.idCliente !in vistas }
                 if (lote.isNotEmpty()) {
                     vistas.addAll(lote.map { it.idCliente })
@@ -163,7 +164,7 @@ class SincronizadorKiosco(
                     if (!desarchivado && ctx.nuevas > antes) {
                         // Con una checada nueva registrada se reencolan las
                         // suspendidas (límite: 30 días atrás).
-                        cola.reencolarSuspendidas(kioscoId, ahoraMs() - 2_592_000_000L)
+                        cola.reencolarSuspendidas(kioscoId, ahoraMs() - ColaChecadas.ANTIGUEDAD_REENVIO_MS)
                         desarchivado = true
                     }
                     // Keeps fetching batches until one comes back empty or enviarLote returns a
@@ -173,8 +174,8 @@ class SincronizadorKiosco(
                 // The loop ends on an empty batch unless no probe has run yet, nothing has been
                 // requeued, and the probe found a suspended item. A found item is fetched by the
                 // next porEnviar.
-                if (sonde || desarchivado || !probarSuspendida(kioscoId)) break
-                sonde = true
+                if (sondeada || desarchivado || !probarSuspendida(kioscoId)) break
+                sondeada = true
             }
         }
 
@@ -202,7 +203,7 @@ class SincronizadorKiosco(
         // bound.
         val sonda = cola.sondeoSuspendida(
             kioscoId,
-            ahoraMs() - 2_592_000_000L,
+            ahoraMs() - ColaChecadas.ANTIGUEDAD_REENVIO_MS,
             ahoraMs(),
         ) ?: return false
         // The probed item goes back to the pending queue by its idCliente; no server call is made
@@ -333,7 +334,7 @@ class SincronizadorKiosco(
                 // Un 402 queda marcado con un bloqueo de 3 h.
                 cola.marcarRechazada(
                     elemento, e, status == 402,
-                    if (status == 402) ahoraMs() + 10_800_000L else 0L,
+                    if (status == 402) ahoraMs() + ColaChecadas.ESPERA_SONDEO_SUSPENDIDA_MS else 0L,
                 )
                 // The photo is deleted only if the item had one and quitarFoto returns its path.
                 elemento.fotoRuta?.let { cola.quitarFoto(elemento.idCliente)?.let(fotos::borrar) }
