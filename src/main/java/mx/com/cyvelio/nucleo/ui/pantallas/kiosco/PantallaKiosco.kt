@@ -57,7 +57,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.delay
 import kotlinx.datetime.TimeZone
 import mx.com.cyvelio.nucleo.api.TipoChecada
@@ -117,7 +116,7 @@ fun PantallaKiosco(
     LaunchedEffect(Unit) {
         while (true) {
             // The first pulse fires only after 30 s, not at start.
-            delay(30_000L)
+            delay(ModeloKiosco.INTERVALO_PULSO_MS)
             modelo.pulso()
         }
     }
@@ -284,15 +283,15 @@ fun PantallaQrKiosco(
     }
     // Volver al inicio tras 60 s (sin tocar nada): la ruta de vuelta la
     // decide el padre.
-    LaunchedEffect(Unit) { delay(60_000L); alVolver() }
+    LaunchedEffect(Unit) { delay(ModeloKiosco.QR_VISIBLE_MS); alVolver() }
 
-    val kiosco30s = 30_000L
+    val ventanaQrMs = 30_000L
     // `Activo` aporta el kioscoId; el resto viene del clock bucket, no del
     // estado.
     val activo = (estadoPantalla.kiosco as? EstadoKiosco.Activo) ?: return
     // Integer window index, for example 95_000 ms gives bucket 3. Effects declared above the early
     // return keep running even when nothing is drawn.
-    val bucket = ahora.floorDiv(kiosco30s)
+    val bucket = ahora.floorDiv(ventanaQrMs)
     // Keyed so `modelo.qr()` runs once per window or kiosk change rather than on every one‑second
     // recomposition. A null result falls through to the spinner.
     val qr = remember(bucket, activo.kioscoId) { modelo.qr() }
@@ -301,8 +300,8 @@ fun PantallaQrKiosco(
     val matriz = remember(qr?.texto) { qr?.let { runCatching { GeneradorQr.generar(it.texto) }.getOrNull() } }
     // Milliseconds left in the current window: with `ahora` 95_000, 30_000 + 90_000 − 95_000 =
     // 25_000, so `progreso` is about 0.83.
-    val msRestantes = (kiosco30s + bucket * kiosco30s - ahora).coerceIn(0L, kiosco30s)
-    val progreso = msRestantes / kiosco30s.toFloat()
+    val msRestantes = (ventanaQrMs + bucket * ventanaQrMs - ahora).coerceIn(0L, ventanaQrMs)
+    val progreso = msRestantes / ventanaQrMs.toFloat()
 
     BoxWithConstraints(
         modifier = Modifier.fillMaxSize().safeDrawingPadding(),
@@ -344,7 +343,7 @@ fun PantallaQrKiosco(
             Text(
                 text = "Escanea este código con la app $nombreApp al checar desde tu teléfono",
                 style = MaterialTheme.typography.titleMedium,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                textAlign = TextAlign.Center,
                 modifier = Modifier.widthIn(max = ladoReal),
             )
             // Calls the same callback as the 60‑second timeout.
@@ -689,7 +688,7 @@ private fun ContenidoBorradoKiosco(
  * Lays out the kiosk screen for an active kiosk, choosing sizes from the space its
  * BoxWithConstraints parent allows. The time and date are recomputed from the caller's `ahora`
  * value in the time zone of the current screen state on every recomposition. Button presses are
- * only forwarded through `onChecar`, `onContinuar` and `onSalir`. A long press on the header only
+ * only forwarded through `onChecar`, `alMostrarQr` and `onSalir`. A long press on the header only
  * calls `onAdmin`, and the caller reacts to it.
  */
 /**
@@ -703,7 +702,7 @@ private fun BoxWithConstraintsScope.ContenidoKiosco(
     estado: EstadoPantallaKiosco,
     formato24h: Boolean,
     onChecar: (TipoChecada) -> Unit,
-    onContinuar: () -> Unit,
+    alMostrarQr: () -> Unit,
     onSalir: () -> Unit,
     onAdmin: () -> Unit,
 ) {
@@ -784,8 +783,8 @@ private fun BoxWithConstraintsScope.ContenidoKiosco(
             style = MaterialTheme.typography.bodyMedium,
         )
 
-        // Leaves the kiosk through the caller's `onContinuar`.
-        TextButton(onClick = onContinuar) { Text("Ir a inicio") }
+        // Shows the kiosk QR through the caller's `alMostrarQr`.
+        TextButton(onClick = alMostrarQr) { Text("Ir a inicio") }
     }
 }
 
