@@ -138,9 +138,8 @@ object TextosAusencias {
         return when {
             // Hour-based data is checked first, so it shows the schedule even if dias is also set.
             d.unidad == "horas" -> "$base, ${horas(d.horaDesde, d.horaHasta)}"
-            // The !! cannot fail here because the condition just checked dias for null; the day
-            // count is joined with a middle dot, while hours use a comma.
-            d.dias != null -> "$base · ${dias(d.dias!!, d.cuenta)}"
+            // The day count is joined with a middle dot, while hours use a comma.
+            d.dias != null -> "$base · ${dias(d.dias, d.cuenta)}"
             else -> base
         }
     }
