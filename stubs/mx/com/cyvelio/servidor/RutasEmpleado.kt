@@ -49,6 +49,8 @@ import mx.com.cyvelio.nucleo.api.Yo
 import mx.com.cyvelio.nucleo.cadena.PayloadFirma
 import mx.com.cyvelio.nucleo.cadena.bytesFirmaAceptacion
 import mx.com.cyvelio.nucleo.cadena.payloadFirma
+import mx.com.cyvelio.nucleo.checadas.SecuenciaChecadas
+import mx.com.cyvelio.nucleo.reloj.RelojOficial
 
 /** Los documentos legales vigentes que cada empleado acepta firmando. */
 internal val documentos = listOf(
@@ -89,7 +91,7 @@ internal fun Estado.checadasDe(empleadoId: String) =
 
 /** Qué tipos puede checar después de [ultima] en [ms]; tras 16 h sin salida se empieza de nuevo. */
 internal fun permitidos(ultima: ChecadaS?, ms: Long): List<TipoChecada> = when {
-    ultima == null || ultima.tipo == TipoChecada.SALIDA || ms - ultima.ocurridoMs > 16 * 3_600_000L -> listOf(TipoChecada.ENTRADA)
+    ultima == null || ultima.tipo == TipoChecada.SALIDA || ms - ultima.ocurridoMs > SecuenciaChecadas.VIGENCIA_ULTIMA_MS -> listOf(TipoChecada.ENTRADA)
     ultima.tipo == TipoChecada.INICIO_COMIDA -> listOf(TipoChecada.FIN_COMIDA, TipoChecada.SALIDA)
     else -> listOf(TipoChecada.INICIO_COMIDA, TipoChecada.SALIDA)
 }
@@ -119,12 +121,12 @@ internal fun Estado.registrarChecada(
     val horaDisp = msDe(p.horaDispositivo) ?: throw Falla(400, "validacion", "hora_dispositivo no es ISO-8601 UTC.")
     val sync = msDe(p.horaServidorSync)
     val ocurrido = if (sync != null && p.monotonicoSyncMs != null && p.idArranqueSync == p.idArranque) {
-        sync + (p.relojMonotonicoMs - p.monotonicoSyncMs!!)
+        sync + (p.relojMonotonicoMs - p.monotonicoSyncMs)
     } else {
         if (sync != null) banderas += "reinicio_sin_sync"
         horaDisp
     }
-    if (abs(horaDisp - ocurrido) > 120_000 || ocurrido > ahora + 120_000) banderas += "hora_inconsistente"
+    if (abs(horaDisp - ocurrido) > RelojOficial.TOLERANCIA_MS || ocurrido > ahora + RelojOficial.TOLERANCIA_MS) banderas += "hora_inconsistente"
     if (ahora - ocurrido > 72 * 3_600_000L) banderas += "checada_tardia"
 
     val previas = checadasDe(emp.dto.id)
