@@ -20,6 +20,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import mx.com.cyvelio.nucleo.api.ChecadaCuerpo
 import mx.com.cyvelio.nucleo.api.ChecadaServidor
+import mx.com.cyvelio.nucleo.api.ClienteApi
 import mx.com.cyvelio.nucleo.api.ConsentimientoRostro
 import mx.com.cyvelio.nucleo.api.ConsultaInvitacion
 import mx.com.cyvelio.nucleo.api.DocumentoLegal
@@ -261,7 +262,7 @@ internal fun Route.rutasEmpleado(e: Estado) {
     api(HttpMethod.Post, "/v1/checadas/lote", e) {
         val (emp, d) = empleado()
         val lote = cuerpo(LoteChecadas.serializer()).eventos
-        validar(lote.size in 1..100, "eventos", "El lote lleva de 1 a 100 eventos.")
+        validar(lote.size in 1..ClienteApi.MAX_LOTE, "eventos", "El lote lleva de 1 a 100 eventos.")
         val resultados = lote.map { c ->
             try {
                 e.registrarChecada(c.payloadFirma(emp.dto.id), c.firma, d, emp, "app", null)

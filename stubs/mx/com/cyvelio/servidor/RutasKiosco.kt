@@ -23,6 +23,7 @@ import mx.com.cyvelio.nucleo.api.ResultadoChecada
 import mx.com.cyvelio.nucleo.api.RostroEmpleadoKiosco
 import mx.com.cyvelio.nucleo.api.RostrosKiosco
 import mx.com.cyvelio.nucleo.kiosco.ChecadaKioscoCuerpo
+import mx.com.cyvelio.nucleo.kiosco.ClienteKiosco
 import mx.com.cyvelio.nucleo.kiosco.FormatoQr
 import mx.com.cyvelio.nucleo.kiosco.InfoKiosco
 import mx.com.cyvelio.nucleo.kiosco.KioscoRef
@@ -164,7 +165,7 @@ internal fun Route.rutasKiosco(e: Estado) {
     api(HttpMethod.Post, "/v1/kiosco/checadas/lote", e) {
         val (k, d) = kiosco()
         val lote = cuerpo(LoteKiosco.serializer()).eventos
-        validar(lote.size in 1..100, "eventos", "El lote lleva de 1 a 100 eventos.")
+        validar(lote.size in 1..ClienteKiosco.MAX_LOTE, "eventos", "El lote lleva de 1 a 100 eventos.")
         val resultados = lote.map { c ->
             try {
                 e.checadaKiosco(k, d, c)
