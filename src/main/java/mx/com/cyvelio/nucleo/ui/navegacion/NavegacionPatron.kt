@@ -192,9 +192,9 @@ internal fun NavegacionPatron(nucleo: Nucleo, plataforma: PlataformaUi, raiz: Mo
     // on top of Ausencias and Back returns to the inbox; the inbox is then refreshed.
     LaunchedEffect(aviso) {
         aviso ?: return@LaunchedEffect
-        val enEsta = raiz.tomarAvisoPatron() ?: return@LaunchedEffect
+        val aprobacion = raiz.tomarAvisoPatron() ?: return@LaunchedEffect
         controller.irAPestana(RutaPatron.Ausencias)
-        controller.navigate(RutaPatron.DetalleAprobacion(enEsta.solicitudId)) { launchSingleTop = true }
+        controller.navigate(RutaPatron.DetalleAprobacion(aprobacion.solicitudId)) { launchSingleTop = true }
         bandeja.actualizar()
     }
 
@@ -432,7 +432,7 @@ internal fun NavegacionPatron(nucleo: Nucleo, plataforma: PlataformaUi, raiz: Mo
 
                 composable<RutaPatron.Cuenta> {
                     // This keyed model is scoped to the Cuenta entry and separated by session key.
-                    val toggleLive: ModeloHuellaCuenta = viewModel(
+                    val huella: ModeloHuellaCuenta = viewModel(
                         key = "huella:${activa.clave}",
                     ) { ModeloHuellaCuenta(nucleo) }
                     PantallaCuentaPatron(
@@ -442,7 +442,7 @@ internal fun NavegacionPatron(nucleo: Nucleo, plataforma: PlataformaUi, raiz: Mo
                         alAltaNegocio,
                         alAgregarme,
                         patron::cerrarSesion,
-                        toggleLive,
+                        huella,
                     )
                 }
 
