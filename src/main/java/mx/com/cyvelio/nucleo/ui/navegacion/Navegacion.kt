@@ -201,14 +201,14 @@ fun NavegacionEmpleado(nucleo: Nucleo, plataforma: PlataformaUi, raiz: ModeloRai
     }
 
     // Zona horaria de la sucursal del empleado; si no aparece, la de la primera sucursal.
-    val acredita = yo?.let { y ->
+    val sucursal = yo?.let { y ->
         y.sucursales.firstOrNull { it.id == y.empleado.sucursalId }
             ?: y.sucursales.firstOrNull()
     }
     // The time zone comes from the employee's own branch, or else the first listed branch. If `yo`
-    // is null or the list is empty, acredita is null and zonaHoraria receives null. Example:
+    // is null or the list is empty, sucursal is null and zonaHoraria receives null. Example:
     // sucursalId 7 with branches [3, 5] falls back to branch 3.
-    val zona: TimeZone = zonaHoraria(acredita?.zonaHoraria)
+    val zona: TimeZone = zonaHoraria(sucursal?.zonaHoraria)
 
     // The arguments are, in order, the tab options, whether the tabs are shown, the top bar, and
     // the content, which receives the padding to apply.
