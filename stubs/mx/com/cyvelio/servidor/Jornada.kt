@@ -64,6 +64,9 @@ import mx.com.cyvelio.nucleo.patron.SemanaEmpleado
 import mx.com.cyvelio.nucleo.patron.SolicitudRevision
 import mx.com.cyvelio.nucleo.patron.SucursalRef
 import mx.com.cyvelio.nucleo.patron.UltimaChecadaTablero
+import mx.com.cyvelio.nucleo.ui.modelos.patron.Validacion
+import mx.com.cyvelio.nucleo.ui.modelos.semana.EstadoAclaracion
+import mx.com.cyvelio.nucleo.ui.modelos.semana.ModeloAjustes
 
 internal class ConfirmacionS(val id: String, val empleadoId: String, val lunes: LocalDate, val seq: Long, val hash: String, val hashSemana: String, val trazoSha: String, val ms: Long, val idCliente: String?)
 internal class AclaracionS(val id: String, val empleadoId: String, val lunes: LocalDate, val texto: String, val seq: Long, val hash: String, val ms: Long, val idCliente: String?) {
@@ -339,7 +342,7 @@ internal fun Route.rutasJornada(e: Estado) {
         val c = cuerpo(SolicitudAclarar.serializer())
         val previa = c.idCliente?.let { id -> e.jornada.aclaraciones.firstOrNull { it.empleadoId == emp.dto.id && it.idCliente == id } }
         val a = previa ?: run {
-            validar(c.texto.trim().length in 1..1000, "texto", "Escribe de 1 a 1000 caracteres.")
+            validar(c.texto.trim().length in 1..EstadoAclaracion.MAX_ACLARACION, "texto", "Escribe de 1 a 1000 caracteres.")
             if (lunes > e.hoy(e.zonaDe(emp))) throw Falla(422, "semana_futura", "Esa semana todavía no empieza.")
             val id = nuevoId()
             val (seq, hash) = e.encadenar(emp.empresaId, buildJsonObject {
@@ -369,7 +372,7 @@ internal fun Route.rutasJornada(e: Estado) {
         val a = e.jornada.ajustes[ruta("id")]?.takeIf { it.empleadoId == emp.dto.id } ?: noEncontrado("ajuste")
         val c = cuerpo(SolicitudResponderAjuste.serializer())
         validar(c.decision in setOf("aceptar", "rechazar"), "decision", "La decisión es aceptar o rechazar.")
-        validar(c.comentario == null || c.comentario!!.length in 1..500, "comentario", "El comentario va de 1 a 500 caracteres.")
+        validar(c.comentario == null || c.comentario.length in 1..ModeloAjustes.MAX_COMENTARIO, "comentario", "El comentario va de 1 a 500 caracteres.")
         if (a.estado != "pendiente") throw Falla(409, "ajuste_ya_respondido", "Ya respondiste este ajuste.")
         if (!firmaValida(d.llave, bytesFirmaRespuestaAjuste(a.id, emp.dto.id, c.decision, c.comentario), c.firma)) {
             throw Falla(422, "firma_invalida", "La firma de la respuesta no es válida.")
@@ -464,7 +467,7 @@ internal fun Route.rutasJornada(e: Estado) {
         val c = e.jornada.checadas.firstOrNull { it.id == ruta("id") && it.empresaId == empresa.id } ?: noEncontrado("alerta")
         val s = cuerpo(SolicitudRevision.serializer())
         validar(s.decision in setOf("aceptar", "rechazar"), "decision", "La decisión es aceptar o rechazar.")
-        validar(s.nota.trim().length in 1..500, "nota", "Escribe una nota de 1 a 500 caracteres.")
+        validar(s.nota.trim().length in 1..Validacion.NOTA_MAXIMA, "nota", "Escribe una nota de 1 a 500 caracteres.")
         if (c.id in e.jornada.revisiones) throw Falla(409, "alerta_ya_revisada", "Esta alerta ya se revisó.")
         val id = nuevoId()
         val (seq, hash) = e.encadenar(empresa.id, buildJsonObject {
