@@ -150,8 +150,8 @@ public class NucleoKiosco internal constructor(
         // cancellation is rethrown first without trying to log out.
         val sucursales = try {
             api.sucursalesCuenta(usuario.acceso)
-        } catch (ignorada: CancellationException) {
-            throw ignorada
+        } catch (e: CancellationException) {
+            throw e
         } catch (error: Exception) {
             usuario.refreshToken?.let { api.cerrarSesionCuenta(it) }
             throw error
@@ -235,8 +235,8 @@ public class NucleoKiosco internal constructor(
             // withTimeoutOrNull yields null after 10,000 ms; any other exception also yields null,
             // while cancellation is rethrown so the caller's cancel still stops the pairing.
             withTimeoutOrNull(10_000L) { integridad.atestacionActivacion(hash) }
-        } catch (ignorada: CancellationException) {
-            throw ignorada
+        } catch (e: CancellationException) {
+            throw e
         } catch (ignorada: Exception) {
             null
         }
@@ -247,12 +247,12 @@ public class NucleoKiosco internal constructor(
             // The key is read in SPKI form and base64-encoded; both pairing paths use this string
             // for the hash and the request.
             aBase64(firmador.llavePublicaSpki())
-        } catch (ignorada: CancellationException) {
-            throw ignorada
-        } catch (ignorada: Exception) {
+        } catch (e: CancellationException) {
+            throw e
+        } catch (causa: Exception) {
             // Any signer failure other than cancellation reaches callers as ErrorNucleo.Llave with
             // the original cause attached.
-            throw ErrorNucleo.Llave(ignorada)
+            throw ErrorNucleo.Llave(causa)
         }
 
     /**
@@ -294,7 +294,7 @@ public class NucleoKiosco internal constructor(
         // the QR.
         val secreto = runCatching { base64ABytes(guardada.secretoQr) }.getOrNull() ?: return null
         // A step length of zero or less falls back to 30 seconds.
-        val pasoS = guardada.qr.pasoS.takeIf { it > 0 } ?: 30
+        val pasoS = guardada.qr.pasoS.takeIf { it > 0 } ?: TokenQr.PASO_S
         val paso = TokenQr.paso(ahoraMs, pasoS)
         val token = TokenQr.token(secreto, paso, guardada.qr.caracteres)
         // The remaining time is the end of step paso minus now; with pasoS 30, paso 3 and ahoraMs
@@ -322,28 +322,28 @@ public class NucleoKiosco internal constructor(
             // A null esperaMs waits for the server without limit; a timeout or failure leaves
             // delServidor null, while cancellation still propagates.
             if (esperaMs == null) api.ultima(empleadoId) else withTimeoutOrNull(esperaMs) { api.ultima(empleadoId) }
-        } catch (ignorada: CancellationException) {
-            throw ignorada
+        } catch (e: CancellationException) {
+            throw e
         } catch (ignorada: Exception) {
             null
         }
         // A server check-in with an unparseable timestamp is treated as no server check-in.
-        val del = delServidor?.ultimaChecada?.let { u -> IsoUtc.parsear(u.ocurridoEn)?.let { u.tipo to it } }
+        val ultimaServidor = delServidor?.ultimaChecada?.let { u -> IsoUtc.parsear(u.ocurridoEn)?.let { u.tipo to it } }
         // The server answer is used on its own only when it responded and the queue holds nothing
         // pending for this employee, even if that answer has no last check-in.
         if (delServidor != null) {
             val hayPendientes = withContext(io) { cola.hayPendientesDe(empleadoId) }
-            if (!hayPendientes) return del
+            if (!hayPendientes) return ultimaServidor
         }
         // Otherwise the newer of the two wins; disk (ENTRADA, 1000) and server (SALIDA, 900)
         // returns the disk entry, and with neither it returns null.
-        return listOfNotNull(delDisco, del).maxByOrNull { it.second }
+        return listOfNotNull(delDisco, ultimaServidor).maxByOrNull { it.second }
     }
 
     /** Firma la checada, la guarda en la cola e intenta enviarla en el momento. */
     public suspend fun checar(s: SolicitudChecadaKiosco): ResultadoChecar {
         // A missing or revoked session stops the check-in before anything is signed or queued.
-        val kiosco = sesion.actual()?.takeUnless { it.revocado } ?: throw ErrorNucleo.KioscoRevocado()
+        val guardada = sesion.actual()?.takeUnless { it.revocado } ?: throw ErrorNucleo.KioscoRevocado()
         // This random id ties together the signed payload, the queue entry and the outcome lookup
         // below.
         val idCliente = Uuid.random().toString()
@@ -362,10 +362,10 @@ public class NucleoKiosco internal constructor(
             // The exact payload bytes are signed; a signer failure becomes ErrorNucleo.Llave and
             // nothing is enqueued.
             firmador.firmar(payload.bytesFirma())
-        } catch (ignorada: CancellationException) {
-            throw ignorada
-        } catch (ignorada: Exception) {
-            throw ErrorNucleo.Llave(ignorada)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (causa: Exception) {
+            throw ErrorNucleo.Llave(causa)
         }
 
         // Enqueuing, reading the previous record and writing the new one happen in one io block;
@@ -373,7 +373,7 @@ public class NucleoKiosco internal constructor(
         val previa = withContext(io) {
             cola.encolar(
                 ChecadaKioscoGuardada(
-                    kioscoId = kiosco.kiosco.id,
+                    kioscoId = guardada.kiosco.id,
                     nombreCorto = s.empleado.nombreCorto,
                     cuerpo = ChecadaKioscoCuerpo.de(
                         payload,
@@ -399,8 +399,8 @@ public class NucleoKiosco internal constructor(
             } else {
                 withTimeoutOrNull(esperaEnLineaMs) { sincronizador.sincronizar(true) }
             }
-        } catch (ignorada: CancellationException) {
-            throw ignorada
+        } catch (e: CancellationException) {
+            throw e
         } catch (ignorada: Exception) {
             null
         }
@@ -448,7 +448,7 @@ public class NucleoKiosco internal constructor(
         val resumen = sincronizador.sincronizar(forzar)
         if (resumen.detenidaPor != null || !activo) return resumen
         rostros.enviarRechazos()
-        rostros.sincronizarSiHaceFalta(3_600_000L)
+        rostros.sincronizarSiHaceFalta(RostrosKiosco.VIGENCIA_FONDO_MS)
         return resumen
     }
 
@@ -541,17 +541,17 @@ public class NucleoKiosco internal constructor(
      */
     public suspend fun entrarParaSalir(email: String, password: String): CuentaSalida {
         // The login is scoped to the business of the current kiosk.
-        val kiosco = sesion.actual()?.takeUnless { it.revocado } ?: throw ErrorNucleo.KioscoRevocado()
-        val usuario = api.iniciarSesionCuenta(SolicitudLogin(email.trim().lowercase(), password, kiosco.empresa.id))
+        val guardada = sesion.actual()?.takeUnless { it.revocado } ?: throw ErrorNucleo.KioscoRevocado()
+        val usuario = api.iniciarSesionCuenta(SolicitudLogin(email.trim().lowercase(), password, guardada.empresa.id))
         try {
             // Ids are compared without case; a missing business id on the account also counts as
             // another business.
-            if (usuario.empresaId?.lowercase() != kiosco.empresa.id.lowercase()) {
+            if (usuario.empresaId?.lowercase() != guardada.empresa.id.lowercase()) {
                 throw ErrorNucleo.Api(
                     Problema(
                         status = 403,
                         codigo = CUENTA_DE_OTRO_NEGOCIO,
-                        detail = "Esta cuenta no es de " + kiosco.empresa.nombre + ".",
+                        detail = "Esta cuenta no es de " + guardada.empresa.nombre + ".",
                     ),
                 )
             }
@@ -561,7 +561,7 @@ public class NucleoKiosco internal constructor(
                 // A supervisor must have the kiosk's branch among their branches, compared without
                 // case; an owner needs no such check.
                 val sucursales = api.sucursalesCuenta(usuario.acceso)
-                if (!sucursales.any { it.id.equals(kiosco.sucursal.id, ignoreCase = true) }) throw sinPermisoSalir()
+                if (!sucursales.any { it.id.equals(guardada.sucursal.id, ignoreCase = true) }) throw sinPermisoSalir()
             }
             return CuentaSalida(usuario.acceso, usuario.refreshToken, rol)
         } catch (error: Throwable) {
