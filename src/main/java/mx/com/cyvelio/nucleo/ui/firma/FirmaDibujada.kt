@@ -69,24 +69,24 @@ data class FirmaDibujada(
         // Png.grises rejects.
         val alto = (ancho / PROPORCION).toInt()
         // Ink coverage from 0 to 1 per pixel, row-major.
-        val escala = FloatArray(ancho * alto)
+        val tinta = FloatArray(ancho * alto)
         val radio = grosor / 2f
 
         trazos.forEach { trazo ->
             val puntos = trazo.map { PuntoFirma(it.x * (ancho - 1), it.y * (alto - 1)) }
             // A one-point stroke becomes a dot by passing the same point as both ends.
             if (puntos.size == 1) {
-                segmento(escala, ancho, alto, puntos[0], puntos[0], radio)
+                segmento(tinta, ancho, alto, puntos[0], puntos[0], radio)
                 return@forEach
             }
             for (i in 1 until puntos.size) {
-                segmento(escala, ancho, alto, puntos[i - 1], puntos[i], radio)
+                segmento(tinta, ancho, alto, puntos[i - 1], puntos[i], radio)
             }
         }
 
         // Inverts coverage: no ink gives 255 (white), full coverage 0 (black).
-        val grises = ByteArray(escala.size) { indice ->
-            val alfa = (escala[indice].coerceIn(0f, 1f) * 255f).toInt()
+        val grises = ByteArray(tinta.size) { indice ->
+            val alfa = (tinta[indice].coerceIn(0f, 1f) * 255f).toInt()
             (255 - alfa).toByte()
         }
         return Png.grises(
