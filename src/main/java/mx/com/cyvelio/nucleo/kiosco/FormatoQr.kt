@@ -13,6 +13,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class FormatoQr(
     val prefijo: String = "chk1",
-    @SerialName("paso_s") val pasoS: Int = 30,
+    @SerialName("paso_s") val pasoS: Int = TokenQr.PASO_S,
     val caracteres: Int = 10,
 )
