@@ -344,7 +344,7 @@ internal fun Route.rutasAusencias(e: Estado) {
             val hd = c.horaDesde?.let(::hora)
             val hh = c.horaHasta?.let(::hora)
             validar(hd != null && hh != null && hd < hh, "hora_hasta", "Las horas van como HH:MM y la final después de la inicial.")
-            if (tipo.minutosMaxDia != null && hh!! - hd!! > tipo.minutosMaxDia!!) {
+            if (tipo.minutosMaxDia != null && hh!! - hd!! > tipo.minutosMaxDia) {
                 throw Falla(422, "excede_maximo", "Son máximo ${tipo.minutosMaxDia} minutos.", buildJsonObject { put("maximo_minutos", tipo.minutosMaxDia) })
             }
             e.revisarRango(emp, f, f)
@@ -356,7 +356,7 @@ internal fun Route.rutasAusencias(e: Estado) {
             e.revisarRango(emp, desde, hasta)
             val (dias, fuera) = e.diasLaborables(emp, desde, hasta, tipo.cuenta == "naturales")
             if (dias.isEmpty()) throw sinDiasLaborables(fuera)
-            if (tipo.diasMax != null && dias.size > tipo.diasMax!!) {
+            if (tipo.diasMax != null && dias.size > tipo.diasMax) {
                 throw Falla(422, "excede_maximo", "Son máximo ${tipo.diasMax} días.", buildJsonObject { put("maximo_dias", tipo.diasMax) })
             }
             AusenciaS(nuevoId(), nuevoId(), emp.empresaId, emp.dto.id, "permiso", desde, hasta, dias, e.ahora(), conGoce = tipo.conGoce, cuenta = tipo.cuenta, tipoPermiso = tipo, motivo = c.motivo.trim(), documentoSha = sha)
