@@ -105,7 +105,7 @@ class AusenciasEmpleado(private val api: ClienteApi) {
     suspend fun subirDocumento(jpeg: ByteArray): String {
         // The limit is 1,048,576 bytes, and a file of exactly that size passes. A larger file
         // throws IllegalArgumentException before any network call.
-        require(jpeg.size <= 1024 * 1024) { "La foto pesa más de 1 MB" }
+        require(jpeg.size <= LimitesAusencias.DOCUMENTO_MAX_BYTES) { "La foto pesa más de 1 MB" }
         // The hash is computed from the bytes alone, so identical photos always yield the same
         // documento_id.
         val sha = sha256Hex(jpeg)
