@@ -61,8 +61,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
-import kotlin.comparisons.minOf
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
 import mx.com.cyvelio.nucleo.checadas.ResultadoChecar
@@ -80,7 +78,6 @@ import mx.com.cyvelio.nucleo.ui.componentes.anchoLegible
 import mx.com.cyvelio.nucleo.ui.modelos.kiosco.ModeloChecadaKiosco
 import mx.com.cyvelio.nucleo.ui.modelos.kiosco.MotivoSinReconocer
 import mx.com.cyvelio.nucleo.ui.modelos.kiosco.PasoKiosco
-import mx.com.cyvelio.nucleo.ui.plataforma.GestorPermisos
 import mx.com.cyvelio.nucleo.ui.plataforma.Permiso
 import mx.com.cyvelio.nucleo.ui.plataforma.PlataformaUi
 import mx.com.cyvelio.nucleo.ui.plataforma.decodificarImagen
@@ -440,7 +437,7 @@ private fun FotoCircular(
 private fun ConFotos(
     dosColumnas: Boolean,
     fotos: @Composable () -> Unit,
-    espacio: androidx.compose.ui.unit.Dp,
+    espacio: Dp,
     encabezado: @Composable ColumnScope.() -> Unit,
     resto: @Composable ColumnScope.() -> Unit,
 ) {
@@ -702,12 +699,12 @@ private fun PantallaColor(
 }
 
 /*
- * Lays out a colored kiosk check-in panel inside a caller's column: an optional two-line header,
- * an optional title, an optional instruction, then a white action button with an optional progress
- * bar beneath it. Every text block is skipped entirely when its argument is null, so callers can
- * show any subset. The single flag enModoGrande switches every text style, and the button height,
- * between a large and a compact size. The progress bar reads its value from an Animatable the
- * caller owns and drives, and BotonBlanco draws the button.
+ * Lays out a colored kiosk check-in panel inside a caller's column: an optional two-line `cuando`
+ * (day and time), an optional `mensaje`, an optional `pie`, then a white action button with an
+ * optional progress bar beneath it. Every text block is skipped entirely when its argument is
+ * null, so callers can show any subset. The single flag enModoGrande switches every text style,
+ * and the button height, between a large and a compact size. The progress bar reads its value from
+ * an Animatable the caller owns and drives, and BotonBlanco draws the button.
  */
 /**
  * Part of the kiosk check-in screen: the colored header and text blocks,
@@ -715,9 +712,9 @@ private fun PantallaColor(
  */
 @Composable
 private fun ColumnScope.PiePantallaColor(
-    encabezado: Pair<String, String>?,
-    titulo: String?,
-    instruccion: String?,
+    cuando: Pair<String, String>?,
+    mensaje: String?,
+    pie: String?,
     enModoGrande: Boolean,
     typography: Typography,
     textoBoton: String,
@@ -728,10 +725,10 @@ private fun ColumnScope.PiePantallaColor(
 ) {
     // The pair's first string is drawn as a headline and its second as much larger display text,
     // so the second reads as the main value; in compact mode both drop to their small styles.
-    if (encabezado != null) {
+    if (cuando != null) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
-                text = encabezado.first,
+                text = cuando.first,
                 color = Color.White,
                 style = if (enModoGrande) {
                     typography.headlineLarge
@@ -741,7 +738,7 @@ private fun ColumnScope.PiePantallaColor(
                 textAlign = TextAlign.Center
             )
             Text(
-                text = encabezado.second,
+                text = cuando.second,
                 color = Color.White,
                 style = if (enModoGrande) {
                     typography.displayLarge
@@ -755,9 +752,9 @@ private fun ColumnScope.PiePantallaColor(
 
     // The order matters here: clip comes before background so the 18% black backdrop follows the
     // rounded shape, and padding comes after it so the 20dp inset stays inside the shaded area.
-    if (titulo != null) {
+    if (mensaje != null) {
         Text(
-            text = titulo,
+            text = mensaje,
             color = Color.White,
             style = if (enModoGrande) {
                 typography.headlineSmall
@@ -772,11 +769,11 @@ private fun ColumnScope.PiePantallaColor(
                 .padding(20.dp)
         )
     }
-    // Drawn at 85% white so it reads as secondary to the title; unlike the header and title, no
+    // Drawn at 85% white so it reads as secondary to the message; unlike `cuando` and `mensaje`, no
     // center alignment is set.
-    if (instruccion != null) {
+    if (pie != null) {
         Text(
-            text = instruccion,
+            text = pie,
             color = Color.White.copy(alpha = 0.85f),
             style = if (enModoGrande) {
                 typography.titleMedium
@@ -786,8 +783,8 @@ private fun ColumnScope.PiePantallaColor(
         )
     }
 
-    // The same 900dp cap as the title, combined with fillMaxWidth, makes the button and bar
-    // stretch to the available width but never wider than the title box, with 16dp between them.
+    // The same 900dp cap as the message, combined with fillMaxWidth, makes the button and bar
+    // stretch to the available width but never wider than the message box, with 16dp between them.
     Column(
         modifier = Modifier
             .widthIn(max = 900.dp)
@@ -920,14 +917,13 @@ private fun FotoConEtiqueta(
  */
 @Composable
 private fun SinCamara(
-    kiosco: ModeloChecadaKiosco,
-    ui: PlataformaUi,
+    modelo: ModeloChecadaKiosco,
+    plataforma: PlataformaUi,
 ) {
     // Al responder el diálogo del permiso se avisa al modelo.
-    val permisos: GestorPermisos = ui.permisos
-    // recordado is a function that receives the permissions to request. It is also the key for the
+    // solicitar is a function that receives the permissions to request. It is also the key for the
     // button's remember below, so the click lambda is rebuilt only when it changes.
-    val recordado = permisos.recordarSolicitud { kiosco.permisoCamaraRespondido() }
+    val solicitar = plataforma.permisos.recordarSolicitud { modelo.permisoCamaraRespondido() }
     Contenido {
         Aviso(
             "La tablet no tiene permiso de cámara. Sin ella no puede reconocer " +
@@ -939,12 +935,12 @@ private fun SinCamara(
         // its own request.
         BotonGrande(
             texto = "Permitir cámara",
-            alPulsar = remember(recordado) { { recordado(listOf(Permiso.CAMARA)) } },
+            alPulsar = remember(solicitar) { { solicitar(listOf(Permiso.CAMARA)) } },
         )
         // Botón explícito para salir si no se quiere conceder el permiso.
         BotonTexto(
             texto = "Cancelar",
-            alPulsar = remember(kiosco) { kiosco::terminar },
+            alPulsar = remember(modelo) { modelo::terminar },
         )
     }
 }
@@ -981,19 +977,19 @@ private fun diaYHora(iso: String, zona: TimeZone, formato24h: Boolean): Pair<Str
  */
 @Composable
 private fun Confirmacion(
-    kiosco: EmpleadoKiosco,
-    checar: ResultadoChecar,
-    cara: ByteArray?,
-    foto: ByteArray?,
+    empleado: EmpleadoKiosco,
+    resultado: ResultadoChecar,
+    captura: ByteArray?,
+    registrada: ByteArray?,
     zona: TimeZone,
     formato24h: Boolean,
     terminar: () -> Unit,
 ) {
-    when (checar) {
+    when (resultado) {
         is ResultadoChecar.Registrada -> {
             // Las banderas informativas no se muestran al empleado; solo las demás
             // cuentan para el color y la nota.
-            val banderas = checar.banderas.filterNot { it in Textos.BANDERAS_INFORMATIVAS }
+            val banderas = resultado.banderas.filterNot { it in Textos.BANDERAS_INFORMATIVAS }
             // This uses the filtered list, so the rest-day message only appears if "dia_descanso"
             // is not one of the informative flags.
             val descanso = "dia_descanso" in banderas
@@ -1002,12 +998,12 @@ private fun Confirmacion(
             // wins over the generic list.
             PantallaColor(
                 color = if (banderas.isEmpty()) VERDE_EXITO else NARANJA_REVISAR,
-                titulo = Textos.registrada(checar.tipo),
-                nombre = kiosco.nombreCorto,
-                foto = cara,
+                titulo = Textos.registrada(resultado.tipo),
+                nombre = empleado.nombreCorto,
+                foto = captura,
                 // Día y hora locales de la checada; nulo si el instante no se
                 // pudo parsear.
-                cuando = diaYHora(checar.horaOficial, zona, formato24h),
+                cuando = diaYHora(resultado.horaOficial, zona, formato24h),
                 mensaje = when {
                     // Descanso: mensaje propio, aparte de las demás banderas, para
                     // que no lo tape la lista genérica de revisión.
@@ -1022,8 +1018,8 @@ private fun Confirmacion(
                 boton = "Terminar",
                 alTerminar = terminar,
                 // Sello: folio y los primeros 8 caracteres del hash de la checada.
-                pie = "Folio ${checar.folio} · ${checar.hashCorto.take(8)}",
-                registrada = foto,
+                pie = "Folio ${resultado.folio} · ${resultado.hashCorto.take(8)}",
+                registrada = registrada,
             )
         }
 
@@ -1032,14 +1028,14 @@ private fun Confirmacion(
             // This uses the device time, not an official time, and passes no sello.
             PantallaColor(
                 color = AZUL_GUARDADA,
-                titulo = Textos.guardada(checar.tipo),
-                nombre = kiosco.nombreCorto,
-                foto = cara,
-                cuando = diaYHora(checar.horaDispositivo, zona, formato24h),
+                titulo = Textos.guardada(resultado.tipo),
+                nombre = empleado.nombreCorto,
+                foto = captura,
+                cuando = diaYHora(resultado.horaDispositivo, zona, formato24h),
                 mensaje = "Se guardó en la tablet y se enviará en cuanto haya internet.",
                 boton = "Terminar",
                 alTerminar = terminar,
-                registrada = foto,
+                registrada = registrada,
             )
         }
 
@@ -1048,29 +1044,29 @@ private fun Confirmacion(
         is ResultadoChecar.Rechazada -> {
             // Only this exact code counts as recoverable. Every other code, including unknown
             // ones, gets the red failure color.
-            val recuperable = checar.codigo == "checada_fuera_de_secuencia"
+            val recuperable = resultado.codigo == "checada_fuera_de_secuencia"
             PantallaColor(
                 color = if (recuperable) NARANJA_REVISAR else ROJO_FALLO,
                 // Título corto; el detalle completo va en `nota`. En el caso
                 // recuperable se nombra la checada que se intentó.
                 titulo = if (recuperable) {
                     "No se puede registrar «" +
-                        TextosKiosco.boton(checar.tipo) + "»"
+                        TextosKiosco.boton(resultado.tipo) + "»"
                 } else {
                     // Only "turno_cerrado" has its own title. The explanation for every code,
                     // including the fallback, comes from TextosKiosco.rechazo in the note.
-                    when (checar.codigo) {
+                    when (resultado.codigo) {
                         "turno_cerrado" -> "Tu turno ya terminó"
                         else -> "No se registró"
                     }
                 },
-                nombre = kiosco.nombreCorto,
-                foto = cara,
+                nombre = empleado.nombreCorto,
+                foto = captura,
                 cuando = null,
-                mensaje = TextosKiosco.rechazo(checar.codigo, checar.detalle),
+                mensaje = TextosKiosco.rechazo(resultado.codigo, resultado.detalle),
                 boton = "Terminar",
                 alTerminar = terminar,
-                registrada = foto,
+                registrada = registrada,
             )
         }
     }
