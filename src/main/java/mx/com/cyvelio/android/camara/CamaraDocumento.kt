@@ -104,7 +104,7 @@ fun CamaraDocumento(
     var sesion by remember { mutableStateOf<SesionCamara?>(null) }
     // A non-null value switches the whole screen to review mode: the revision text, the still
     // image instead of the live view, and the retake/accept row.
-    var preview by remember { mutableStateOf<FotoTomada?>(null) }
+    var fotoTomada by remember { mutableStateOf<FotoTomada?>(null) }
     // True from the shutter press until a callback posts back; it disables both buttons and shows
     // the spinner over the live view.
     var tomando by remember { mutableStateOf(false) }
@@ -136,14 +136,14 @@ fun CamaraDocumento(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(
-                text = if (preview == null) textoEncuadre else textoRevision,
+                text = if (fotoTomada == null) textoEncuadre else textoRevision,
                 style = MaterialTheme.typography.bodyLarge,
             )
             Box(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentAlignment = Alignment.Center,
             ) {
-                if (preview == null) {
+                if (fotoTomada == null) {
                     // The factory returns the same remembered view, so leaving review mode
                     // reattaches the existing preview instead of creating a new one, after
                     // detaching it from the holder it was left in.
@@ -157,7 +157,7 @@ fun CamaraDocumento(
                     if (tomando) CircularProgressIndicator()
                 } else {
                     Image(
-                        bitmap = preview!!.vista,
+                        bitmap = fotoTomada!!.vista,
                         contentDescription = descripcionFoto,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Fit,
@@ -167,7 +167,7 @@ fun CamaraDocumento(
 
             // The lens switch appears only when the caller enables it, and only while the live
             // view is showing.
-            if (cambiarCamara && preview == null) {
+            if (cambiarCamara && fotoTomada == null) {
                 OutlinedButton(
                     onClick = { aFrontal = !aFrontal },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
@@ -177,13 +177,13 @@ fun CamaraDocumento(
                 }
             }
 
-            if (preview == null) {
-                // The click needs both a session and its executor (hilo); if either is null, the
-                // press is ignored and tomando stays false.
+            if (fotoTomada == null) {
+                // The click needs a session, whose executor (hilo) runs the capture; if the session
+                // is null, the press is ignored and tomando stays false.
                 Button(
                     onClick = {
                         val activa = sesion ?: return@Button
-                        val planificador = activa.hilo ?: return@Button
+                        val planificador = activa.hilo
                         tomando = true
                         captura.takePicture(
                             planificador,
@@ -203,7 +203,7 @@ fun CamaraDocumento(
                                     hiloPrincipal.execute {
                                         tomando = false
                                         if (bytes != null && bitmap != null) {
-                                            preview = FotoTomada(bytes, bitmap.asImageBitmap())
+                                            fotoTomada = FotoTomada(bytes, bitmap.asImageBitmap())
                                         } else {
                                             alFallar("No se pudo procesar la foto. Inténtalo de nuevo.")
                                         }
@@ -232,13 +232,13 @@ fun CamaraDocumento(
                     // Retaking only drops the photo. The effect's keys are unchanged, so the
                     // session stays open and the live preview shows again immediately.
                     OutlinedButton(
-                        onClick = { preview = null },
+                        onClick = { fotoTomada = null },
                         modifier = Modifier.weight(1f).heightIn(min = 56.dp),
                     ) { Text("Repetir") }
                     // Hands over the same bytes that were decoded for review; the screen stays in
                     // review mode after the callback returns.
                     Button(
-                        onClick = { alCapturar(preview!!.jpeg) },
+                        onClick = { alCapturar(fotoTomada!!.jpeg) },
                         modifier = Modifier.weight(1f).heightIn(min = 56.dp),
                     ) { Text("Usar esta foto") }
                 }
