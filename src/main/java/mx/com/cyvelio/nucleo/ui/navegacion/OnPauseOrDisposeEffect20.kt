@@ -1,6 +1,6 @@
 /*
  * Pause-or-dispose result for a resume/pause lifecycle effect; it holds the effect's scope and,
- * when run, reads that scope as a LifecycleOwner through a cast.
+ * when run, reads that scope as a LifecycleOwner.
  */
 package mx.com.cyvelio.nucleo.ui.navegacion
 
@@ -11,6 +11,6 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 class OnPauseOrDisposeEffect20(private val scope: LifecycleResumePauseEffectScope) :
     LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
-        val owner = scope as LifecycleOwner
+        val owner: LifecycleOwner = scope
     }
 }
