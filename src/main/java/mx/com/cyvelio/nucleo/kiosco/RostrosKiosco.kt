@@ -60,10 +60,10 @@ class RostrosKiosco internal constructor(
 
     /** Lectura síncrona: asume estar ya en [io]. */
     private fun leer(): CacheRostrosKiosco? {
-        // With no session or no kiosk there is no id to match, so stored data is treated as
+        // With no session there is no id to match, so stored data is treated as
         // absent.
         val sesionActual = sesion.actual() ?: return null
-        val kioscoId = sesionActual.kiosco?.id ?: return null
+        val kioscoId = sesionActual.kiosco.id
         val texto = almacen.leerOpcional(CLAVE) ?: return null
         // A payload that fails to decode is treated the same as a missing cache and left in the
         // store.
@@ -304,7 +304,7 @@ class RostrosKiosco internal constructor(
     suspend fun enviarRechazos(): Int {
         // Only the presence of a kiosk is checked, not which one; with none, nothing is sent and
         // the queue is left intact.
-        if (sesion.actual()?.kiosco == null) return 0
+        if (sesion.actual() == null) return 0
         // The lambda sends a batch and returns the client ids the backend listed in its results;
         // the queue uses these to decide what to remove.
         return cola.enviar { api.enviarRechazos(it).resultados.map { r -> r.idCliente } }
