@@ -8,7 +8,7 @@ import mx.com.cyvelio.nucleo.api.Solicitud
 import mx.com.cyvelio.nucleo.ui.modelos.patron.ModeloBandeja
 
 internal class DecidirSolicitud(private val modelo: ModeloBandeja) : (Solicitud, String?) -> Unit {
-    override fun invoke(solicitud: Solicitud, s: String?) {
-        modelo.decidida(solicitud, s)
+    override fun invoke(solicitud: Solicitud, mensaje: String?) {
+        modelo.decidida(solicitud, mensaje)
     }
 }
