@@ -10,6 +10,6 @@ import mx.com.cyvelio.nucleo.ui.modelos.patron.ModeloHoy
 internal suspend fun cicloHoy(modelo: ModeloHoy) {
     while (true) {
         modelo.actualizar()
-        delay(60_000)
+        delay(ModeloHoy.INTERVALO_MS)
     }
 }
