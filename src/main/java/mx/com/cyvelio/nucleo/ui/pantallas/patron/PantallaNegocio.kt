@@ -71,6 +71,7 @@ import mx.com.cyvelio.nucleo.ui.modelos.patron.EstadoAltaNegocio
 import mx.com.cyvelio.nucleo.ui.modelos.patron.ModeloNegocio
 import mx.com.cyvelio.nucleo.ui.modelos.patron.PasoNegocio
 import mx.com.cyvelio.nucleo.ui.modelos.patron.PlantillaHorario
+import mx.com.cyvelio.nucleo.ui.modelos.patron.Validacion
 import mx.com.cyvelio.nucleo.ui.modelos.patron.ZonasMx
 import mx.com.cyvelio.nucleo.ui.plataforma.Permiso
 import mx.com.cyvelio.nucleo.ui.plataforma.PlataformaUi
@@ -145,9 +146,8 @@ private fun ColumnScope.PasoSucursal(
     plataforma: PlataformaUi,
     alTerminarDespues: () -> Unit,
 ) {
-    val permisos = plataforma.permisos
     // Pide el permiso de ubicación y, al concederse, toma la ubicación.
-    val tomarUbicacion = permisos.recordarSolicitud {
+    val tomarUbicacion = plataforma.permisos.recordarSolicitud {
         modelo.usarMiUbicacion()
     }
 
@@ -278,7 +278,7 @@ private fun ColumnScope.PasoSucursal(
     Slider(
         value = e.radioM.toFloat(),
         onValueChange = { modelo.cambiarRadio(((it / 10).roundToInt() * 10)) },
-        valueRange = 30f..1000f,
+        valueRange = Validacion.RADIO_MINIMO.toFloat()..Validacion.RADIO_MAXIMO.toFloat(),
         modifier = Modifier
             .fillMaxWidth()
             // El lector de pantalla anuncia qué se ajusta y su valor.
