@@ -37,12 +37,12 @@ object Png {
             "Se esperaban ${ancho * alto} bytes"
         }
         // Each row gets a leading filter byte of zero, so a 600-wide image has 601-byte rows.
-        val escalonadas = ByteArray((ancho + 1) * alto)
+        val filtradas = ByteArray((ancho + 1) * alto)
         for (y in 0 until alto) {
             val destino = y * (ancho + 1)
-            escalonadas[destino] = 0
+            filtradas[destino] = 0
             grises.copyInto(
-                destination = escalonadas,
+                destination = filtradas,
                 destinationOffset = destino + 1,
                 startIndex = y * ancho,
                 endIndex = (y + 1) * ancho,
@@ -62,7 +62,7 @@ object Png {
         // Chunks must appear in this order: signature, header, image data, end.
         return FIRMA +
             bloque("IHDR", ihdr) +
-            bloque("IDAT", zlib(escalonadas)) +
+            bloque("IDAT", zlib(filtradas)) +
             bloque("IEND", ByteArray(0))
     }
 
