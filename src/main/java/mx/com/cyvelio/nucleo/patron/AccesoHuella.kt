@@ -293,9 +293,9 @@ class AccesoHuella(
         }
         // The signed bytes are built from both the credential id and the fresh challenge.
         val mensaje = bytesFirmaAccesoHuella(c.credencialId, reto)
-        val copy = TextosHuellaAcceso.entrar(c.email)
+        val textos = TextosHuellaAcceso.entrar(c.email)
 
-        return when (val firmado = proveedor.firmar(c.alias, mensaje, copy)) {
+        return when (val firmado = proveedor.firmar(c.alias, mensaje, textos)) {
             is ResultadoHuella.Firmada -> {
                 try {
                     val r = api.entrarConHuella(
