@@ -64,10 +64,10 @@ class ColaRechazosRostro(
         filtro: (RechazoRostro) -> Boolean = { true },
         enviarLote: suspend (List<RechazoRostro>) -> List<String>,
     ): Int {
-        val ofr = pendientes().filter(filtro)
+        val porEnviar = pendientes().filter(filtro)
         var enviado = 0
         // For example, 120 pending items go out as batches of 50, 50 and 20.
-        for (lote in ofr.chunked(LOTE)) {
+        for (lote in porEnviar.chunked(LOTE)) {
             val confirmados = try {
                 enviarLote(lote).toSet()
             } catch (e: CancellationException) {
