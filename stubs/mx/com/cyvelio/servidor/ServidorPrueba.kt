@@ -51,6 +51,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import mx.com.cyvelio.nucleo.api.ErrorCampo
+import mx.com.cyvelio.nucleo.api.HTTP_APP_DESACTUALIZADA
 import mx.com.cyvelio.nucleo.api.Problema
 import mx.com.cyvelio.nucleo.api.jsonNucleo
 import mx.com.cyvelio.nucleo.cadena.JsonCanonico
@@ -353,7 +354,7 @@ private fun revisarVersion(call: ApplicationCall, e: Estado) {
     if (e.versionMinima <= 0) return
     val codigo = call.request.headers["X-Cyvelio-App"]?.split('/')?.getOrNull(2)?.toIntOrNull() ?: return
     if (codigo < e.versionMinima) throw Falla(
-        426, "app_desactualizada", "Tu versión de la app ya no es compatible. Actualízala para seguir.",
+        HTTP_APP_DESACTUALIZADA, "app_desactualizada", "Tu versión de la app ya no es compatible. Actualízala para seguir.",
         mapOf(
             "version_minima" to JsonPrimitive(e.versionMinima),
             "url_descarga" to JsonPrimitive("https://${mx.com.cyvelio.nucleo.ConfigCompilada.HOST_ENLACES}/descargar"),
