@@ -40,8 +40,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import kotlin.Pair
-
 import mx.com.cyvelio.nucleo.ui.plataforma.PlataformaUi
 import mx.com.cyvelio.nucleo.ui.tema.LocalColoresEstado
 import mx.com.cyvelio.nucleo.ui.vida.EstadoVida
