@@ -99,8 +99,8 @@ object AlineadorRostro {
         // The inverse maps each output pixel back to a source position, so every output pixel gets
         // exactly one sample.
         val inversa = transformacion(puntos).inversa()
-        val hecho = LADO * LADO
-        val destino = FloatArray(3 * hecho)
+        val plano = LADO * LADO
+        val destino = FloatArray(3 * plano)
         for (y in 0 until LADO) {
             for (x in 0 until LADO) {
                 // With reflejar set, column x reads the source point of column LADO-1-x, so x = 0
@@ -110,8 +110,8 @@ object AlineadorRostro {
                 muestrear(pixeles, ancho, alto, o.x, o.y) { r, g, b ->
                     val i = y * LADO + x
                     destino[i] = r
-                    destino[hecho + i] = g
-                    destino[2 * hecho + i] = b
+                    destino[plano + i] = g
+                    destino[2 * plano + i] = b
                 }
             }
         }
