@@ -109,7 +109,7 @@ fun PantallaOrganigrama(modelo: ModeloOrganigrama, esDueno: Boolean) {
             item {
                 // Controles compactos: chip de bajas (solo dueño) y, si hay colapsados,
                 // "mostrar todo".
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -134,7 +134,7 @@ fun PantallaOrganigrama(modelo: ModeloOrganigrama, esDueno: Boolean) {
             }
 
             // The error notice comes before the data block, so it sits above any chart that is
-            // still present; `enVivo` is passed so the notice is announced as it appears.
+            // still present; `anunciar = true` is passed so the notice is announced as it appears.
             estado.error?.let { error ->
                 item {
                     Aviso(
@@ -271,22 +271,22 @@ internal fun FilaNodo(fila: FilaOrganigrama, alAlternar: () -> Unit) {
                 color = if (nodo.activo) colores.onSurface else colores.onSurfaceVariant,
             )
 
-            // `algo` gathers secondary facts in a fixed order: position, area, team size, and then
-            // the boss at depth 0. They are joined with " · ", and the line is skipped when
+            // `detalles` gathers secondary facts in a fixed order: position, area, team size, and
+            // then the boss at depth 0. They are joined with " · ", and the line is skipped when
             // nothing was added.
-            val algo = mutableListOf<String>()
-            nodo.puestoVisible?.let { algo.add(it) }
+            val detalles = mutableListOf<String>()
+            nodo.puestoVisible?.let { detalles.add(it) }
             // Blank area names are skipped, while `puestoVisible` is added whenever it is
             // non-null.
-            nodo.area?.nombre?.takeIf { it.isNotBlank() }?.let { algo.add(it) }
+            nodo.area?.nombre?.takeIf { it.isNotBlank() }?.let { detalles.add(it) }
             // The team size comes from the prepared row (`fila.equipo`), and a size of zero adds
             // nothing.
-            if (fila.equipo > 0) algo.add(TextosSemana.cantidad(fila.equipo, "persona a su cargo", "personas a su cargo"))
+            if (fila.equipo > 0) detalles.add(TextosSemana.cantidad(fila.equipo, "persona a su cargo", "personas a su cargo"))
             // El jefe directo solo se muestra en la raíz visible: en el resto de filas ya lo enseña el árbol.
-            if (fila.profundidad == 0) nodo.jefe?.let { algo.add("reporta a ${it.nombre}") }
-            if (algo.isNotEmpty()) {
+            if (fila.profundidad == 0) nodo.jefe?.let { detalles.add("reporta a ${it.nombre}") }
+            if (detalles.isNotEmpty()) {
                 Text(
-                    algo.joinToString(" · "),
+                    detalles.joinToString(" · "),
                     style = MaterialTheme.typography.bodyMedium,
                     color = colores.onSurfaceVariant,
                 )
@@ -374,7 +374,7 @@ fun PantallaCalendarioEquipo(modelo: ModeloCalendarioEquipo) {
                         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Semana siguiente")
                     }
                 }
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
