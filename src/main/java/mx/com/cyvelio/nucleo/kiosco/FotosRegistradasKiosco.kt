@@ -45,7 +45,7 @@ class FotosRegistradasKiosco(
      * se cachea y se muestra tal cual. Si el recorte falla se usa el original.
      */
     suspend fun de(empleadoId: String): ByteArray? {
-        val dispositivo = try {
+        val referencia = try {
             api.fotoReferencia(empleadoId)
         } catch (e: ErrorNucleo.Api) {
             // A 404 means the employee has no registered photo; every other API error propagates.
@@ -54,10 +54,10 @@ class FotosRegistradasKiosco(
         }
         // The key is the reference id, not the employee id, so a new reference for the same
         // employee misses the cache.
-        recordada(dispositivo.id)?.let { return it }
+        recordada(referencia.id)?.let { return it }
 
-        val original = api.descargar(dispositivo.url)
-        if (sha256Hex(original) != dispositivo.sha256.lowercase()) {
+        val original = api.descargar(referencia.url)
+        if (sha256Hex(original) != referencia.sha256.lowercase()) {
             // Nothing is cached on a mismatch, so the next call downloads and checks again.
             return null // alterada o corrompida: no se toma como la registrada
         }
@@ -68,7 +68,7 @@ class FotosRegistradasKiosco(
         } catch (e: Exception) {
             null
         } ?: original)
-            .also { recordar(dispositivo.id, it) }
+            .also { recordar(referencia.id, it) }
     }
 
     private suspend fun recordada(referenciaId: String): ByteArray? = candado.withLock {
