@@ -78,8 +78,8 @@ class AppCyvelio : Application(), TieneNucleo, Configuration.Provider {
                 huella = ProveedorHuellaAndroid(this) { actividadActual?.get() },
                 push = push,
                 app = IdentidadApp.android(
-                    versionName = "0.3.7",
-                    versionCode = 14,
+                    versionName = BuildConfig.VERSION_NAME,
+                    versionCode = BuildConfig.VERSION_CODE,
                 ),
             ),
             servicios = serviciosDePlataforma(ContextoPlataforma(this)),

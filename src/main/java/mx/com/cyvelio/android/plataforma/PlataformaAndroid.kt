@@ -17,6 +17,7 @@ import android.text.format.DateFormat
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import mx.com.cyvelio.android.BuildConfig
 import mx.com.cyvelio.android.camara.CamaraFrontal
 import mx.com.cyvelio.android.camara.EscanerCodigos
 import mx.com.cyvelio.nucleo.ui.plataforma.ControlKiosco
@@ -43,7 +44,7 @@ class PlataformaAndroid(
     private val app = contexto.applicationContext
 
     override val nombreApp: String = "Ejemplo"
-    override val versionApp: String = "0.3.7"
+    override val versionApp: String = BuildConfig.VERSION_NAME
 
     override val ubicacion: ProveedorUbicacion = UbicacionAndroid(app)
     override val wifi: LectorWifi = WifiAndroid(app)
