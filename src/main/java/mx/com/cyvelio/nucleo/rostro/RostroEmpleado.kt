@@ -211,7 +211,7 @@ class RostroEmpleado(
     ): ResultadoComparacion {
         // With no session the result is SinComparador, which adds no attempt.
         val id = empleado() ?: return ResultadoComparacion.SinComparador
-        val criterios = lista.parametros
+        val parametros = lista.parametros
         return when (val c = motor.analizar(jpeg, CriteriosRostro.CAPTURA)) {
             AnalisisRostro.NoDisponible -> ResultadoComparacion.SinComparador
             is AnalisisRostro.Invalido -> fallo(id, lista, tipo, similitud = null, capturaInvalida = true)
@@ -219,7 +219,7 @@ class RostroEmpleado(
                 val sim = lista.referencia.similitud(c.vector)
                 // A similarity at or above umbral counts as a match and is recorded as a success
                 // with the counter.
-                if (sim >= criterios.umbral) {
+                if (sim >= parametros.umbral) {
                     withContext(io) { intentos.exito(id) }
                     ResultadoComparacion.Coincide(sim)
                 } else {
@@ -236,12 +236,12 @@ class RostroEmpleado(
         similitud: Float?,
         capturaInvalida: Boolean
     ): ResultadoComparacion.NoCoincide {
-        val criterios = lista.parametros
+        val parametros = lista.parametros
         val ahora = ahoraMs()
         val estado = withContext(io) {
             // bloqueoMin is in minutes, so 5 becomes 300000 ms of lockout once the configured
             // number of attempts is reached.
-            intentos.fallo(id, ahora, criterios.intentos, criterios.bloqueoMin * 60_000L)
+            intentos.fallo(id, ahora, parametros.intentos, parametros.bloqueoMin * 60_000L)
         }
         encolar(
             RechazoRostro(
@@ -251,14 +251,14 @@ class RostroEmpleado(
                 motivo = if (capturaInvalida) "captura_invalida" else "no_coincide",
                 tipoChecada = tipo,
                 similitudBloqueada = similitud,
-                umbral = criterios.umbral,
+                umbral = parametros.umbral,
                 referenciaId = lista.referencia.referenciaId,
                 bloqueado = estado.bloqueadoHastaMs != null,
                 ocurridoEn = IsoUtc.formatear(ahora)
             )
         )
         return ResultadoComparacion.NoCoincide(
-            similitud, estado.fallos, criterios.intentos, estado.bloqueadoHastaMs, capturaInvalida
+            similitud, estado.fallos, parametros.intentos, estado.bloqueadoHastaMs, capturaInvalida
         )
     }
 
