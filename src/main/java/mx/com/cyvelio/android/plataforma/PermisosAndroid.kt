@@ -38,7 +38,7 @@ class PermisosAndroid(contexto: Context) : GestorPermisos {
 
     override fun aplica(permiso: Permiso): Boolean = when (permiso) {
         // Las notificaciones solo piden permiso desde Android 13 (API 33).
-        Permiso.NOTIFICACIONES -> Build.VERSION.SDK_INT >= 33
+        Permiso.NOTIFICACIONES -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         else -> true
     }
 
@@ -85,7 +85,7 @@ class PermisosAndroid(contexto: Context) : GestorPermisos {
             Manifest.permission.ACCESS_COARSE_LOCATION,
         )
         Permiso.CAMARA -> listOf(Manifest.permission.CAMERA)
-        Permiso.NOTIFICACIONES -> if (Build.VERSION.SDK_INT >= 33) {
+        Permiso.NOTIFICACIONES -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             listOf(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             emptyList()

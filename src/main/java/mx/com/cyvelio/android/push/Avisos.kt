@@ -72,7 +72,7 @@ object Avisos {
         // Messages that DestinoAviso.de rejects are dropped before any permission check or intent
         // is built.
         if (DestinoAviso.de(datos) == null) return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 contexto, Manifest.permission.POST_NOTIFICATIONS,
             ) != PackageManager.PERMISSION_GRANTED
