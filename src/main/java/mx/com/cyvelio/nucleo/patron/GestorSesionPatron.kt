@@ -119,14 +119,14 @@ class GestorSesionPatron(
         rechazado: String?,
         refrescar: suspend (refreshToken: String) -> RespuestaSesionUsuario?,
     ): String? = candado.withLock {
-        val avanzada = sesion ?: return@withLock null
+        val guardada = sesion ?: return@withLock null
         // A session without a refresh token has expired, so no server call is attempted.
-        val refreshActual = avanzada.refreshToken ?: return@withLock null
+        val refreshActual = guardada.refreshToken ?: return@withLock null
         // Double-check after waiting for the lock: if another caller already rotated the tokens,
         // the access token differs from rechazado and is returned. If it equals rechazado, it is
         // renewed even when the clock says it is still valid.
-        val vigente = avanzada.acceso?.takeIf {
-            it != rechazado && ahoraMs() < avanzada.accesoExpiraMs - MARGEN_MS
+        val vigente = guardada.acceso?.takeIf {
+            it != rechazado && ahoraMs() < guardada.accesoExpiraMs - MARGEN_MS
         }
         if (vigente != null) return@withLock vigente
         // The server may rotate the refresh token during refrescar, so cancelling before the save
@@ -136,19 +136,19 @@ class GestorSesionPatron(
             // A response without a refresh token counts as a failure. Email and name are kept, so
             // the state becomes Vencida rather than SinSesion.
             if (r == null || r.refreshToken == null) {
-                guardar(avanzada.copy(acceso = null, refreshToken = null))
+                guardar(guardada.copy(acceso = null, refreshToken = null))
                 null
             } else {
                 // rol and empresas are replaced together, and only when empresas is non-empty, so
                 // they never come from different responses.
                 guardar(
-                    avanzada.copy(
+                    guardada.copy(
                         acceso = r.acceso,
                         accesoExpiraMs = ahoraMs() + r.expiraEnS * 1000,
                         refreshToken = r.refreshToken,
-                        empresaId = r.empresaId ?: avanzada.empresaId,
-                        rol = if (r.empresas.isNotEmpty()) r.rol else avanzada.rol,
-                        empresas = if (r.empresas.isNotEmpty()) r.empresas else avanzada.empresas,
+                        empresaId = r.empresaId ?: guardada.empresaId,
+                        rol = if (r.empresas.isNotEmpty()) r.rol else guardada.rol,
+                        empresas = if (r.empresas.isNotEmpty()) r.empresas else guardada.empresas,
                     ),
                 )
                 r.acceso
