@@ -64,16 +64,16 @@ class PermisosAndroid(contexto: Context) : GestorPermisos {
     ): (List<Permiso>) -> Unit {
         // The launcher callback and the returned function read this, so they call the most recent
         // alResponder after recompositions.
-        val alPaso by rememberUpdatedState(alResponder)
+        val alResponderActual by rememberUpdatedState(alResponder)
         val launcher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
-        ) { alPaso() }
+        ) { alResponderActual() }
         return remember(launcher) {
             { permisos ->
                 val pedir = permisos.filter(::aplica).flatMap(::nombres).distinct()
                 // If nothing needs asking, the callback runs at once. The launcher's result map is
                 // ignored, so callers must read the outcome through concedido.
-                if (pedir.isEmpty()) alPaso() else launcher.launch(pedir.toTypedArray())
+                if (pedir.isEmpty()) alResponderActual() else launcher.launch(pedir.toTypedArray())
             }
         }
     }
