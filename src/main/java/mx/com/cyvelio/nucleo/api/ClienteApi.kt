@@ -464,7 +464,7 @@ class ClienteApi(
      * leer only forwards to leerJson; enviar has already checked the status before the body
      * reaches here.
      */
-    private suspend fun <T : Any> leer(response: io.ktor.client.statement.HttpResponse, serializador: KSerializer<T>): T =
+    private suspend fun <T : Any> leer(response: HttpResponse, serializador: KSerializer<T>): T =
         response.leerJson(serializador)
 
     /**
