@@ -7,7 +7,7 @@ package mx.com.cyvelio.nucleo.ui.pantallas.patron
 import mx.com.cyvelio.nucleo.patron.Empleado
 
 sealed interface Accion {
-    data class Opciones(val e: Empleado) : Accion
-    data class NuevaInvitacion(val e: Empleado) : Accion
-    data class Baja(val e: Empleado) : Accion
+    data class Opciones(val empleado: Empleado) : Accion
+    data class NuevaInvitacion(val empleado: Empleado) : Accion
+    data class Baja(val empleado: Empleado) : Accion
 }

@@ -241,15 +241,15 @@ fun PantallaEmpleados(
         is Accion.Opciones -> {
             // These two values are recomputed on every recomposition from the latest state, so the
             // dialog follows model changes while open.
-            val pendiente = estado.pendiente(a.e.id)
-            val conInvitacion = a.e.id in estado.conInvitacion
+            val pendiente = estado.pendiente(a.empleado.id)
+            val conInvitacion = a.empleado.id in estado.conInvitacion
             // There is no confirm button, only "Cerrar". AccionesEmpleado gets the same state,
             // so choosing an option can swap this dialog for another Accion.
             AlertDialog(
                 onDismissRequest = { accion = null },
                 confirmButton = {},
                 dismissButton = { TextButton(onClick = { accion = null }) { Text("Cerrar") } },
-                title = { Text(a.e.nombre) },
+                title = { Text(a.empleado.nombre) },
                 text = {
                     AccionesEmpleado(a, alFotoReferencia, seleccion, state, pendiente, conInvitacion, alMostrarQr)
                 },
@@ -258,7 +258,7 @@ fun PantallaEmpleados(
         is Accion.NuevaInvitacion -> AlertDialog(
             onDismissRequest = { accion = null },
             title = { Text("¿Invitar a usarlo?") },
-            text = { Text("La invitación anterior deja de servir. Cuando ${a.e.nombre} active la app con la nueva, su teléfono actual dejará de checar.") },
+            text = { Text("La invitación anterior deja de servir. Cuando ${a.empleado.nombre} active la app con la nueva, su teléfono actual dejará de checar.") },
             confirmButton = { TextButton(onClick = { cerrarYNuevaInvitacion(alMostrarQr, a, seleccion) }) { Text("Sí, invitar") } },
             dismissButton = { TextButton(onClick = { accion = null }) { Text("Cancelar") } },
         )
@@ -271,7 +271,7 @@ fun PantallaEmpleados(
                 ) { Text("Dar de baja") }
             },
             dismissButton = { TextButton(onClick = { accion = null }) { Text("Cancelar") } },
-            title = { Text("¿Dar de baja a ${a.e.nombre}?") },
+            title = { Text("¿Dar de baja a ${a.empleado.nombre}?") },
             text = { Text("Se conservan sus registros y sus horas, pero deja de estar activo.") },
         )
         // No dialog is shown while `accion` is null.
@@ -458,33 +458,33 @@ private fun AccionesEmpleado(
 ) {
     // This cast is unchecked: any other Accion subtype throws ClassCastException, so callers must
     // show this panel only for Opciones. After the cast, accion is smart-cast, which is why
-    // accion.e compiles below.
+    // accion.empleado compiles below.
     val opciones = accion as Accion.Opciones
-    if (opciones.e.soloKiosco) {
+    if (opciones.empleado.soloKiosco) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The reference-photo option appears only when the caller supplies a handler; passing
             // null hides it in both layouts.
             if (onFotoReferencia != null) {
-                val empleadoFoto = accion.e
+                val empleadoFoto = accion.empleado
                 val fotoReferencia =
                     remember(onFotoReferencia, accion) { { cerrarYElegir(onFotoReferencia, accion, onEstadoAccion) } }
                 OpcionFotoReferencia(empleadoFoto, fotoReferencia)
             }
-            val empleado = opciones.e
+            val empleado = opciones.empleado
             // This is null when the state's conTelefono set is null, and true or false otherwise;
             // the nullable value goes straight to OpcionesSoloKiosco.
-            val conTelefono = estadoEmpleados.value.conTelefono?.contains(opciones.e.id)
+            val conTelefono = estadoEmpleados.value.conTelefono?.contains(opciones.empleado.id)
             // Dar de baja removes nothing here; it only switches the shared state to Accion.Baja
             // for the same employee.
             val darDeBaja = remember(accion) {
-                { onEstadoAccion.value = Accion.Baja(accion.e) }
+                { onEstadoAccion.value = Accion.Baja(accion.empleado) }
             }
             OpcionesSoloKiosco(empleado, conTelefono, darDeBaja)
         }
     } else {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (onFotoReferencia != null) {
-                val empleadoFoto = accion.e
+                val empleadoFoto = accion.empleado
                 val fotoReferencia =
                     remember(onFotoReferencia, accion) { { cerrarYElegir(onFotoReferencia, accion, onEstadoAccion) } }
                 OpcionFotoReferencia(empleadoFoto, fotoReferencia)
@@ -503,7 +503,7 @@ private fun AccionesEmpleado(
             // activation text with a "Mostrar su QR" button.
             if (!sinActivar && !mostrarQr) {
                 val cambioTelefono = remember(accion) {
-                    { onEstadoAccion.value = Accion.NuevaInvitacion(accion.e) }
+                    { onEstadoAccion.value = Accion.NuevaInvitacion(accion.empleado) }
                 }
                 BotonSecundario(texto = "Nueva invitación (cambió de teléfono)", alPulsar = cambioTelefono)
             } else {
@@ -523,7 +523,7 @@ private fun AccionesEmpleado(
                 )
             }
             val darDeBaja = remember(accion) {
-                { onEstadoAccion.value = Accion.Baja(accion.e) }
+                { onEstadoAccion.value = Accion.Baja(accion.empleado) }
             }
             // The destructive flag applies only to the phone layout's button; the kiosk layout
             // passes darDeBaja to OpcionesSoloKiosco instead.
@@ -547,7 +547,7 @@ private fun cerrarYElegir(
         // The state is cleared before the callback runs. The cast throws ClassCastException unless
         // the action is Accion.Opciones.
         fijarAccion(state, null)
-        alEditar((accion as Accion.Opciones).e)
+        alEditar((accion as Accion.Opciones).empleado)
     }
 
 private fun cerrarYElegirSinInvitar(
@@ -558,7 +558,7 @@ private fun cerrarYElegirSinInvitar(
         fijarAccion(state, null)
         // Passes false as the flag, so this path differs from cerrarYNuevaInvitacion, which passes
         // true.
-        alReinvitar((accion as Accion.Opciones).e, false)
+        alReinvitar((accion as Accion.Opciones).empleado, false)
     }
 
     private fun cerrarYNuevaInvitacion(
@@ -568,7 +568,7 @@ private fun cerrarYElegirSinInvitar(
     ) {
         fijarAccion(state, null)
         // The action must be Accion.NuevaInvitacion, and the flag passed is true.
-        alNuevaInvitacion((accion as Accion.NuevaInvitacion).e, true)
+        alNuevaInvitacion((accion as Accion.NuevaInvitacion).empleado, true)
     }
 
     private fun cerrarYDarDeBaja(
@@ -578,7 +578,7 @@ private fun cerrarYElegirSinInvitar(
     ) {
         fijarAccion(state, null)
         // The action must be Accion.Baja. Its employee goes to the model's darDeBaja.
-        estado.darDeBaja((accion as Accion.Baja).e)
+        estado.darDeBaja((accion as Accion.Baja).empleado)
     }
 
 @Composable
