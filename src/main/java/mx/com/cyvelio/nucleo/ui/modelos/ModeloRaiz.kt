@@ -430,20 +430,20 @@ class ModeloRaiz(
      * patrón con sesión; sin ninguna, null.
      */
     private fun efectivo(e: Entradas): Perfil? {
-        // True when the employee is not activated, despite the name. Every other employee state
+        // True when the employee is not activated. Every other employee state
         // counts as a session for the profile decision.
-        val rigorHaySesionEmpleado = e.sesion is EstadoSesion.SinActivar
+        val sinSesionEmpleado = e.sesion is EstadoSesion.SinActivar
         // True only for SinSesion. Both Activa and Vencida employer states count as having a
         // session.
-        val rigorHaySesionPatron = e.patron is EstadoSesionPatron.SinSesion
+        val sinSesionPatron = e.patron is EstadoSesionPatron.SinSesion
         // Example: a saved PATRON choice with the employer at SinSesion and an Activa employee
         // skips the first two arms and returns EMPLEADO. If the employee is SinActivar and the
         // employer SinSesion, the result is null.
         return when {
-            e.perfil == Perfil.PATRON && !rigorHaySesionPatron -> Perfil.PATRON
-            e.perfil == Perfil.EMPLEADO && !rigorHaySesionEmpleado -> Perfil.EMPLEADO
-            !rigorHaySesionEmpleado -> Perfil.EMPLEADO
-            !rigorHaySesionPatron -> Perfil.PATRON
+            e.perfil == Perfil.PATRON && !sinSesionPatron -> Perfil.PATRON
+            e.perfil == Perfil.EMPLEADO && !sinSesionEmpleado -> Perfil.EMPLEADO
+            !sinSesionEmpleado -> Perfil.EMPLEADO
+            !sinSesionPatron -> Perfil.PATRON
             else -> null
         }
     }
@@ -457,15 +457,15 @@ class ModeloRaiz(
 
         if (e.configurandoKiosco) return Etapa.ConfigurarKiosco
 
-        val rigorPatron = e.patron
+        val patron = e.patron
 
         // Registro por confirmar: se muestra el negocio, o el correo si no hay negocio.
         e.confirmacionRegistro?.let { confirmacion ->
-            val negocio = when (rigorPatron) {
+            val negocio = when (patron) {
                 is EstadoSesionPatron.Activa ->
-                    rigorPatron.empresa?.nombre ?: rigorPatron.email.takeIf { it.isNotBlank() }
+                    patron.empresa?.nombre ?: patron.email.takeIf { it.isNotBlank() }
                 is EstadoSesionPatron.Vencida ->
-                    rigorPatron.negocio ?: rigorPatron.email.takeIf { it.isNotBlank() }
+                    patron.negocio ?: patron.email.takeIf { it.isNotBlank() }
                 // With no employer session, no business name is available, so only the
                 // confirmation email is passed.
                 EstadoSesionPatron.SinSesion -> null
@@ -485,7 +485,7 @@ class ModeloRaiz(
         if (e.acceso) {
             // An expired session supplies the email and marks the access as a renewal. Otherwise
             // correoSugerido is used, which may be null.
-            val vencida = rigorPatron as? EstadoSesionPatron.Vencida
+            val vencida = patron as? EstadoSesionPatron.Vencida
             return Etapa.AccesoPatron(
                 vencida?.email ?: e.correoSugerido,
                 vencida != null,
@@ -495,15 +495,15 @@ class ModeloRaiz(
         }
 
         // No effective profile means neither session exists, so the welcome stage is shown.
-        val inv = efectivo(e) ?: return Etapa.Bienvenida
+        val perfil = efectivo(e) ?: return Etapa.Bienvenida
 
-        return when (inv) {
+        return when (perfil) {
             Perfil.EMPLEADO -> {
-                when (val rigorEmpleado = e.sesion) {
+                when (val sesion = e.sesion) {
                     EstadoSesion.SinActivar -> Etapa.Bienvenida
                     // The session is still unknown; the retry loop in init keeps rereading it.
                     EstadoSesion.NoDisponible -> Etapa.Cargando
-                    is EstadoSesion.Vencida -> Etapa.SesionTerminada(rigorEmpleado.empleado, rigorEmpleado.empresa)
+                    is EstadoSesion.Vencida -> Etapa.SesionTerminada(sesion.empleado, sesion.empresa)
                     is EstadoSesion.Activa -> {
                         // Permissions come before documents. Example: an Activa session with
                         // permisos false shows Permisos even when documents are pending.
@@ -512,8 +512,7 @@ class ModeloRaiz(
                         // An empty list means none are pending, which shows Principal.
                         if (e.documentos != null) {
                             if (e.documentos.isNotEmpty()) {
-                                val pendientes = ordenar(e.documentos)
-                                return Etapa.Documentos(pendientes)
+                                return Etapa.Documentos(ordenar(e.documentos))
                             }
                             return Etapa.Principal
                         }
@@ -522,14 +521,14 @@ class ModeloRaiz(
                 }
             }
             Perfil.PATRON -> {
-                when (rigorPatron) {
+                when (patron) {
                     is EstadoSesionPatron.Activa -> Etapa.Patron
                     is EstadoSesionPatron.Vencida -> {
                         // An expired employer session chosen as the profile goes back to access
                         // with its email. A new phone is allowed only when no employee is
                         // activated.
                         Etapa.AccesoPatron(
-                            rigorPatron.email,
+                            patron.email,
                             true,
                             inicio = e.sesion is EstadoSesion.SinActivar,
                         )
