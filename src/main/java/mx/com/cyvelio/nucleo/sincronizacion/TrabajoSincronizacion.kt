@@ -26,11 +26,9 @@ class TrabajoSincronizacion(contexto: Context, parametros: WorkerParameters) :
             ?: return ListenableWorker.Result.failure()
         // Si la sesión no se pudo recargar, se reintenta más adelante.
         if (!nucleo.kiosco.sesion.recargar()) return ListenableWorker.Result.retry()
-        // Both branches pass true, and the result is cast to ResumenSincronizacion; any exception,
-        // a failed cast included, becomes retry.
+        // Both branches pass true; any exception becomes retry.
         val resumen = try {
-            (if (nucleo.kiosco.activo) nucleo.kiosco.sincronizar(true) else nucleo.sincronizar(true))
-                as ResumenSincronizacion
+            if (nucleo.kiosco.activo) nucleo.kiosco.sincronizar(true) else nucleo.sincronizar(true)
         } catch (e: Exception) {
             // Fallo técnico → al backoff de WorkManager.
             return ListenableWorker.Result.retry()
