@@ -40,6 +40,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+import mx.com.cyvelio.nucleo.rostro.AlineadorRostro
 import mx.com.cyvelio.nucleo.rostro.Deteccion
 import mx.com.cyvelio.nucleo.rostro.ImagenRostro
 import mx.com.cyvelio.nucleo.rostro.PlataformaRostros
@@ -94,7 +95,7 @@ public class PlataformaRostrosAndroid(private val contexto: Context) : Plataform
         withContext(Dispatchers.Default) {
             // 3 × 112 × 112 = 37,632 floats; any other size fails with IllegalArgumentException
             // before the lock is taken.
-            require(entrada.size == 3 * TAM * TAM) { "Entrada de tamaño inesperado" }
+            require(entrada.size == 3 * AlineadorRostro.LADO * AlineadorRostro.LADO) { "Entrada de tamaño inesperado" }
             // Holding the lock across loading and running means the model is loaded at most once
             // and the session never runs concurrently; if cargarModelo throws, sesion stays null
             // and the next call tries again.
@@ -130,13 +131,13 @@ public class PlataformaRostrosAndroid(private val contexto: Context) : Plataform
             val y = (recorte.y * original.height).roundToInt().coerceIn(0, original.height - 1)
             val ancho = (recorte.ancho * original.width).roundToInt().coerceIn(1, original.width - x)
             val alto = (recorte.alto * original.height).roundToInt().coerceIn(1, original.height - y)
-            val binario = Bitmap.createBitmap(original, x, y, ancho, alto)
+            val recortado = Bitmap.createBitmap(original, x, y, ancho, alto)
             val mayor = max(ancho, alto)
             // Shrinks the longer side to ladoMaximo keeping proportions with integer division;
             // 1000×600 with ladoMaximo 400 becomes 400×240.
-            val final = if (mayor <= ladoMaximo) binario else {
+            val final = if (mayor <= ladoMaximo) recortado else {
                 Bitmap.createScaledBitmap(
-                    binario, ancho * ladoMaximo / mayor, alto * ladoMaximo / mayor, true
+                    recortado, ancho * ladoMaximo / mayor, alto * ladoMaximo / mayor, true
                 )
             }
             try {
@@ -146,10 +147,10 @@ public class PlataformaRostrosAndroid(private val contexto: Context) : Plataform
                     salida.toByteArray()
                 }
             } finally {
-                // distinct avoids recycling one instance twice, since final is binario when no
+                // distinct avoids recycling one instance twice, since final is recortado when no
                 // scaling happens and createBitmap can return original itself when the crop covers
                 // it whole.
-                listOf(original, binario, final).distinct().forEach { it.recycle() }
+                listOf(original, recortado, final).distinct().forEach { it.recycle() }
             }
         }
 
@@ -231,9 +232,6 @@ public class PlataformaRostrosAndroid(private val contexto: Context) : Plataform
     }
 
     public companion object {
-        /** Lado de los recortes que recibe el modelo. */
-        private const val TAM = 112
-
         /** Ruta del modelo en los activos. */
         public const val RUTA_MODELO: String = "rostro/face_recognition_sface_2021dec.onnx"
 
@@ -244,7 +242,7 @@ public class PlataformaRostrosAndroid(private val contexto: Context) : Plataform
         /**
          * Forma del tensor de entrada: un recorte de 112 píxeles con tres canales.
          */
-        private val FORMA_ENTRADA = longArrayOf(1, 3, TAM.toLong(), TAM.toLong())
+        private val FORMA_ENTRADA = longArrayOf(1, 3, AlineadorRostro.LADO.toLong(), AlineadorRostro.LADO.toLong())
 
         /** Lado máximo con que se decodifica la imagen antes de recortarla. */
         private const val LADO_DECODIFICAR_RECORTE = 2048
