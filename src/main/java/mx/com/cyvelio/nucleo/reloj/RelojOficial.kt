@@ -132,8 +132,7 @@ public class RelojOficial(
         // Any decoding failure, such as malformed JSON or missing fields, yields null, so
         // construction does not fail on corrupt storage; the next adopted sync overwrites the key.
         return try {
-            val decodificado = jsonNucleo.decodeFromString(PuntoSync.serializer(), crudo)
-            decodificado // ancla válida
+            jsonNucleo.decodeFromString(PuntoSync.serializer(), crudo) // ancla válida
         } catch (e: Throwable) {
             // Ancla inválido: se ignora en silencio.
             null
