@@ -66,8 +66,7 @@ internal suspend fun HttpResponse.problemaDe(): Problema {
     val extras = runCatching { jsonNucleo.parseToJsonElement(cuerpo) as? JsonObject }.getOrNull()
     val status = status.value
     // Fields sent by the server are kept, but status always comes from the actual HTTP status.
-    val problema = (p?.copy(status = status, cuerpo = extras)
+    return (p?.copy(status = status, cuerpo = extras)
         ?: Problema(status = status, codigo = "http_$status", detail = "Error $status del servidor"))
         .also { avisarSiDesactualizada(this, it) }
-    return problema
 }
