@@ -423,7 +423,7 @@ private fun LazyListScope.listaEmpleados(
  * Renders the option panel for one employee, plus an info notice with a resend button.
  * AccionesEmpleado needs an Accion that is Accion.Opciones and picks a kiosk-only layout or a
  * phone-based layout from the employee's soloKiosco flag. Every button reports the choice by
- * writing a new Accion into the shared onEstadoAccion state rather than acting directly. Click
+ * writing a new Accion into the shared seleccion state rather than acting directly. Click
  * lambdas are wrapped in remember, keyed on the action and callbacks, so the same lambda is reused
  * until those inputs change.
  */
@@ -450,7 +450,7 @@ private fun LazyItemScope.AvisoConBoton(mensaje: String, empleados: ModeloEmplea
 private fun AccionesEmpleado(
     accion: Accion,
     onFotoReferencia: ((Empleado) -> Unit)?,
-    onEstadoAccion: MutableState<Accion?>,
+    seleccion: MutableState<Accion?>,
     estadoEmpleados: State<EstadoEmpleados>,
     sinActivar: Boolean,
     mostrarQr: Boolean,
@@ -467,7 +467,7 @@ private fun AccionesEmpleado(
             if (onFotoReferencia != null) {
                 val empleadoFoto = accion.empleado
                 val fotoReferencia =
-                    remember(onFotoReferencia, accion) { { cerrarYElegir(onFotoReferencia, accion, onEstadoAccion) } }
+                    remember(onFotoReferencia, accion) { { cerrarYElegir(onFotoReferencia, accion, seleccion) } }
                 OpcionFotoReferencia(empleadoFoto, fotoReferencia)
             }
             val empleado = opciones.empleado
@@ -477,7 +477,7 @@ private fun AccionesEmpleado(
             // Dar de baja removes nothing here; it only switches the shared state to Accion.Baja
             // for the same employee.
             val darDeBaja = remember(accion) {
-                { onEstadoAccion.value = Accion.Baja(accion.empleado) }
+                { seleccion.value = Accion.Baja(accion.empleado) }
             }
             OpcionesSoloKiosco(empleado, conTelefono, darDeBaja)
         }
@@ -486,7 +486,7 @@ private fun AccionesEmpleado(
             if (onFotoReferencia != null) {
                 val empleadoFoto = accion.empleado
                 val fotoReferencia =
-                    remember(onFotoReferencia, accion) { { cerrarYElegir(onFotoReferencia, accion, onEstadoAccion) } }
+                    remember(onFotoReferencia, accion) { { cerrarYElegir(onFotoReferencia, accion, seleccion) } }
                 OpcionFotoReferencia(empleadoFoto, fotoReferencia)
             }
             Text(
@@ -503,13 +503,13 @@ private fun AccionesEmpleado(
             // activation text with a "Mostrar su QR" button.
             if (!sinActivar && !mostrarQr) {
                 val cambioTelefono = remember(accion) {
-                    { onEstadoAccion.value = Accion.NuevaInvitacion(accion.empleado) }
+                    { seleccion.value = Accion.NuevaInvitacion(accion.empleado) }
                 }
                 BotonSecundario(texto = "Nueva invitación (cambió de teléfono)", alPulsar = cambioTelefono)
             } else {
                 val texto = if (mostrarQr) "Mostrar su QR" else "Generar su QR"
                 val generarQr = remember(onGenerarQr, accion) {
-                    { cerrarYElegirSinInvitar(onGenerarQr, accion, onEstadoAccion) }
+                    { cerrarYElegirSinInvitar(onGenerarQr, accion, seleccion) }
                 }
                 BotonGrande(texto = texto, alPulsar = generarQr)
             }
@@ -523,7 +523,7 @@ private fun AccionesEmpleado(
                 )
             }
             val darDeBaja = remember(accion) {
-                { onEstadoAccion.value = Accion.Baja(accion.empleado) }
+                { seleccion.value = Accion.Baja(accion.empleado) }
             }
             // The destructive flag applies only to the phone layout's button; the kiosk layout
             // passes darDeBaja to OpcionesSoloKiosco instead.
@@ -572,13 +572,13 @@ private fun cerrarYElegirSinInvitar(
     }
 
     private fun cerrarYDarDeBaja(
-        estado: ModeloEmpleados,
+        modelo: ModeloEmpleados,
         accion: Accion,
         state: MutableState<Accion?>,
     ) {
         fijarAccion(state, null)
         // The action must be Accion.Baja. Its employee goes to the model's darDeBaja.
-        estado.darDeBaja((accion as Accion.Baja).empleado)
+        modelo.darDeBaja((accion as Accion.Baja).empleado)
     }
 
 @Composable
@@ -726,11 +726,11 @@ fun PantallaAltaEmpleado(
 ) {
     // Each new state emitted by the model recomposes the screen, so every field, error and label
     // below follows the model and never a local copy.
-    val e by modelo.estado.collectAsState()
-    val creado = e.creado
+    val estado by modelo.estado.collectAsState()
+    val creado = estado.creado
 
     // Employees with a phone go on to the QR screen; kiosk-only ones stay here.
-    LaunchedEffect(creado) { e.creado?.takeIf { !it.soloKiosco }?.let(alCreado) }
+    LaunchedEffect(creado) { estado.creado?.takeIf { !it.soloKiosco }?.let(alCreado) }
     // This is non-null only for a kiosk-only employee, so a created employee who isn't kiosk-only
     // keeps the form on screen while the effect above calls alCreado.
     val recienCreado = creado?.takeIf { it.soloKiosco }
@@ -740,7 +740,6 @@ fun PantallaAltaEmpleado(
         return
     }
 
-    val s = e
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         Column(
             Modifier.anchoLegible().verticalScroll(rememberScrollState()).padding(20.dp),
@@ -754,37 +753,37 @@ fun PantallaAltaEmpleado(
             // Errors are looked up in the map by the keys "nombre" and "telefono", and a missing
             // key shows the field with no error.
             CampoTexto(
-                s.nombre, modelo::cambiarNombre, "Nombre completo",
-                error = s.errores["nombre"], mayusculas = KeyboardCapitalization.Words,
+                estado.nombre, modelo::cambiarNombre, "Nombre completo",
+                error = estado.errores["nombre"], mayusculas = KeyboardCapitalization.Words,
             )
             CampoTexto(
-                s.telefono, modelo::cambiarTelefono, "Celular (opcional)",
-                error = s.errores["telefono"],
+                estado.telefono, modelo::cambiarTelefono, "Celular (opcional)",
+                error = estado.errores["telefono"],
                 ayuda = "Para mandarle la invitación por WhatsApp",
                 teclado = KeyboardType.Phone, placeholder = "55 1234 5678",
             )
             CamposAsignacion(
                 negocio = negocio,
-                sucursalId = s.sucursalId,
-                horarioId = s.horarioId,
+                sucursalId = estado.sucursalId,
+                horarioId = estado.horarioId,
                 alSucursal = modelo::elegirSucursal,
                 alHorario = modelo::elegirHorario,
             )
             // The box is locked while saving, so the choice can't change during a save.
             CasillaSoloKiosco(
-                marcada = s.soloKiosco,
+                marcada = estado.soloKiosco,
                 alCambiar = modelo::cambiarSoloKiosco,
-                habilitada = !s.guardando,
+                habilitada = !estado.guardando,
             )
-            s.error?.let { Aviso(it, TipoAviso.ERROR) }
+            estado.error?.let { Aviso(it, TipoAviso.ERROR) }
             // Saving takes priority for the label: guardando=true shows "Guardando…" whatever
             // soloKiosco is, and the button is disabled so guardar can't run twice.
             BotonGrande(
-                if (s.guardando) "Guardando…"
-                else if (s.soloKiosco) "Agregar empleado"
+                if (estado.guardando) "Guardando…"
+                else if (estado.soloKiosco) "Agregar empleado"
                 else "Agregar y mostrar su QR",
                 modelo::guardar,
-                habilitado = !s.guardando,
+                habilitado = !estado.guardando,
             )
         }
     }
@@ -840,8 +839,8 @@ fun PantallaInvitacion(
     val estado by modelo.estado.collectAsState()
     // This flag controls the new-invitation confirmation dialog at the end. It is remembered so
     // that it survives recompositions.
-    val dialogo = remember { mutableStateOf(false) }
-    var dialogoFotoVisible by dialogo
+    val dialogoInvitacion = remember { mutableStateOf(false) }
+    var dialogoInvitacionVisible by dialogoInvitacion
     // While this is null, no feedback notice is shown. The share, copy and new-invitation
     // callbacks fill it with their result message.
     val mensaje = remember { mutableStateOf<String?>(null) }
@@ -921,7 +920,7 @@ fun PantallaInvitacion(
                 // from the dialog's confirm button.
                 BotonTexto(
                     "Generar una nueva invitación",
-                    alPulsar = remember { { dialogoFotoVisible = true } },
+                    alPulsar = remember { { dialogoInvitacionVisible = true } },
                 )
                 BotonTexto("Listo", alPulsar = alListo)
             } else {
@@ -940,21 +939,21 @@ fun PantallaInvitacion(
         }
     }
 
-    if (dialogoFotoVisible) {
+    if (dialogoInvitacionVisible) {
         // Dismissing the dialog, with back or a tap outside, only hides it. The confirm button
         // gives generarNuevaInvitacion this dialog's visibility and the feedback message, so that
         // call closes the dialog and clears the notice.
         AlertDialog(
-            onDismissRequest = remember { { dialogoFotoVisible = false } },
+            onDismissRequest = remember { { dialogoInvitacionVisible = false } },
             title = { TextoConfirmarInvitacion() },
             text = { TextoCodigoInvalido() },
             confirmButton = {
-                TextButton(onClick = { generarNuevaInvitacion(modelo, dialogo, mensaje) }) {
+                TextButton(onClick = { generarNuevaInvitacion(modelo, dialogoInvitacion, mensaje) }) {
                     TextoGenerar()
                 }
             },
             dismissButton = {
-                TextButton(onClick = { dialogoFotoVisible = false }) { TextoCancelar() }
+                TextButton(onClick = { dialogoInvitacionVisible = false }) { TextoCancelar() }
             },
         )
     }
@@ -1003,13 +1002,13 @@ private fun copiarEnlace(
  * neither is left over from the previous one.
  */
 private fun generarNuevaInvitacion(
-    invitacion: ModeloInvitacion,
+    modelo: ModeloInvitacion,
     mostrando: MutableState<Boolean>,
     mensaje: MutableState<String?>
 ) {
     mostrando.value = false
     mensaje.value = null
-    invitacion.generarNueva()
+    modelo.generarNueva()
 }
 
 /**
