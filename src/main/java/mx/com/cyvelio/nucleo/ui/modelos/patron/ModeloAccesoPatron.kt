@@ -175,8 +175,8 @@ class ModeloAccesoPatron(
     internal fun consultaCompartida(): kotlinx.coroutines.Deferred<Long?> {
         // Only an active Deferred is reused. A completed one is replaced, so each call after
         // completion makes a fresh server query.
-        val en = consultaEspera
-        if (en != null && en.isActive) return en
+        val enVuelo = consultaEspera
+        if (enVuelo != null && enVuelo.isActive) return enVuelo
         // The query is started with async on alcance rather than on the caller's scope, so a
         // timeout or cancellation in the awaiting caller stops only the await and the query itself
         // continues.
@@ -247,7 +247,7 @@ class ModeloAccesoPatron(
             // returns 10000 ms, the backoff cap, so the cycle tries again later.
             if (x is kotlinx.coroutines.CancellationException) throw x
             // Error en la consulta: reintentar con el tope.
-            10_000L
+            INTERVALO_MAXIMO_MS
         } finally {
             // The finally block also runs when the query is cancelled.
             consultandoEspera = false
@@ -335,7 +335,7 @@ class ModeloAccesoPatron(
             return
         }
 
-        // entrandoHuella mirrors porHuella so the UI can show fingerprint progress.
+        // conHuella mirrors porHuella so the UI can show fingerprint progress.
         _estado.update { it.copy(enviando = true, error = null, conHuella = porHuella) }
         // The token is captured before launching so the coroutine uses the value current at the
         // tap.
@@ -636,12 +636,12 @@ class ModeloAccesoPatron(
         } else {
             _estado.update { actual ->
                 // continuacion_invalida invalida la captura previa.
-                val certificada = problema?.codigo == "continuacion_invalida"
+                val continuacionInvalida = problema?.codigo == "continuacion_invalida"
                 actual.copy(
                     enviando = false,
                     error = TextosPatron.errorGoogle(x),
                     conGoogle = false,
-                    cuentaNuevaGoogle = if (certificada) null else actual.cuentaNuevaGoogle,
+                    cuentaNuevaGoogle = if (continuacionInvalida) null else actual.cuentaNuevaGoogle,
                 )
             }
         }
