@@ -152,7 +152,7 @@ object Validacion {
 
     /** Radio de 30 a 1000 metros. */
     fun radio(v: Int): String? =
-        if (v < 30 || v > 1000) "El radio va de 30 a 1000 m" else null
+        if (v < RADIO_MINIMO || v > RADIO_MAXIMO) "El radio va de 30 a 1000 m" else null
 
     fun hora(v: String): String? =
         if (HORA.matches(v)) null else "Usa el formato 24 h, por ejemplo 09:00"
