@@ -17,6 +17,8 @@ import android.net.Uri
 
 import java.io.InputStream
 
+import kotlin.math.max
+
 import mx.com.cyvelio.android.camara.JpegDocumento
 
 /**
@@ -44,15 +46,15 @@ object JpegArchivo {
 
         // BitmapFactory reduce por potencias de dos: se toma la mayor que todavía deja
         // el lado largo en al menos LADO_MAXIMO.
-        val lado = maxEntero(medidas.outWidth, medidas.outHeight)
-        var mitad = 1
-        // For a 4000 px long side, 4000/2 = 2000 is still at least 1600, so mitad becomes 2, and
-        // 4000/4 = 1000 stops the loop, giving a 2000 px side. A 1200 px side keeps mitad at 1.
-        while (lado / (mitad * 2) >= LADO_MAXIMO) mitad *= 2
+        val lado = max(medidas.outWidth, medidas.outHeight)
+        var muestreo = 1
+        // For a 4000 px long side, 4000/2 = 2000 is still at least 1600, so muestreo becomes 2, and
+        // 4000/4 = 1000 stops the loop, giving a 2000 px side. A 1200 px side keeps muestreo at 1.
+        while (lado / (muestreo * 2) >= LADO_MAXIMO) muestreo *= 2
 
         // Segunda pasada: dibuja ya a esa escala. Ahí queda listo para recomprimir.
         val acotado = resolver.openInputStream(uri)?.use { entrada ->
-            BitmapFactory.Options().apply { inSampleSize = mitad }
+            BitmapFactory.Options().apply { inSampleSize = muestreo }
                 .let { BitmapFactory.decodeStream(entrada, null, it) }
         } ?: error("No se pudo leer la imagen")
 
@@ -81,13 +83,11 @@ object JpegArchivo {
     }
 
     private fun Bitmap.enderezar(grados: Int): Bitmap {
-        val rotada = Matrix().apply { postRotate(grados.toFloat()) }
+        val giro = Matrix().apply { postRotate(grados.toFloat()) }
         // For 90 and 270 degrees the resulting bitmap has its width and height swapped. Passing
         // true enables filtering while it is resampled.
-        return Bitmap.createBitmap(this, 0, 0, width, height, rotada, true)
+        return Bitmap.createBitmap(this, 0, 0, width, height, giro, true)
     }
-
-    private fun maxEntero(a: Int, b: Int) = if (a > b) a else b
 
     // Lado largo mínimo que se conserva al reducir por potencias de dos.
     private const val LADO_MAXIMO = 1600
