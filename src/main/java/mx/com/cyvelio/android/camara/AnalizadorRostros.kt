@@ -62,10 +62,10 @@ internal class AnalizadorRostros(
                     val completada = procesador.procesar(Fotograma(rostros, imagen.imageInfo.timestamp / 1_000_000))
                     if (completada) {
                         // Un fallo al convertir el cuadro se reporta como fallo de cámara.
-                        val respaldo = runCatching { JpegChecada.desde(imagen) }.getOrNull()
+                        val foto = runCatching { JpegChecada.desde(imagen) }.getOrNull()
                         // A completing frame always ends in exactly one call, either fotoLista or
                         // falloCamara.
-                        if (respaldo != null) procesador.fotoLista(respaldo) else procesador.falloCamara()
+                        if (foto != null) procesador.fotoLista(foto) else procesador.falloCamara()
                     }
                 } finally {
                     imagen.close() // liberar el buffer a tiempo
