@@ -64,7 +64,7 @@ public class ModeloNegocio internal constructor(
      * The radius is clamped before it is stored, so 5 becomes 30 and 2500 becomes 1000.
      */
     public fun cambiarRadio(m: Int): Unit =
-        _estado.update { it.copy(radioM = m.coerceIn(30, 1_000), errores = it.errores - "radio") }
+        _estado.update { it.copy(radioM = m.coerceIn(Validacion.RADIO_MINIMO, Validacion.RADIO_MAXIMO), errores = it.errores - "radio") }
 
     public fun cambiarZona(z: String): Unit =
         _estado.update { it.copy(zona = z) }
@@ -128,11 +128,11 @@ public class ModeloNegocio internal constructor(
     public fun cambiarCoordenadas(texto: String) {
         // The typed text is always kept as entered, even when it can't be parsed; a null point
         // with non-blank text is what guardarSucursal later reports as a format error.
-        val separar = Validacion.leerCoordenadas(texto)
+        val leidas = Validacion.leerCoordenadas(texto)
         _estado.update {
             it.copy(
                 coordenadas = texto,
-                punto = separar?.let { (lat, lng) -> PuntoSucursal(redondear(lat), redondear(lng), null) },
+                punto = leidas?.let { (lat, lng) -> PuntoSucursal(redondear(lat), redondear(lng), null) },
                 errores = it.errores - "ubicacion",
             )
         }
