@@ -23,7 +23,7 @@ data class EstadoAltaNegocio(
     val faltaPermiso: Boolean = false,
     /** Coordenadas escritas a mano. */
     val coordenadas: String = "",
-    val radioM: Int = 100,
+    val radioM: Int = Validacion.RADIO_POR_OMISION,
     val zona: String = "America/Mexico_City",
     val plantilla: PlantillaHorario = PlantillaHorario.LUNES_VIERNES,
     // Plantilla Personalizado: días (1..5 por defecto), entrada, salida, comida, tolerancia.
