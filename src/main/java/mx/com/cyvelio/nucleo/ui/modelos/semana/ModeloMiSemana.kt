@@ -142,7 +142,7 @@ public class ModeloMiSemana(
         idAclaracion = null
         _estado.update {
             // Text is cut to 1000 characters, which matches the limit in the error message.
-            it.copy(aclaracion = it.aclaracion.copy(texto = texto.take(1_000), error = null))
+            it.copy(aclaracion = it.aclaracion.copy(texto = texto.take(EstadoAclaracion.MAX_ACLARACION), error = null))
         }
     }
 
