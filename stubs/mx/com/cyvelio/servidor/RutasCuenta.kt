@@ -54,7 +54,7 @@ import mx.com.cyvelio.nucleo.patron.Sucursal
 import mx.com.cyvelio.nucleo.patron.Dispositivo as DispositivoDto
 import kotlinx.serialization.json.buildJsonObject
 
-internal class RegistroPendiente(val token: String, val espera: String, val s: SolicitudRegistro, val password: String, val creadoMs: Long) {
+internal class RegistroPendiente(val token: String, val espera: String, val solicitud: SolicitudRegistro, val password: String, val creadoMs: Long) {
     var usuarioId: String? = null
     var empresaId: String? = null
 }
@@ -156,9 +156,9 @@ internal fun Route.rutasCuenta(e: Estado) {
         val r = e.cuentas.registros[token]?.takeIf { e.ahora() - it.creadoMs <= VIGENCIA_REGISTRO_MS }
             ?: throw Falla(404, "token_invalido", "El enlace venció o no es válido.")
         val u = r.usuarioId?.let { e.usuarios[it] } ?: run {
-            if (e.usuarioPorEmail(r.s.email) != null) throw Falla(409, "email_registrado", "Ese correo ya tiene cuenta.")
-            val u = Usuario(nuevoId(), r.s.email, r.s.nombre.trim(), r.password)
-            val empresa = Empresa(nuevoId(), r.s.nombreNegocio.trim(), r.s.zonaHoraria ?: "America/Mexico_City", u.id)
+            if (e.usuarioPorEmail(r.solicitud.email) != null) throw Falla(409, "email_registrado", "Ese correo ya tiene cuenta.")
+            val u = Usuario(nuevoId(), r.solicitud.email, r.solicitud.nombre.trim(), r.password)
+            val empresa = Empresa(nuevoId(), r.solicitud.nombreNegocio.trim(), r.solicitud.zonaHoraria ?: "America/Mexico_City", u.id)
             e.usuarios[u.id] = u
             e.empresas[empresa.id] = empresa
             u.membresias[empresa.id] = Rol.DUENO
@@ -173,7 +173,7 @@ internal fun Route.rutasCuenta(e: Estado) {
         val r = e.cuentas.registros.values.firstOrNull { it.espera == espera && e.ahora() - it.creadoMs <= VIGENCIA_REGISTRO_MS }
             ?: throw Falla(404, "espera_desconocida", "No hay un registro esperando con ese dato.")
         val u = r.usuarioId?.let { e.usuarios[it] }
-            ?: return@api json(RespuestaEsperaRegistro.serializer(), RespuestaEsperaRegistro("pendiente", email = r.s.email))
+            ?: return@api json(RespuestaEsperaRegistro.serializer(), RespuestaEsperaRegistro("pendiente", email = r.solicitud.email))
         val s = sesionUsuario(u, r.empresaId)
         json(RespuestaEsperaRegistro.serializer(), RespuestaEsperaRegistro("confirmado", s.acceso, s.expiraEnS, s.refreshToken, s.empresaId, s.rol, s.empresas, u.email))
     }
