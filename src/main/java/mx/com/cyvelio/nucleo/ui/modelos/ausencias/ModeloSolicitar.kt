@@ -185,7 +185,7 @@ class ModeloSolicitar(
         _estado.update {
             // Motive and comment are cut to 500 characters here, and `validar` checks the trimmed
             // comment against the same limit.
-            it.copy(motivo = v.take(500), errores = it.errores - "motivo", error = null)
+            it.copy(motivo = v.take(LimitesAusencias.MOTIVO_MAX), errores = it.errores - "motivo", error = null)
         }
 
     // --- Incapacidad ---
@@ -206,7 +206,7 @@ class ModeloSolicitar(
 
     fun cambiarComentario(v: String) =
         _estado.update {
-            it.copy(comentario = v.take(500), errores = it.errores - "comentario", error = null)
+            it.copy(comentario = v.take(LimitesAusencias.COMENTARIO_MAX), errores = it.errores - "comentario", error = null)
         }
 
     /** La cámara está disponible mientras no se envía ni hay resultado. */
@@ -223,7 +223,7 @@ class ModeloSolicitar(
                 it.enviando || it.resultado != null -> it
                 jpeg.isEmpty() -> it.copy(errores = it.errores + ("foto" to
                     "No se pudo leer la foto. Tómala otra vez."))
-                jpeg.size > 1_048_576 -> it.copy(errores = it.errores + ("foto" to
+                jpeg.size > LimitesAusencias.DOCUMENTO_MAX_BYTES -> it.copy(errores = it.errores + ("foto" to
                     "La foto pesa más de 1 MB. Tómala otra vez."))
                 else -> it.copy(foto = FotoDocumento(jpeg), errores = it.errores - "foto", error = null)
             }
@@ -411,7 +411,7 @@ class ModeloSolicitar(
                 errores["fechas"] = "El periodo es demasiado largo: máximo $maximo días naturales."
             }
         }
-        if (e.comentario.trim().length > 500) errores["comentario"] = "Máximo 500 caracteres."
+        if (e.comentario.trim().length > LimitesAusencias.COMENTARIO_MAX) errores["comentario"] = "Máximo 500 caracteres."
         when (clase) {
             "permiso" -> {
                 val tipo = e.tipoPermiso
