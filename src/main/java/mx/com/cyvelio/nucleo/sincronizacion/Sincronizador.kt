@@ -120,13 +120,13 @@ class Sincronizador(
             _estado.value = EstadoSincronizacion.Inactiva
             // Aunque el ciclo caiga o se cancele, lo que la nube ya registró se entrega a
             // alRegistrar en un contexto que no se cancela.
-            val quedaron = ctx.empleadoId
+            val empleadoId = ctx.empleadoId
             // Nothing is reported if no session was resolved or if nothing was registered, for
             // example when the cycle stopped at the start.
-            if (quedaron != null && ctx.registradas.isNotEmpty()) {
+            if (empleadoId != null && ctx.registradas.isNotEmpty()) {
                 withContext(NonCancellable) {
                     try {
-                        alRegistrar(quedaron, ctx.registradas.toList())
+                        alRegistrar(empleadoId, ctx.registradas.toList())
                     } catch (_: Exception) {
                         // Un fallo de alRegistrar no tumba la sincronización.
                     }
@@ -138,11 +138,11 @@ class Sincronizador(
         }.also {
             // Runs only on the normal path, because the catch always rethrows, so alRegistrar is
             // called exactly once per call that registered something.
-            val quedaron = ctx.empleadoId
-            if (quedaron != null && ctx.registradas.isNotEmpty()) {
+            val empleadoId = ctx.empleadoId
+            if (empleadoId != null && ctx.registradas.isNotEmpty()) {
                 withContext(NonCancellable) {
                     try {
-                        alRegistrar(quedaron, ctx.registradas.toList())
+                        alRegistrar(empleadoId, ctx.registradas.toList())
                     } catch (_: Exception) {
                         // Un fallo de alRegistrar no tumba la sincronización.
                     }
@@ -170,7 +170,7 @@ class Sincronizador(
         }
 
         // Podas casi gratis, corran o no el resto (30 días atrás).
-        cola.limpiarAjenas(ahoraMs() - 2_592_000_000L).forEach { fotos.borrar(it.ruta) }
+        cola.limpiarAjenas(ahoraMs() - ColaChecadas.ANTIGUEDAD_REENVIO_MS).forEach { fotos.borrar(it.ruta) }
         // Both cleanups run even when the cycle then stops for lack of a session, and each deleted
         // entry takes its photo with it.
         cola.terminarEnviadas().forEach { fotos.borrar(it.ruta) }
@@ -203,7 +203,7 @@ class Sincronizador(
                     if (!suspendidasReencoladas && ctx.nuevas > nuevasAntes) {
                         // Suspended items from the last 30 days go back to the queue just once per
                         // call, even if later batches register more.
-                        cola.reencolarSuspendidas(empleadoId, ahoraMs() - 2_592_000_000L)
+                        cola.reencolarSuspendidas(empleadoId, ahoraMs() - ColaChecadas.ANTIGUEDAD_REENVIO_MS)
                         suspendidasReencoladas = true
                     }
                     // The loop asks for the next batch even after a failure; the while condition
@@ -240,7 +240,7 @@ class Sincronizador(
     /** Devuelve a la cola una suspendida de los últimos 30 días para probarla; true si hubo una. */
     private fun probarSuspendida(empleadoId: String): Boolean {
         // Returns false if there is no suspended item between 30 days ago and now.
-        val candidata = cola.sondeoSuspendida(empleadoId, ahoraMs() - 2_592_000_000L, ahoraMs())
+        val candidata = cola.sondeoSuspendida(empleadoId, ahoraMs() - ColaChecadas.ANTIGUEDAD_REENVIO_MS, ahoraMs())
             ?: return false
         cola.reintentarRechazada(candidata.idCliente)
         return true
@@ -362,7 +362,7 @@ class Sincronizador(
             cola.marcarRechazada(
                 e.idCliente,
                 ErrorCola(r.status, r.codigo, r.detalle),
-                if (r.status == 402) ahoraMs() + 10_800_000L else 0L,
+                if (r.status == 402) ahoraMs() + ColaChecadas.ESPERA_SONDEO_SUSPENDIDA_MS else 0L,
             )
             // The photo path comes back from quitarFoto, and is deleted only when the item had a
             // photo and the queue returned a path.
