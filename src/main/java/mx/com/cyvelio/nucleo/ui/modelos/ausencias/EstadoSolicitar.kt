@@ -21,6 +21,7 @@ import mx.com.cyvelio.nucleo.api.TipoIncapacidad
 import mx.com.cyvelio.nucleo.api.TipoPermiso
 import mx.com.cyvelio.nucleo.ausencias.ConteoDias
 import mx.com.cyvelio.nucleo.ausencias.EstimacionDias
+import mx.com.cyvelio.nucleo.ausencias.LimitesAusencias
 
 /**
  * Formulario del colaborador para "Solicitar ausencia": una sola pantalla para
@@ -101,12 +102,12 @@ data class EstadoSolicitar(
             // Vacation requests cannot start before today, while the other classes may reach 30
             // days into the past.
             clase == "vacaciones" -> hoy
-            else -> hoy.minus(30, DateTimeUnit.DAY) // histórico hasta 30 días hacia atrás
+            else -> hoy.minus(LimitesAusencias.DIAS_RETROACTIVOS, DateTimeUnit.DAY) // histórico hasta 30 días hacia atrás
         }
 
     /** Máximo ~1 año hacia adelante. */
     val maximo: LocalDate
-        get() = hoy.plus(366, DateTimeUnit.DAY)
+        get() = hoy.plus(LimitesAusencias.DIAS_FUTURO_MAX, DateTimeUnit.DAY)
 
     /**
      * Both bounds are inclusive, so a vacation request can use hoy and every date up to 366 days
