@@ -403,12 +403,12 @@ internal fun Aclaracion(aclaracion: ItemAclaracion, zone: TimeZone, formato24h: 
 /*
  * Renders one day of a person's week as an outlined card. The card stacks a title row with the
  * date and worked time, a schedule line, optional status tags, and one row per clock-in. The same
- * zone and z values feed both the schedule line and every clock-in row, so all times on the card
- * are formatted the same way.
+ * zona and formato24h values feed both the schedule line and every clock-in row, so all times on
+ * the card are formatted the same way.
  */
 // Draws one day of the week as a card: its date, its hours, its status tags and its clock-in rows.
 @Composable
-internal fun Dia(yo: DiaSemanaYo, zone: TimeZone, z: Boolean) {
+internal fun Dia(yo: DiaSemanaYo, zona: TimeZone, formato24h: Boolean) {
     // Supplies the danger and warning colour pairs used by the Falta, Retardo and Sin salida tags.
     val estado = LocalColoresEstado.current
 
@@ -447,11 +447,11 @@ internal fun Dia(yo: DiaSemanaYo, zone: TimeZone, z: Boolean) {
                 }
             }
 
-            // The start and end are formatted separately with the same zone and z. A day that is
-            // not programado never reads inicioProgramado or finProgramado.
+            // The start and end are formatted separately with the same zona and formato24h. A day
+            // that is not programado never reads inicioProgramado or finProgramado.
             val horario = if (yo.programado) {
-                "Horario: ${TextosPatron.hora(yo.inicioProgramado, zone, z)} a " +
-                    TextosPatron.hora(yo.finProgramado, zone, z)
+                "Horario: ${TextosPatron.hora(yo.inicioProgramado, zona, formato24h)} a " +
+                    TextosPatron.hora(yo.finProgramado, zona, formato24h)
             } else {
                 "Sin horario programado"
             }
@@ -507,7 +507,7 @@ internal fun Dia(yo: DiaSemanaYo, zone: TimeZone, z: Boolean) {
                 )
             }
             // An empty list draws nothing here.
-            yo.checadas.forEach { FilaChecada(it, zone, z) }
+            yo.checadas.forEach { FilaChecada(it, zona, formato24h) }
         }
     }
 }
@@ -619,7 +619,7 @@ private fun DialogoAclaracion(
                     enabled = !aclaracion.enviando,
                     label = { Text("Aclaración") },
                     supportingText = {
-                        Text(aclaracion.error ?: "${aclaracion.texto.length} de 1000")
+                        Text(aclaracion.error ?: "${aclaracion.texto.length} de ${EstadoAclaracion.MAX_ACLARACION}")
                     },
                     isError = aclaracion.error != null,
                     maxLines = 6,
@@ -649,11 +649,11 @@ private fun DialogoAclaracion(
 // Contenido de la lista de la pantalla "Mi semana".
 private fun LazyListScope.contenidoMiSemana(
     yo: SemanaYo?,
-    semana: ModeloMiSemana,
+    modelo: ModeloMiSemana,
     state: State<EstadoMiSemana>,
     zona: TimeZone,
     formato24h: Boolean,
-    onMiNomina: () -> Unit,
+    alVerAjustes: () -> Unit,
     alFirmar: (String) -> Unit,
 ) {
     item {
@@ -668,7 +668,7 @@ private fun LazyListScope.contenidoMiSemana(
 	    modifier = Modifier.fillMaxWidth(),
 	    verticalAlignment = Alignment.CenterVertically,
 	) {
-	    IconButton(onClick = semana::semanaAnterior) {
+	    IconButton(onClick = modelo::semanaAnterior) {
 		Icono(Iconos.De.Nucleo("chevron_left"))
 	    }
 	    // The prefix is added only when `esActual` is true, so other weeks show only the formatted
@@ -683,7 +683,7 @@ private fun LazyListScope.contenidoMiSemana(
 	    
 	    // La semana actual es el techo: no hay nada que mostrar después.
 	    IconButton(
-		onClick = semana::semanaSiguiente,
+		onClick = modelo::semanaSiguiente,
 		enabled = !state.value.esActual,
 	    ) {
 		Icono(Iconos.De.Nucleo("chevron_right"))
@@ -721,7 +721,7 @@ private fun LazyListScope.contenidoMiSemana(
 			Text(aviso, style = MaterialTheme.typography.bodyMedium)
 		    }
 		    TextButton(
-			onClick = { semana.cerrarAviso() },
+			onClick = { modelo.cerrarAviso() },
 		    ) {
 			Text("Entendido")
 		    }
@@ -737,7 +737,7 @@ private fun LazyListScope.contenidoMiSemana(
 		tipo = TipoAviso.ERROR,
 		titulo = "No se pudo actualizar",
 	    ) {
-		TextButton(onClick = { semana.recargar() }) { Text("Reintentar") }
+		TextButton(onClick = { modelo.recargar() }) { Text("Reintentar") }
 	    }
 	}
     }
@@ -756,10 +756,10 @@ private fun LazyListScope.contenidoMiSemana(
 		tipo = TipoAviso.ADVERTENCIA,
 		titulo = "Ajustes por responder",
 	    ) {
-		TextButton(onClick = onMiNomina) { Text("Ver") }
+		TextButton(onClick = alVerAjustes) { Text("Ver") }
 	    }
 	}
-	accionesItem(yo, alFirmar, semana, state)
+	accionesItem(yo, alFirmar, modelo, state)
 	if (yo.aclaraciones.isNotEmpty()) {
 	    item { Text("Aclaraciones", style = MaterialTheme.typography.titleSmall) }
 	    // The "a-" prefix keeps these keys distinct from the day keys below, since keys must be
@@ -823,29 +823,29 @@ private fun LazyListScope.encabezadoItem(
     yo: SemanaYo,
     zona: TimeZone,
     formato24h: Boolean,
-    modelo: State<EstadoMiSemana>,
+    estado: State<EstadoMiSemana>,
 ) {
     item {
-        // Reading modelo.value inside the item lambda means a state change recomposes this item
+        // Reading estado.value inside the item lambda means a state change recomposes this item
         // rather than the code that built the list.
-        Encabezado(yo, modelo.value, zona, formato24h)
+        Encabezado(yo, estado.value, zona, formato24h)
     }
 }
 
 private fun LazyListScope.accionesItem(
     yo: SemanaYo,
-    seleccionar: (String) -> Unit,
-    semana: ModeloMiSemana,
-    modelo: State<EstadoMiSemana>,
+    alFirmar: (String) -> Unit,
+    modelo: ModeloMiSemana,
+    estado: State<EstadoMiSemana>,
 ) {
     item {
         Acciones(
             yo,
-            modelo.value,
-            remember(seleccionar, yo) {
-                { seleccionar(yo.semanaInicio) }
+            estado.value,
+            remember(alFirmar, yo) {
+                { alFirmar(yo.semanaInicio) }
             },
-            remember(semana) { semana::abrirAclaracion },
+            remember(modelo) { modelo::abrirAclaracion },
         )
     }
 }
