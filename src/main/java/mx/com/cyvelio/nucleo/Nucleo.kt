@@ -76,6 +76,7 @@ import mx.com.cyvelio.nucleo.api.ChecadaServidor
 import mx.com.cyvelio.nucleo.api.ClienteApi
 import mx.com.cyvelio.nucleo.api.ConsultaInvitacion
 import mx.com.cyvelio.nucleo.api.DocumentoLegal
+import mx.com.cyvelio.nucleo.api.HTTP_APP_DESACTUALIZADA
 import mx.com.cyvelio.nucleo.api.ItemAjuste
 import mx.com.cyvelio.nucleo.api.RespuestaAclaracion
 import mx.com.cyvelio.nucleo.api.RespuestaActivacion
@@ -701,7 +702,7 @@ class Nucleo(
     is ErrorNucleo.AlmacenNoDisponible,
     -> true
 
-    is ErrorNucleo.Api -> e.status >= 500 || e.status == 429 || e.status == 408 || e.status == 426
+    is ErrorNucleo.Api -> e.status >= 500 || e.status == 429 || e.status == 408 || e.status == HTTP_APP_DESACTUALIZADA
 
     else -> false
   }

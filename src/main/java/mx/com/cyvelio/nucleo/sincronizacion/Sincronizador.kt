@@ -24,6 +24,7 @@ import kotlinx.coroutines.sync.withLock
 import mx.com.cyvelio.nucleo.ErrorNucleo
 import mx.com.cyvelio.nucleo.api.ChecadaCuerpo
 import mx.com.cyvelio.nucleo.api.ClienteApi
+import mx.com.cyvelio.nucleo.api.HTTP_APP_DESACTUALIZADA
 import mx.com.cyvelio.nucleo.api.Integridad
 import mx.com.cyvelio.nucleo.api.ResultadoChecada
 import mx.com.cyvelio.nucleo.api.ResultadoEvento
@@ -47,7 +48,7 @@ fun esRechazoDefinitivo(status: Int): Boolean = status in 400..499 && status !in
  * For example, 500 or 401 both yield ERROR_SERVIDOR; only 426 differs.
  */
 fun motivoDeErrorApi(status: Int): MotivoDetencion =
-  if (status == 426) MotivoDetencion.APP_DESACTUALIZADA else MotivoDetencion.ERROR_SERVIDOR
+  if (status == HTTP_APP_DESACTUALIZADA) MotivoDetencion.APP_DESACTUALIZADA else MotivoDetencion.ERROR_SERVIDOR
 
 /**
  * Envía a la nube las checadas en cola del empleado con sesión, por lotes y con reintentos.
@@ -353,7 +354,7 @@ class Sincronizador(
             }
         }
         // This is the only non-accepted status that is rescheduled instead of rejected.
-        r.status == 426 -> {
+        r.status == HTTP_APP_DESACTUALIZADA -> {
             // Un 426 no rechaza la checada: se reprograma.
             reintentar(e, ErrorCola(r.status, r.codigo, r.detalle))
         }
