@@ -102,7 +102,7 @@ class ModeloChecada(
         else this.alcance.async {
             // Gets a 10,000 ms budget; any result other than Obtenida becomes null.
             try {
-                (ubicacion.obtener(maximoMs = 10_000) as? ResultadoUbicacion.Obtenida)?.ubicacion
+                (ubicacion.obtener(maximoMs = ModeloInicio.MAXIMO_UBICACION_MS) as? ResultadoUbicacion.Obtenida)?.ubicacion
             } catch (e: CancellationException) {
                 // Rethrown so the deferred is cancelled along with the scope rather than
                 // completing with null.

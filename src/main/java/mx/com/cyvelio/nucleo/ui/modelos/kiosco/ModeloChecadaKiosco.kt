@@ -33,6 +33,7 @@ import mx.com.cyvelio.nucleo.kiosco.EmpleadoKiosco
 import mx.com.cyvelio.nucleo.kiosco.IdentificacionKiosco
 import mx.com.cyvelio.nucleo.kiosco.RevisionTipo
 import mx.com.cyvelio.nucleo.kiosco.SolicitudChecadaKiosco
+import mx.com.cyvelio.nucleo.ui.modelos.ModeloInicio
 import mx.com.cyvelio.nucleo.ui.plataforma.ProveedorUbicacion
 import mx.com.cyvelio.nucleo.ui.plataforma.ResultadoUbicacion
 import mx.com.cyvelio.nucleo.ui.textos.Textos
@@ -152,7 +153,7 @@ class ModeloChecadaKiosco(
         // Única lectura de coordenada, acotada a 10 segundos.
         lecturaUbicacion = this.alcance.async {
             try {
-                (ubicacion.obtener(10_000) as? ResultadoUbicacion.Obtenida)?.ubicacion
+                (ubicacion.obtener(ModeloInicio.MAXIMO_UBICACION_MS) as? ResultadoUbicacion.Obtenida)?.ubicacion
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
