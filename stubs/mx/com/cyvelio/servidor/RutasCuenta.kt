@@ -102,12 +102,12 @@ internal fun Estado.zonaDe(emp: EmpleadoS): ZoneId =
 /** La sesión de usuario que ven el patrón y el kiosco; el refresh va solo al canal app. */
 internal fun Peticion.sesionUsuario(u: Usuario, empresaId: String?): RespuestaSesionUsuario {
     val empresa = empresaId?.takeIf { it in u.membresias } ?: u.membresias.keys.first()
-    val (acceso, refresh) = e.emitir(Sujeto.DeUsuario(u.id, empresa))
+    val (acceso, refresh) = estado.emitir(Sujeto.DeUsuario(u.id, empresa))
     return RespuestaSesionUsuario(
         acceso = acceso, expiraEnS = Estado.VIGENCIA_ACCESO_S,
         refreshToken = refresh.takeIf { call.request.headers["X-Cliente"] == "app" },
         empresaId = empresa, rol = u.membresias[empresa],
-        empresas = u.membresias.map { (id, rol) -> MembresiaEmpresa(id, rol, e.empresas.getValue(id).nombre) },
+        empresas = u.membresias.map { (id, rol) -> MembresiaEmpresa(id, rol, estado.empresas.getValue(id).nombre) },
     )
 }
 

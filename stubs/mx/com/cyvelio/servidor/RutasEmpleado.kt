@@ -187,7 +187,7 @@ private fun ResultadoEvento.comoChecada() = comoResultado()!!
 /** El empleado del dispositivo del bearer. */
 internal fun Peticion.empleado(): Pair<EmpleadoS, Dispositivo> {
     val d = dispositivo()
-    val emp = d.empleadoId?.let { e.cuentas.empleados[it] } ?: throw Falla(403, "sin_permiso", "Esta ruta es del teléfono de un empleado.")
+    val emp = d.empleadoId?.let { estado.cuentas.empleados[it] } ?: throw Falla(403, "sin_permiso", "Esta ruta es del teléfono de un empleado.")
     return emp to d
 }
 

@@ -71,7 +71,7 @@ private fun Estado.emparejar(s: SucursalS, llaveB64: String, nombre: String?): R
 /** El kiosco del bearer. */
 private fun Peticion.kiosco(): Pair<KioscoS, Dispositivo> {
     val d = dispositivo()
-    val k = d.kioscoId?.let { e.kioscos.lista[it] } ?: throw Falla(403, "sin_permiso", "Esta ruta es de un kiosco.")
+    val k = d.kioscoId?.let { estado.kioscos.lista[it] } ?: throw Falla(403, "sin_permiso", "Esta ruta es de un kiosco.")
     return k to d
 }
 

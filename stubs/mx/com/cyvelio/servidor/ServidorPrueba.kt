@@ -282,7 +282,7 @@ internal class Estado(val versionMinima: Int) {
 // ---- Peticiones -----------------------------------------------------------------------------
 
 /** Una petición ya leída, con lo que las rutas necesitan. Se atiende bajo el candado. */
-internal class Peticion(val call: ApplicationCall, val bytes: ByteArray, val e: Estado) {
+internal class Peticion(val call: ApplicationCall, val bytes: ByteArray, val estado: Estado) {
     val texto: String get() = bytes.decodeToString()
 
     fun <T> cuerpo(s: KSerializer<T>): T = try {
@@ -304,22 +304,22 @@ internal class Peticion(val call: ApplicationCall, val bytes: ByteArray, val e: 
     private fun sujeto(): Sujeto {
         val token = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()
             ?: throw Falla(401, "no_autenticado", "Falta el token de acceso.")
-        val (s, expira) = e.accesos[token] ?: throw Falla(401, "token_invalido", "El token de acceso no es válido.")
-        if (expira < e.ahora()) throw Falla(401, "token_vencido", "El token de acceso venció.")
+        val (s, expira) = estado.accesos[token] ?: throw Falla(401, "token_invalido", "El token de acceso no es válido.")
+        if (expira < estado.ahora()) throw Falla(401, "token_vencido", "El token de acceso venció.")
         return s
     }
 
     /** El usuario (dueño) del bearer y su empresa; 401 si no es un token de usuario. */
     fun usuario(): Pair<Usuario, Empresa> {
         val s = sujeto() as? Sujeto.DeUsuario ?: throw Falla(403, "sin_permiso", "Esta ruta es de una cuenta del negocio.")
-        val u = e.usuarios[s.usuarioId] ?: throw Falla(401, "token_invalido", "La cuenta ya no existe.")
-        return u to e.empresas.getValue(s.empresaId)
+        val u = estado.usuarios[s.usuarioId] ?: throw Falla(401, "token_invalido", "La cuenta ya no existe.")
+        return u to estado.empresas.getValue(s.empresaId)
     }
 
     /** El dispositivo del bearer; 403 dispositivo_no_autorizado si se revocó (su refresh ya da 401). */
     fun dispositivo(): Dispositivo {
         val s = sujeto() as? Sujeto.DeDispositivo ?: throw Falla(403, "sin_permiso", "Esta ruta es de un dispositivo.")
-        val d = e.dispositivos[s.dispositivoId]
+        val d = estado.dispositivos[s.dispositivoId]
         if (d == null || !d.activo) throw Falla(403, "dispositivo_no_autorizado", "Este dispositivo ya no está autorizado.")
         return d
     }
