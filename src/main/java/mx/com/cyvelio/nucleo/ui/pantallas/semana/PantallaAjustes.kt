@@ -95,10 +95,10 @@ fun PantallaAjustes(
             // cards. Example: a notice with no error and a highlighted item at index 3 gives a
             // target of 2 + 3 + 1 = 6. The empty-state item never needs counting, because it only
             // shows when the list is empty, and then indice is -1.
-            val aviso = listOfNotNull(estado.aviso, estado.error).size
+            val avisos = listOfNotNull(estado.aviso, estado.error).size
             // This suspend call runs in the effect's coroutine, and a change to either key cancels
             // it and starts it again.
-            lista.animateScrollToItem(ENCABEZADOS + indice + aviso)
+            lista.animateScrollToItem(ENCABEZADOS + indice + avisos)
         }
     }
 
@@ -431,7 +431,7 @@ private fun DialogoRespuesta(
                     label = {
                         Text(if (aceptar) "Comentario (opcional)" else "¿Por qué lo rechazas? (opcional)")
                     },
-                    supportingText = { Text("${respuesta.comentario.length} de 500") },
+                    supportingText = { Text("${respuesta.comentario.length} de ${ModeloAjustes.MAX_COMENTARIO}") },
                     minLines = 2,
                     maxLines = 5,
                     modifier = Modifier.fillMaxWidth(),
