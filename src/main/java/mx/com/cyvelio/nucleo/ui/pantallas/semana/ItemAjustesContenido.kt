@@ -3,7 +3,7 @@
  * ItemAjuste at that index and shows a TarjetaAjuste with the zone, the 24-hour flag, a highlight
  * flag and two callbacks. Each callback is a Preparar kept in the composition and rebuilt only
  * when modelo or the item changes, so unchanged rows keep the same instances. Reading
- * eDelegate.value while drawing ties the row to that state.
+ * estado.value while drawing ties the row to that state.
  */
 package mx.com.cyvelio.nucleo.ui.pantallas.semana
 
@@ -25,7 +25,7 @@ class ItemAjustesContenido(
     private val zona: TimeZone,
     private val formato24h: Boolean,
     private val modelo: ModeloAjustes,
-    private val eDelegate: State<EstadoAjustes>,
+    private val estado: State<EstadoAjustes>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -34,7 +34,7 @@ class ItemAjustesContenido(
         // here.
         val ajuste = items[index]
         // True only when this item's id equals resaltado in the current state.
-        val destacado = ajuste.id == eDelegate.value.resaltado
+        val destacado = ajuste.id == estado.value.resaltado
         // Each callback is rebuilt when modelo is a different instance or ajuste has changed, and
         // otherwise the stored one is reused.
         val enAceptar = remember(modelo, ajuste) { Preparar(modelo, ajuste, DecisionAjuste.ACEPTAR) }
