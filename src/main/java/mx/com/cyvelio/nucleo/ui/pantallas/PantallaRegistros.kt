@@ -444,7 +444,7 @@ private fun FilaRegistro(registro: Registro, formato24h: Boolean) {
             )
         }
         // The large time uses instanteMs in the entry's own zone, unlike the unreadable cards,
-        // which use momentoDispositivoMs and estado.zona.
+        // which use creadaMs and estado.semana.zona.
         Text(
             text = Formatos.hora(registro.instanteMs, registro.zona, formato24h),
             style = MaterialTheme.typography.titleMedium,
