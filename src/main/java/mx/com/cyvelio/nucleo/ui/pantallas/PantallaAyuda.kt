@@ -38,7 +38,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 
-import kotlin.text.take
 
 import mx.com.cyvelio.nucleo.api.DocumentoLegal
 import mx.com.cyvelio.nucleo.cripto.NivelSeguridad
