@@ -276,8 +276,7 @@ class ModeloChecadaKiosco(
         segunda = r.segunda
         // While revisando is true, confirmar refuses. A null countdown starts the display at 0
         // and, further down, ends the flow without automatic confirmation.
-        val estado = PasoKiosco.Reconocido(r.empleado, tipo, cuentaRegresivaS ?: 0, revisando = true)
-        _paso.value = estado
+        _paso.value = PasoKiosco.Reconocido(r.empleado, tipo, cuentaRegresivaS ?: 0, revisando = true)
         // Foto registrada del empleado para mostrarla junto a la captura.
         pedirFotoRegistrada(r.empleado.id)
         // This generic timer stays active while the review runs. The desajuste branch replaces it
@@ -325,7 +324,7 @@ class ModeloChecadaKiosco(
             // The fetch is wrapped in a lambda so the same call can run with or without a time
             // limit.
             val recuperar: suspend () -> ByteArray? = { nucleo.kiosco.fotosRegistradas.de(empleadoId) }
-            val ruta = try {
+            val fotoRecuperada = try {
                 val tope = esperaFotoRegistradaMs
                 if (tope == null) recuperar() else withTimeoutOrNull(tope) { recuperar() }
             } catch (e: CancellationException) {
@@ -335,7 +334,7 @@ class ModeloChecadaKiosco(
             }
             // Un pedido pendiente pudo quedar detrás de otro empleado reconocido; si ya cambió, no debe
             // publicarse una foto ajena.
-            if (ruta != null && esDeQuienSeMuestra(empleadoId)) _fotoRegistrada.value = ruta
+            if (fotoRecuperada != null && esDeQuienSeMuestra(empleadoId)) _fotoRegistrada.value = fotoRecuperada
         }
     }
 
@@ -384,17 +383,17 @@ class ModeloChecadaKiosco(
         // for the rejected employee.
         cuenta?.cancel()
         // La similitud se captura antes de soltar el reconocimiento.
-        val similitudDeca = similitud
+        val similitudCapturada = similitud
         foto = null
         _fotoVista.value = null
         quitarFotoRegistrada()
         alcance.launch {
-            if (similitudDeca != null) {
-                rostros.registrarNoSoyYo(actual.empleado.id, actual.tipo, similitudDeca)
+            if (similitudCapturada != null) {
+                rostros.registrarNoSoyYo(actual.empleado.id, actual.tipo, similitudCapturada)
             }
             // This counts as a failed attempt like any other, so a "no soy yo" can exhaust the
             // attempts.
-            noReconocido(similitudDeca, capturaInvalida = false, negado = true)
+            noReconocido(similitudCapturada, capturaInvalida = false, negado = true)
         }
     }
 
