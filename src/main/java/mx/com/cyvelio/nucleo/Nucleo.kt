@@ -751,9 +751,9 @@ class Nucleo(
       // 86,400,000). For example, a record saved at 1,000 is still recent at 86,400,999, because
       // the elapsed time is 86,399,999. A clock that has moved backwards gives a negative elapsed
       // time, which forces a new send.
-      val ultimo = huellaRegistrada == huella && registrado?.getOrNull(1)?.toLongOrNull()
+      val yaRegistrado = huellaRegistrada == huella && registrado?.getOrNull(1)?.toLongOrNull()
         ?.let { ahora - it in 0 until UN_DIA_MS } == true
-      if (ultimo && !forzar) return true
+      if (yaRegistrado && !forzar) return true
       return try {
         api.registrarPush(SolicitudPush(token = token, plataforma = config.push.plataforma))
         // The record is written only after the backend accepts the request, so a failed send keeps
@@ -974,7 +974,7 @@ class Nucleo(
    * copy saved for "A" and read for "B" yields null.
    */
   private fun registrosGuardados(empleadoId: String): CopiaRegistros? =
-    this@Nucleo.leerCache(CLAVE_CHECADAS, CopiaRegistros.serializer())?.takeIf {
+    leerCache(CLAVE_CHECADAS, CopiaRegistros.serializer())?.takeIf {
       it.empleadoId == empleadoId
     }
 
@@ -1015,8 +1015,7 @@ class Nucleo(
     if (sesion.actual()?.refreshToken == null) return resumen
     // Vigencia de seis horas para el registro facial.
     rostro.enviarRechazos()
-    // 21_600_000 ms is 6 × 3_600_000 ms, which is six hours.
-    rostro.prepararSiHaceFalta(21_600_000L)
+    rostro.prepararSiHaceFalta(RostroEmpleado.VIGENCIA_FONDO_MS)
     return resumen
   }
 
@@ -1024,9 +1023,9 @@ class Nucleo(
    * Prepara el registro facial sin tocar las checadas pendientes.
    * Devuelve `false` si no hay sesión vigente.
    */
-  suspend fun prepararRostro(vigenciaMs: Long = 600_000L): Boolean {
-    // The default of 600_000 ms is ten minutes; rejections are sent before preparing, and the
-    // result of the preparation is what gets returned.
+  suspend fun prepararRostro(vigenciaMs: Long = RostroEmpleado.VIGENCIA_INICIO_MS): Boolean {
+    // Rejections are sent before preparing, and the result of the preparation is what gets
+    // returned.
     if (sesion.actual()?.refreshToken == null) return false
     rostro.enviarRechazos()
     return rostro.prepararSiHaceFalta(vigenciaMs)
