@@ -48,7 +48,7 @@ sealed interface Etapa {
 
     /** La sesión terminó: conserva el empleado y la empresa. */
     data class SesionTerminada(
-        val empleado: mx.com.cyvelio.nucleo.api.EmpleadoBreve,
+        val empleado: EmpleadoBreve,
         val empresa: mx.com.cyvelio.nucleo.api.EmpresaBreve,
     ) : Etapa
 
