@@ -58,9 +58,9 @@ public class ModeloHuellaCuenta(
         val activa = guardada != null && guardada.email == email
         // The email of a stored credential that belongs to another account, unless it is blank.
         // For example, stored "a@x" with active "b@x" gives activa false and otraCuenta "a@x". When the
-        // two emails match, pendiente is null and activa is true.
-        val pendiente = guardada?.email?.takeUnless { it == email || it.isBlank() }
-        _estado.update { it.copy(disponibilidad = disponibilidad, activa = activa, otraCuenta = pendiente) }
+        // two emails match, otraCuenta is null and activa is true.
+        val otraCuenta = guardada?.email?.takeUnless { it == email || it.isBlank() }
+        _estado.update { it.copy(disponibilidad = disponibilidad, activa = activa, otraCuenta = otraCuenta) }
     }
 
     public fun cambiar(encender: Boolean) {
