@@ -78,6 +78,6 @@ public fun avisarSiDesactualizada(r: HttpResponse, p: Problema) {
     if (p.status != HTTP_APP_DESACTUALIZADA) return
     // With no attribute, for example when the plugin was never installed, the Problema is ignored
     // without error.
-    val controlador = r.call.request.attributes.getOrNull(VERSION_APP) ?: return
-    controlador.marcar(AppDesactualizada.de(p))
+    val version = r.call.request.attributes.getOrNull(VERSION_APP) ?: return
+    version.marcar(AppDesactualizada.de(p))
 }
