@@ -7,9 +7,9 @@ package mx.com.cyvelio.nucleo.ui.modelos
 import mx.com.cyvelio.nucleo.api.DocumentoLegal
 
 class OrdenDocumentoComparator : Comparator<DocumentoLegal> {
-    override fun compare(legal: DocumentoLegal, legal1: DocumentoLegal): Int {
-        val indexOf = ModeloRaiz.ORDEN.indexOf(legal.tipo).takeIf { it >= 0 } ?: ModeloRaiz.ORDEN.size
-        val indexOf1 = ModeloRaiz.ORDEN.indexOf(legal1.tipo).takeIf { it >= 0 } ?: ModeloRaiz.ORDEN.size
-        return compareValues(indexOf, indexOf1)
+    override fun compare(a: DocumentoLegal, b: DocumentoLegal): Int {
+        val posicionA = ModeloRaiz.ORDEN.indexOf(a.tipo).takeIf { it >= 0 } ?: ModeloRaiz.ORDEN.size
+        val posicionB = ModeloRaiz.ORDEN.indexOf(b.tipo).takeIf { it >= 0 } ?: ModeloRaiz.ORDEN.size
+        return compareValues(posicionA, posicionB)
     }
 }
