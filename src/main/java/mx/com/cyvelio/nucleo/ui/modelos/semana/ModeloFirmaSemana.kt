@@ -221,18 +221,18 @@ class ModeloFirmaSemana(
         if (!cambio) _paso.value = PasoFirma.Cargando
         alcance.launch {
             try {
-                val yo = nucleo.miSemana(lunes)
+                val semana = nucleo.miSemana(lunes)
                 // A week already confirmed on the server goes straight to `Confirmada` with no
                 // response, as with `semana_ya_confirmada` in `confirmar`.
-                _paso.value = if (yo.motivoNoConfirmar == "ya_confirmada") {
+                _paso.value = if (semana.motivoNoConfirmar == "ya_confirmada") {
                     PasoFirma.Confirmada(null)
                 } else {
                     PasoFirma.Firmando(
-                        semana = yo, firma = firma,
+                        semana = semana, firma = firma,
                         acepto = false, enviando = false, error = null,
                         cambio = cambio,
                         // Se deriva del motivo por el que la semana no se puede confirmar.
-                        ajustesPendientes = yo.motivoNoConfirmar == "ajustes_pendientes",
+                        ajustesPendientes = semana.motivoNoConfirmar == "ajustes_pendientes",
                     )
                 }
             } catch (e: CancellationException) {
