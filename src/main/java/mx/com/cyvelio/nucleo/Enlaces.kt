@@ -76,7 +76,7 @@ object Enlaces {
         CANDIDATOS.findAll(t)
             // La puntuación que sigue al enlace en el mensaje («…?t=….», «(…)») no es parte de él.
             .mapNotNull {
-                (clasificar(it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')), config)
+                (clasificar(it.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '"', '\''), config)
                     as? EnlaceApp.Invitacion)
             }
             .firstOrNull()?.let { return it.token }
@@ -92,7 +92,7 @@ object Enlaces {
      */
     fun tokenDeEnlaceDelServidor(enlace: String): String? {
         val url = partir(enlace.trim()) ?: return null
-        if (url.ruta.trimEnd(*charArrayOf('/')) != "/activar" && url.autoridad != "activar") return null
+        if (url.ruta.trimEnd('/') != "/activar" && url.autoridad != "activar") return null
         return url.parametro("t")?.takeIf { it.matches(TOKEN_INVITACION) }
     }
 
@@ -115,8 +115,8 @@ object Enlaces {
             val autoridad = resto.substring(0, iLim).lowercase()
             // Autoridad vacía, con credenciales («@») o con «\» → no es un enlace válido.
             if (autoridad.isEmpty() || autoridad.contains('@') || autoridad.contains('\\')) return null
-            val rr = resto.substring(iLim)
-            return Partes(esquema, autoridad, rr.substringBefore('?'), rr.substringAfter('?', ""))
+            val rutaYConsulta = resto.substring(iLim)
+            return Partes(esquema, autoridad, rutaYConsulta.substringBefore('?'), rutaYConsulta.substringAfter('?', ""))
         }
         return null
     }
@@ -124,7 +124,7 @@ object Enlaces {
     /** Lo que [partir] obtiene de un enlace. */
     private class Partes(val esquema: String, val autoridad: String, val ruta: String, val consulta: String) {
         /** El valor del parámetro [nombre] en la consulta, o null si no hay (o está vacío). */
-        fun parametro(nombre: String): String? = consulta.split(*charArrayOf('&'))
+        fun parametro(nombre: String): String? = consulta.split('&')
             .firstOrNull { it.startsWith("$nombre=") }
             ?.substringAfter('=')
             ?.takeIf { it.isNotEmpty() }
