@@ -118,27 +118,27 @@ class ModeloAgregarme(
         alcance.launch {
             try {
                 // 1) Idempotente y persistido como "mi empleado" tras éxito antes del token.
-                val empleado = empleadoExistenteOCreado(e)
+                val idEmpleado = empleadoExistenteOCreado(e)
 
                 // 2) Invitación y activación.
                 _estado.update { it.copy(progreso = "Preparando tu invitación…") }
                 val activacion = activarConInvitacion(
-                    id = empleado,
+                    id = idEmpleado,
                     forzar = forzar,
                     nombre = e.nombre.trim(),
                 )
 
                 // La invitación ya se canjeó; no se vuelve a usar.
-                nucleo.patron.olvidarInvitacion(empleado)
+                nucleo.patron.olvidarInvitacion(idEmpleado)
                 // LISTO is set only after alActivar returns, and the invitation is forgotten
                 // before that call.
                 alActivar(activacion)
                 _estado.update { it.copy(paso = PasoAgregarme.LISTO, progreso = null) }
             } catch (c: CancellationException) {
                 throw c
-            } catch (enviar: ErrorNucleo.PendientesSinEnviar) {
+            } catch (rehusado: ErrorNucleo.PendientesSinEnviar) {
                 _estado.update {
-                    it.copy(paso = PasoAgregarme.FORMULARIO, progreso = null, pendientesSinEnviar = enviar.cantidad)
+                    it.copy(paso = PasoAgregarme.FORMULARIO, progreso = null, pendientesSinEnviar = rehusado.cantidad)
                 }
             } catch (t: Exception) {
                 _estado.update {
