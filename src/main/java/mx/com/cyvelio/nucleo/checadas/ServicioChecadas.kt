@@ -11,8 +11,6 @@ package mx.com.cyvelio.nucleo.checadas
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceAtMost
-import kotlin.text.Regex
 import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.CoroutineDispatcher
