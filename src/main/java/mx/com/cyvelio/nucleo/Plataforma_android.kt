@@ -42,7 +42,7 @@ internal fun crearRelojPlataforma(contexto: ContextoPlataforma, preferencias: Al
 internal fun serviciosDePlataforma(contexto: ContextoPlataforma): ServiciosPlataforma {
   val app = contexto.aplicacion
   // Una sola instancia de preferencias, compartida por los ajustes y el reloj.
-  val android = PreferenciasAndroid(app)
+  val preferencias = PreferenciasAndroid(app)
   return ServiciosPlataforma(
     plataforma = Plataforma.ANDROID,
     // Identidad que firma los comprobantes, en el Android Keystore.
@@ -51,9 +51,9 @@ internal fun serviciosDePlataforma(contexto: ContextoPlataforma): ServiciosPlata
     cifrador = CifradorAndroidKeystore("cyvelio.cola"),
     // Almacen seguro de la sesion, con su propio cifrador.
     almacenSeguro = AlmacenSeguroAndroid(app, CifradorAndroidKeystore("cyvelio.sesion")),
-    preferencias = android,
+    preferencias = preferencias,
     // Reloj con detector de arranque: SystemClock.elapsedRealtime + currentTimeMillis.
-    reloj = crearRelojPlataforma(contexto, android),
+    reloj = crearRelojPlataforma(contexto, preferencias),
     crearDriver = { AndroidSqliteDriver(BaseLocal.Schema, app, "cyvelio.db") },
     directorioFotos = File(app.noBackupFilesDir, "fotos_cola").absolutePath,
     motorHttp = OkHttp.create(),
