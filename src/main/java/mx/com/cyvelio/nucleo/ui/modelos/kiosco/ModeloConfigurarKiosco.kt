@@ -204,10 +204,10 @@ class ModeloConfigurarKiosco(
     fun volver() {
         val actual = _estado.value
         if (actual.enviando) return
-        val auxiliar = cuenta
+        val cuentaAbierta = cuenta
         cuenta = null
-        if (auxiliar != null) {
-            alcance.launch { nucleo.kiosco.cancelarConfiguracion(auxiliar) }
+        if (cuentaAbierta != null) {
+            alcance.launch { nucleo.kiosco.cancelarConfiguracion(cuentaAbierta) }
         }
         // Going back keeps only the email so the user can sign in again quickly.
         _estado.value = EstadoConfigurarKiosco(correo = actual.correo)
@@ -219,11 +219,11 @@ class ModeloConfigurarKiosco(
      */
     fun cancelar(alSalir: () -> Unit) {
         intento++
-        val auxiliar = cuenta
+        val cuentaAbierta = cuenta
         cuenta = null
         _estado.value = EstadoConfigurarKiosco()
-        if (auxiliar != null) {
-            alcance.launch { nucleo.kiosco.cancelarConfiguracion(auxiliar) }
+        if (cuentaAbierta != null) {
+            alcance.launch { nucleo.kiosco.cancelarConfiguracion(cuentaAbierta) }
         }
         alSalir()
     }
