@@ -142,11 +142,11 @@ class ModeloDetalleSolicitud(
                 val solicitud = nucleo.ausencias.solicitud(solicitudId)
                 _estado.update { it.copy(solicitud = solicitud) }
                 var ausencia: Ausencia? = null
-                val absenceId = solicitud.datos.ausenciaId
-                if (absenceId != null) {
+                val ausenciaId = solicitud.datos.ausenciaId
+                if (ausenciaId != null) {
                     // A failure loading the ausencia keeps the one already shown.
                     ausencia = try {
-                        nucleo.ausencias.ausencia(absenceId).ausencia
+                        nucleo.ausencias.ausencia(ausenciaId).ausencia
                     } catch (error: CancellationException) {
                         throw error
                     } catch (_: Exception) {
