@@ -52,8 +52,7 @@ class ModeloEmpleados(
     fun recargar() {
         // Cancelling the previous load stops a slower, older result from overwriting a newer one.
         trabajo?.cancel()
-        val estadoActual = _estado.value
-        val ver = estadoActual.verBajas
+        val ver = _estado.value.verBajas
         _estado.update { it.copy(cargando = true, error = null) }
         trabajo = alcance.launch {
             try {
