@@ -61,13 +61,13 @@ class DetectorArranque(
         // Example: the saved record has inicioMs 1,000,000 and ultimoMonoMs 50,000. Measuring mono
         // 80,000 at wall time 1,079,000 gives inicioMs 999,000, which is within 600,000 of the
         // saved value, so the ID is reused. A mono of 20,000 after a reboot fails the first check.
-        val id = if (reutilizar) previo!!.id else "r-${Uuid.random()}"
+        val id = if (reutilizar) previo.id else "r-${Uuid.random()}"
         // Al reutilizar se conserva la posición guardada, no la recién medida.
         preferencias.guardar(
             CLAVE,
             jsonNucleo.encodeToString(
                 Guardado.serializer(),
-                Guardado(id, if (reutilizar) previo!!.inicioMs else inicioMs, mono),
+                Guardado(id, if (reutilizar) previo.inicioMs else inicioMs, mono),
             ),
         )
         enProceso = id
