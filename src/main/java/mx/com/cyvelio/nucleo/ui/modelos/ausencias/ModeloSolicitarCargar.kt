@@ -16,7 +16,7 @@ import kotlinx.datetime.LocalDate
  */
 internal suspend fun CoroutineScope.cargarSolicitud(modelo: ModeloSolicitar, hoy: LocalDate) {
     // Se lanzan en paralelo y luego se fusionan.
-    val permisoDef = if (modelo.clase != "vacaciones") async { modelo.cargarTipos() } else null
+    val tiposDef = if (modelo.clase != "vacaciones") async { modelo.cargarTipos() } else null
     val saldoDef = if (modelo.clase == "vacaciones") async { modelo.cargarSaldo() } else null
     // Incapacidad requests skip schedule and holidays, so the previous laborables, sinHorario and
     // festivos stay.
@@ -24,17 +24,17 @@ internal suspend fun CoroutineScope.cargarSolicitud(modelo: ModeloSolicitar, hoy
     val festivosDef = if (modelo.clase != "incapacidad") async { modelo.cargarFestivos(hoy) } else null
     val rutaDef = async { modelo.cargarRuta() }
 
-    val permiso = permisoDef?.await()
+    val tipos = tiposDef?.await()
     val saldo = saldoDef?.await()
     val horario = horarioDef?.await()
     val festivos = festivosDef?.await()
     val ruta = rutaDef.await()
 
     modelo._estado.update { s ->
-        val tiposActivos = permiso?.tiposPermiso?.filter { it.activo } ?: emptyList()
+        val tiposActivos = tipos?.tiposPermiso?.filter { it.activo } ?: emptyList()
         s.copy(
             cargando = false,
-            errorCarga = if (modelo.clase == "permiso" && permiso == null)
+            errorCarga = if (modelo.clase == "permiso" && tipos == null)
                 "No pudimos cargar los tipos de permiso. Revisa tu conexión." else null,
             saldo = saldo ?: s.saldo,
             laborables = horario?.first ?: s.laborables,
@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.cargarSolicitud(modelo: ModeloSolicitar, hoy
             festivos = festivos ?: s.festivos,
             ruta = ruta ?: s.ruta,
             tiposPermiso = tiposActivos,
-            tiposIncapacidad = (permiso?.tiposIncapacidad ?: emptyList())
+            tiposIncapacidad = (tipos?.tiposIncapacidad ?: emptyList())
                 .ifEmpty { ModeloSolicitar.INCAPACIDADES_IMSS },
             tipoPermisoId = s.tipoPermisoId ?: tiposActivos.singleOrNull()?.id,
             porHoras = if (s.tipoPermisoId == null) {
