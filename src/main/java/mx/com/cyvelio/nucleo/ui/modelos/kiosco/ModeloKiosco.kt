@@ -255,12 +255,12 @@ class ModeloKiosco(
         _estado.update { it.copy(saliendo = true, confirmarBorrado = null) }
         alcance.launch {
             try {
-                val aviso = nucleo.kiosco.sinEnviar()
+                val pendientes = nucleo.kiosco.sinEnviar()
                 // The unsent list is kept as confirmarBorrado, and confirmarBorrado later passes
                 // its size to the core.
-                if (aviso.isNotEmpty()) {
+                if (pendientes.isNotEmpty()) {
                     // Hay registros sin subir: hay que pedir confirmación.
-                    _estado.update { it.copy(saliendo = false, confirmarBorrado = aviso) }
+                    _estado.update { it.copy(saliendo = false, confirmarBorrado = pendientes) }
                     return@launch
                 }
                 // The permissions mark is cleared and alSalir called only after the core exit
@@ -280,14 +280,14 @@ class ModeloKiosco(
      *  intentar la salida con la lista fresca. */
     fun confirmarBorrado(alSalir: () -> Unit) {
         // Without a stored list there is nothing to confirm, so the call does nothing.
-        val aviso = _estado.value.confirmarBorrado ?: return
+        val pendientes = _estado.value.confirmarBorrado ?: return
         if (_estado.value.saliendo) return
         _estado.update { it.copy(saliendo = true, confirmarBorrado = null) }
         alcance.launch {
             try {
                 // Passes how many unsent records the user saw, for example 3 if the summary listed
                 // three.
-                nucleo.kiosco.salir(aviso.size)
+                nucleo.kiosco.salir(pendientes.size)
                 olvidarPermisos()
                 alSalir()
             } catch (c: CancellationException) { throw c } catch (e: ErrorNucleo.KioscoConPendientes) {
