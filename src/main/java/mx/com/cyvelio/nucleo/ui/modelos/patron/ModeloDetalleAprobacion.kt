@@ -182,7 +182,7 @@ class ModeloDetalleAprobacion(
                 // Fetches the document's metadata first. Its url is then used to fetch the bytes.
                 val documento = nucleo.patron.api.documentoAusencia(ausencia.id)
                 val bytes = nucleo.patron.api.descargarDocumento(documento.url)
-                // The bytes stay in state until cerrarDocumento or onCleared sets documento back
+                // The bytes stay in state until cerrarDocumento or onCleared sets fotoDocumento back
                 // to null.
                 _estado.update { it.copy(fotoDocumento = bytes, cargandoDocumento = false) }
             } catch (e: CancellationException) {
