@@ -51,12 +51,12 @@ data class EstadoCalendarioEquipo(
         // Grouping by employee id rather than name keeps two people with the same name apart, and
         // the group's first absence supplies the employee that is shown.
         return ausencias.groupBy { it.empleado.id }
-            .mapNotNull { (_, del) ->
-                val dias = semana.dias.filter { fecha -> del.any { cubre(it, fecha) } }
+            .mapNotNull { (_, ausenciasDelEmpleado) ->
+                val dias = semana.dias.filter { fecha -> ausenciasDelEmpleado.any { cubre(it, fecha) } }
                 // An employee whose absences touch no day of this week is dropped. For example, a
                 // group whose only absence is rejected yields no row.
                 if (dias.isEmpty()) null
-                else PersonaAusente(del.first().empleado, del.filter { ausencia -> semana.dias.any { cubre(ausencia, it) } }, dias)
+                else PersonaAusente(ausenciasDelEmpleado.first().empleado, ausenciasDelEmpleado.filter { ausencia -> semana.dias.any { cubre(ausencia, it) } }, dias)
             }
             .sortedBy { it.empleado.nombre }
     }
