@@ -435,7 +435,7 @@ class ModeloChecada(
             // A match sends the similarity as Float together with the template's threshold.
             when (val resultado = nucleo.rostro.comparar(jpeg, plantilla, tipo)) {
                 is ResultadoComparacion.Coincide ->
-                    enviar(RostroChecada(resultado.similitud.toFloat(), plantilla.parametros.umbral))
+                    enviar(RostroChecada(resultado.similitud, plantilla.parametros.umbral))
                 is ResultadoComparacion.NoCoincide -> {
                     // Si el servicio abrió un bloqueo, su hora de fin es la que se muestra.
                     _paso.value = if (resultado.bloqueadoHastaMs != null) {
