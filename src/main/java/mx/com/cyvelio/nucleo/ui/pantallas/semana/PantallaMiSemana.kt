@@ -548,7 +548,7 @@ private fun FilaChecada(
                 yo.anulada -> "Anulada por un ajuste"
                 orig != null -> {
                     "Antes: ${TextosPatron.tipoChecada(orig.tipo)} " +
-                        "${TextosPatron.hora(orig.hora, zone, formato24h)}" +
+                        TextosPatron.hora(orig.hora, zone, formato24h) +
                         if (yo.sinAceptacion) " · aplicado sin tu aceptación" else " · ajuste aceptado"
                 }
                 yo.ajusteId != null ->
