@@ -540,14 +540,14 @@ private fun AccionesEmpleado(
  */
 // Each helper closes the open action and then runs the chosen one.
 private fun cerrarYElegir(
-        alEditar: (Empleado) -> Unit,
+        alFotoReferencia: (Empleado) -> Unit,
         accion: Accion,
         state: MutableState<Accion?>,
     ) {
         // The state is cleared before the callback runs. The cast throws ClassCastException unless
         // the action is Accion.Opciones.
         fijarAccion(state, null)
-        alEditar((accion as Accion.Opciones).empleado)
+        alFotoReferencia((accion as Accion.Opciones).empleado)
     }
 
 private fun cerrarYElegirSinInvitar(
