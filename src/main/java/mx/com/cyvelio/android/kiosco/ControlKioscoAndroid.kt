@@ -57,14 +57,14 @@ class ControlKioscoAndroid(contexto: Context) : ControlKiosco {
     private var liberada = false
 
     @Composable
-    override fun PantallaFija(alFijar: (FijacionKiosco) -> Unit) {
+    override fun PantallaFija(alCambiar: (FijacionKiosco) -> Unit) {
         // Without a hosting activity the composable returns early, and nothing is hidden or
         // pinned.
         val activity = LocalActivity.current ?: return
         val vista = LocalView.current
         // The resume effect is keyed only on activity, so this lets it call the newest callback
         // without restarting.
-        val alFijarActual by rememberUpdatedState(alFijar)
+        val alCambiarActual by rememberUpdatedState(alCambiar)
 
         // Mantener la pantalla encendida y despejar las barras del sistema
         // mientras la pantalla esté activa; al salir se restaura todo.
@@ -87,7 +87,7 @@ class ControlKioscoAndroid(contexto: Context) : ControlKiosco {
         // actividad se reanuda.
         LifecycleResumeEffect(activity) {
             if (!liberada) {
-                alFijarActual(fijar(activity))
+                alCambiarActual(fijar(activity))
             }
             // Nothing is undone on pause: lock task stays until liberar.
             onPauseOrDispose {}
