@@ -102,6 +102,16 @@ class KioscoTest {
     }
 
     @Test
+    fun k3GirarLaTabletDuranteLaChecadaYCancelarVuelveAlInicio() {
+        kioscoDe("Kiosco Giro")
+        redConInternet()
+        val control = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Pantalla(control.get()).pulsar("Continuar sin todos los permisos").pulsar("Entrada").esperar("Permitir cámara")
+        control.recreate()
+        Pantalla(control.get()).pulsar("Cancelar").esperar("Salir a comer")
+    }
+
+    @Test
     fun k4ElQrDelKioscoLlevaUnTokenVigente() {
         val k = kioscoEmparejado("Kiosco Cuatro")
         k.p.pulsar("Ir a inicio").esperar("Código QR del kiosco para checar con la app").esperar("Escanea este código")

@@ -132,6 +132,9 @@ fun NavegacionKiosco(nucleo: Nucleo, plataforma: PlataformaUi) {
                             val tipo = TipoChecada.entries
                                 .find { it.name == entrada.toRoute<RutaKiosco.Checar>().tipo }
                                 ?: TipoChecada.ENTRADA
+                            val alTerminar: () -> Unit = {
+                                controlador.popBackStack(RutaKiosco.Inicio, inclusive = false)
+                            }
                             // Scoped to this back-stack entry, so each check-in gets a fresh model
                             // for its tipo, which is dropped when the entry is popped. Camera
                             // permission is passed as a lambda, so it is read when the model asks.
@@ -141,11 +144,12 @@ fun NavegacionKiosco(nucleo: Nucleo, plataforma: PlataformaUi) {
                                     tipo = tipo,
                                     ubicacion = plataforma.ubicacion,
                                     camaraPermitida = { plataforma.permisos.concedido(Permiso.CAMARA) },
-                                    alTerminar = {
-                                        controlador.popBackStack(RutaKiosco.Inicio, inclusive = false)
-                                    },
+                                    alTerminar = alTerminar,
                                 )
                             }
+                            // The model outlives a configuration change, so it is handed the
+                            // controller of the activity now showing it.
+                            modeloChecada.alTerminar = alTerminar
                             PantallaChecadaKiosco(modeloChecada, plataforma, estado.zona)
                         }
                     }

@@ -57,7 +57,7 @@ class ModeloChecadaKiosco(
     val tipo: TipoChecada,
     private val ubicacion: ProveedorUbicacion,
     private val camaraPermitida: () -> Boolean,
-    private val alTerminar: () -> Unit,
+    internal var alTerminar: () -> Unit,
     /** Prueba de vida sobre el flujo de la cámara. */
     val procesadorVida: ProcesadorPruebaVida = ProcesadorPruebaVida(),
     /** Alcance del modelo; si es nulo se usa el del ViewModel. */
